@@ -1,0 +1,138 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MenuScreen extends Menus {
+
+    /**
+     * links and entries are both indexed by Mid.screenId and have five entries each, so screenId
+     * must be 0 to 4.
+     */
+    public MenuScreen(Mid p, int s, int w, boolean o) throws Exception {
+        super(p, s, w, o);
+        String[] customName = new String[]{"/custom00.png", "/custom01.png", "/custom02.png", "/custom03.png", "/custom04.png"};
+        links = new String[]{"", "http://portal-one.example/0/accueil/Retour?SA=EXTJEUXMOBI", "", "", "http://portal-two.example/projects/games/"};
+        String container = p.getAppProperty("OrangeLink");
+        // This only ever sets portalLink, and nothing shown here clears it.
+        if ((container != null && container.equals("1"))) {
+            portalLink = true;
+        }
+    }
+    final String[] entries = new String[]{"CustomStr01", "+ de jeux", "CustomStr03", "CustomStr04", "M\u00E1s juegos"};
+
+    public final void handleKey(int keyCode) {
+        // While the full-screen image is shown, any key hides it and drops the image for
+        // collection. The key is not passed on.
+        if (portalLink && imageLoaded && (Mid.screenId == 1 || Mid.screenId == 4)) {
+            imageLoaded = false;
+            lega = null;
+            System.gc();
+            return;
+        }
+        super.handleKey(keyCode);
+    }
+
+    static boolean portalLink = true;
+
+    public final void handleCountry(int key) {
+        // 53 is Canvas.KEY_NUM5. Any other key is dropped without reaching the superclass.
+        if (key == 53 || key == -5 || key == -6) {
+            // Item 4 is the extra portal entry, which exists only for screenId 1 or 4.
+            if (portalLink && selected == 4 && (Mid.screenId == 1 || Mid.screenId == 4)) {
+                GameCanvas.soundPlayer.play();
+                openLink();
+                return;
+            }
+            super.handleCountry(key);
+        }
+    }
+    Image lega;
+    boolean imageLoaded = false;
+
+    public final void paint(Graphics g) {
+        if (portalLink && imageLoaded && (Mid.screenId == 1 || Mid.screenId == 4)) {
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            if (lega != null) {
+                g.drawImage(lega, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+            }
+            return;
+        }
+        super.paint(g);
+    }
+
+    public final void paintMenu(Graphics g) {
+        // Six rows for screenId 1 or 4: new game, options, help, about, the portal entry and exit.
+        // This must agree with itemCount = 6 set in setScreen.
+        if (portalLink && (Mid.screenId == 1 || Mid.screenId == 4)) {
+            int left = 0, menuY = 0;
+            menuY = menuTop();
+            if (scrolling) {
+                menuY = drawScrollIndicator(g, menuY, true);
+                String label = "";
+                for (int i = visibleStart; i < visibleEnd; i++) {
+                    boolean matched = true;
+                    switch (i) {
+                        case 0:
+                            label = LocalizedText.newGameText.toUpperCase();
+                            break;
+                        case 1:
+                            label = LocalizedText.optionsText.toUpperCase();
+                            break;
+                        case 2:
+                            label = LocalizedText.helpText.toUpperCase();
+                            break;
+                        case 3:
+                            label = LocalizedText.aboutText.toUpperCase();
+                            break;
+                        case 4:
+                            label = entries[Mid.screenId].toUpperCase();
+                            break;
+                        default:
+                            matched = false;
+                    }
+                    // With six items, index 5 is the only index that falls through to the exit
+                    // label.
+                    if (!matched && i == itemCount - 1) {
+                        label = LocalizedText.exitText.toUpperCase();
+                    }
+                    menuY = drawMenuItem(g, label, menuY, selected == i, false);
+                }
+                drawScrollIndicator(g, menuY, false);
+            } else {
+                menuY = drawMenuItem(g, LocalizedText.newGameText.toUpperCase(), menuY, selected == 0, false);
+                menuY = drawMenuItem(g, LocalizedText.optionsText.toUpperCase(), menuY, selected == 1, false);
+                menuY = drawMenuItem(g, LocalizedText.helpText.toUpperCase(), menuY, selected == 2, false);
+                menuY = drawMenuItem(g, LocalizedText.aboutText.toUpperCase(), menuY, selected == 3, false);
+                menuY = drawMenuItem(g, entries[Mid.screenId].toUpperCase(), menuY, selected == 4, false);
+                menuY = drawMenuItem(g, LocalizedText.exitText.toUpperCase(), menuY, selected == 5, false);
+            }
+            return;
+        }
+        super.paintMenu(g);
+    }
+
+    private void openLink() {
+        try {
+            // Set before the request so the game stays paused while the platform handles the link.
+            // A failing request is only printed.
+            GameCanvas.helpPaused = true;
+            midlet.platformRequest(links[Mid.screenId]);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+    final String[] links;
+
+    public final void setScreen(int screen) {
+        super.setScreen(screen);
+        if (portalLink && screen == 0) {
+            if ((Mid.screenId == 1 || Mid.screenId == 4)) {
+                // Set after super.setScreen, and then the height and scroll are recomputed from
+                // the new count.
+                itemCount = 6;
+                menuHeight = computeMenuHeight(MAIN);
+                updateScroll(MAIN);
+            }
+        }
+    }
+}

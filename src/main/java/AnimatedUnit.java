@@ -294,12 +294,12 @@ public final static short[] rampWidthsIota =	  {0, 10, 33, 61, 83, 93, 113, 140,
       }
     // Clip is one frame wide, centred on the tile x and reaching up one sprite height from the
     // tile y.
-    g.setClip(GameCanvas.fixedToInt(tileX) - rend.cameraX - ((clipWidth - stepWidth) >> 1),
-	      GameCanvas.fixedToInt(tileY) - rend.cameraY - sprite.getHeight(), 
+    g.setClip(GameCanvas.fixedToInt(tileX) - rend.camX - ((clipWidth - stepWidth) >> 1),
+	      GameCanvas.fixedToInt(tileY) - rend.camY - sprite.getHeight(), 
 	      clipWidth - stepWidth, sprite.getHeight());
     // Shifting the whole strip left by stepWidth puts the chosen frame under the clip.
-    g.drawImage(sprite, GameCanvas.fixedToInt(tileX) - rend.cameraX - stepWidth - ((clipWidth - stepWidth) >> 1),
-		GameCanvas.fixedToInt(tileY) - rend.cameraY, Graphics.BOTTOM | Graphics.LEFT);
+    g.drawImage(sprite, GameCanvas.fixedToInt(tileX) - rend.camX - stepWidth - ((clipWidth - stepWidth) >> 1),
+		GameCanvas.fixedToInt(tileY) - rend.camY, Graphics.BOTTOM | Graphics.LEFT);
     
   }
 

@@ -18,10 +18,9 @@ public class ExtendTorpedoMidlet extends Mid {
     }
 
     public ExtendTorpedoMidlet() {
-        Display display = Display.getDisplay(this);
-        // Mid's constructor has already run and called setCurrent(game), so this records whatever
-        // the display reports as current at that point.
-        originCanvas = display.getCurrent();
+        // Mid's constructor has already run and called setCurrent(game). The display may not report
+        // it as current yet, so the game canvas itself is recorded.
+        originCanvas = game;
     }
 
     public void startApp() {

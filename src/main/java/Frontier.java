@@ -24,18 +24,18 @@ public final class Frontier
 	}
 	
 	/**
-	 * A missing layer is always appended at the end, so a layer index beyond size() lands at index
-	 * size(). Duplicates are ignored only in layers that already exist. The origin is kept first.
+	 * Missing layers up to the given index are created holding the unit, so an origin whose first
+	 * events come at a later layer still unlocks each layer before it. Duplicates are ignored. The
+	 * origin is kept first.
 	 */
 	public final void add(GameUnit unit, byte layer)
 	{
-		if (this.layers.size() <= (int)layer)
+		while (this.layers.size() <= (int)layer)
 		{
 			Vector v = new Vector();
-			this.layers.addElement(v);
 			v.addElement(unit);
+			this.layers.addElement(v);
 		}
-		else
 		{
 			Vector v = (Vector)this.layers.elementAt((int)layer);
 			if (!v.contains(unit))

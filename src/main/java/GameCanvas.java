@@ -5,6 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 
 public final class GameCanvas extends Canvas implements Runnable {
 	static byte SIDE_ONE;
@@ -198,7 +199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < size; i++) {
 			final Tile tile = (Tile) vector.elementAt(i);
 			if (tile instanceof GameUnit) {
-				final byte derivedRating = view.rateTarget(unit,
+				final byte derivedRating = view.hitChance(unit,
 						(GameUnit) tile);
 				if (derivedRating > currentHighest) {
 					currentHighest = derivedRating;
@@ -255,7 +256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * The spawn enumeration is shared across all requested units, so each unit takes the next
 	 * spawn point whose tile is free. Units are keyed col | row << 8.
 	 */
-	public final void spawnUnits(byte spawnType) {
+	public final void applyReinforcement(byte spawnType) {
 		setState(savedMode);
 
 		Enumeration enumThree = null;
@@ -306,45 +307,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void drawProgressBar(final Graphics g, final int x, final int y,
 			final int w, final int h) {
-		if (progress > scale(progressMax, 3, 4))
+		if (progress > fixedAngleBetween(progressMax, 3, 4))
 			g.setColor(0, 255, 0);
-		else if (progress > scale(progressMax, 2, 4))
+		else if (progress > fixedAngleBetween(progressMax, 2, 4))
 			g.setColor(255, 255, 0);
-		else if (progress > scale(progressMax, 1, 4))
+		else if (progress > fixedAngleBetween(progressMax, 1, 4))
 			g.setColor(255, 162, 0);
 		else
 			g.setColor(255, 0, 0);
 		g.setClip(0, 0, canvasWidth, canvasHeight);
 		g.fillRect(x - (w >> 1), y - (h >> 1),
-				scale(w, progress, progressMax), h);
+				fixedAngleBetween(w, progress, progressMax), h);
 		g.setColor(255, 255, 255);
 		g.drawRect(x - (w >> 1), y - (h >> 1), w, h);
 	}
 
 	private void drawLoadingScreen(final Graphics g) {
 		try {
-			Menus.drawSplash(g);
+			Menus.drawBackground(g);
 			if (Menus.logoImage == null)
 				Menus.logoImage = Mid.loadImage("/COHLogo.png");
 			g.drawImage(Menus.logoImage, Menus.screenWidth >> 1, 2, 17);
-			int y = (canvasHeight >> 1) - Mid.font.lineHeight * 2;
-			Mid.font.drawText(g, statusMessage, canvasWidth >> 1, y);
-			y += Mid.font.lineHeight;
+			int y = (canvasHeight >> 1) - Mid.font.height * 2;
+			Mid.font.drawCentered(g, statusMessage, canvasWidth >> 1, y);
+			y += Mid.font.height;
 			if (!Mid.isTouch)
-				Mid.font.drawText(
+				Mid.font.drawCentered(
 						g,
 						new StringBuffer().append("(")
-								.append(Renderer.percent(progress, progressMax))
+								.append(Renderer.hitPercent(progress, progressMax))
 								.append("% ").append(LocalizedText.loadingSuffix).append(")")
 								.toString(), canvasWidth >> 1, y);
 			else
-				Mid.font.drawText(
+				Mid.font.drawCentered(
 						g,
 						new StringBuffer()
-								.append(Renderer.percent(progress, progressMax))
+								.append(Renderer.hitPercent(progress, progressMax))
 								.append("%").toString(), canvasWidth >> 1, y);
-			y += Mid.font.lineHeight * 2;
-			drawProgressBar(g, canvasWidth >> 1, y, 100, Mid.font.lineHeight);
+			y += Mid.font.height * 2;
+			drawProgressBar(g, canvasWidth >> 1, y, 100, Mid.font.height);
 		} catch (Throwable t) {
 		}
 	}
@@ -400,8 +401,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else
 			this.setState((byte) 0);
 
-		if (view.scoreChanged)
-			view.showScoreChange();
+		if (view.msgLocked)
+			view.startFlash();
 		targetUnit = null;
 		map.updateTurn();
 	}
@@ -558,14 +559,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				.append(missionName(mission)).toString();
 		text = new StringBuffer().append(text).append(" \n\n")
 				.append(LocalizedText.hintLabel.toUpperCase()).append(": \n")
-				.append(Marker.describe(2)).toString();
+				.append(Marker.kindName(2)).toString();
 		return text;
 	}
 
 	/**
 	 * Math.abs of the remainder gives 0..range-1. range must not be 0.
 	 */
-	public final int randomInt(final int range) {
+	public final int random(final int range) {
 		return Math.abs(random.nextInt() % range);
 	}
 
@@ -832,8 +833,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (Enumeration enums1 = map.turnPlayers.elements(); enums1
 					.hasMoreElements();) {
 				final Marker capturePoint = (Marker) enums1.nextElement();
-				byte colOfCapturePoint = capturePoint.col();
-				byte rowOfCapturePoint = capturePoint.row();
+				byte colOfCapturePoint = capturePoint.getCellX();
+				byte rowOfCapturePoint = capturePoint.getCellY();
 				// A unit already standing on a capture point sets minMovePoints to -1, so no later
 				// candidate can replace it and the returned path stays null.
 				if (colOfCapturePoint == unit.col
@@ -852,7 +853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				++capturePointIndex;
 			}
 			if (captureToVisitIndex != -1)
-				captureCounts[captureToVisitIndex] = (byte) temp.length;
+				captureCounts[captureToVisitIndex] = (byte) minMovePoints;
 			return shortestPath;
 		} catch (Exception e) {
 		}
@@ -864,7 +865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * the signs of dx and dy. dx > 0 with dy > 0 gives 2π - a, and other sign pairs reflect around
 	 * π. A zero dx or dy counts as non-positive.
 	 */
-	public static final int fixedDistanceAngle(final int dx, final int dy) {
+	public static final int fixedAngle(final int dx, final int dy) {
 		final int v42 = fixedAtan2(Math.abs(dx), Math.abs(dy));
 		if (dx > 0) {
 			if (dy > 0)
@@ -1089,9 +1090,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Returns value * num / den, computed in 16.16 fixed point.
-	public static final int scale(final int value, final int num,
+	public static final int fixedAngleBetween(final int value, final int num,
 			final int den) {
-		// This computes value * num / den through 16.16 arithmetic. For example, scale(100, 3, 4)
+		// This computes value * num / den through 16.16 arithmetic. For example, fixedAngleBetween(100, 3, 4)
 		// is 1.0 * 0.75 * 100 = 75. intToFixed shifts left by 16, so value, num and den must stay
 		// below 32768. den = 0 makes fixedDiv return MAX_VALUE.
 		final int ratio = fixedDiv(intToFixed(num), intToFixed(den));
@@ -1219,7 +1220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									gameUnit, targetCandidate);
 							if (targetCandidates.size() > 0) {
 								final byte n = view
-										.rateTarget(gameUnit, targetCandidate);
+										.hitChance(gameUnit, targetCandidate);
 								if (m < n) {
 									m = n;
 									bestTarget = targetCandidate;
@@ -1246,8 +1247,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				byte mover = 0;
 				if ((bb = findPathTo(gameUnit)) != null) {
 					// The path is cut at the first cell whose cost exceeds moveRange and the unit
-					// stops on the cell before it. If the first cell is already too far, or no cut
-					// happens, movec/mover stay 0,0.
+					// stops on the cell before it. If no cut happens, it goes to the path's end.
+					movec = (byte) (bb[bb.length - 1] % map.mapWidth);
+					mover = (byte) (bb[bb.length - 1] / map.mapWidth);
 					for (int ok = 0; ok < bb.length; ok++) {
 						if (gameUnit.reachMap[bb[ok]] > gameUnit.moveRange) {
 							if (ok != 0) {
@@ -1317,10 +1319,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Shows the out-of-memory notice; the right soft key then quits.
 	public final void showDefeat() {
-		Menus.showMessage(LocalizedText.memoryErrorText, Menus.textX, 0, Menus.contentWidth,
+		Menus.setText(LocalizedText.memoryErrorText, Menus.textX, 0, Menus.contentWidth,
 				Menus.screenHeight, true);
-		Menus.footerText = null;
-		Menus.title = LocalizedText.memoryErrorTitle;
+		Menus.leftLabel = null;
+		Menus.titleText = LocalizedText.memoryErrorTitle;
 		this.setState((byte) 16);
 	}
 
@@ -1339,8 +1341,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				helpPaused = false;
 				return;
 			}
-			if (Menus.dialogShown) {
-				Menus.handleDialogKey(keyCode);
+			if (Menus.dialogVisible) {
+				Menus.dialogKey(keyCode);
 				return;
 			}
 			if (getState() == 15)
@@ -1437,13 +1439,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		if (keyCode == -5 || keyCode == 53) {
-			view.dispose();
+			view.clearMessage();
 			switch (actionIndex) {
 			case 0:
 				moveUnitOnly(selectedUnit);
 				break;
 			case 1:
-				attackUnit(selectedUnit, view.nextUnit());
+				attackUnit(selectedUnit, view.currentTile());
 				break;
 			case 6:
 				awaitingTarget = true;
@@ -1457,7 +1459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				stopUnit(selectedUnit);
 				break;
 			case 3:
-				attackUnit(selectedUnit, view.previousUnit());
+				attackUnit(selectedUnit, view.unitAtCursor());
 				break;
 			case 5:
 				cancelSelection();
@@ -1479,7 +1481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (keyCode == -7) {
 			if (!Renderer.cacheReady) {
 				confirmQuit = true;
-				Menus.showMessageChoice(
+				Menus.showQuestion(
 						new StringBuffer().append(LocalizedText.endTurnQuestion).append("?")
 								.toString(), LocalizedText.endTurnHint, false);
 			} else {
@@ -1508,12 +1510,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setUnlocked(new byte[]{6});
 			else {
 				Tile tile;
-				if ((tile = map.getTerrain(view.cursorCol,
-						view.cursorRow)) != null && tile.kind == 4) {
+				if ((tile = map.getTerrain(view.cellX,
+						view.cellY)) != null && tile.kind == 4) {
 					view.showMessage("MOO!", 1L);
 					tile.kind = 1;
 					tile.image = buildingStrips[1];
-					view.resetMessage();
+					view.markDirty();
 					return;
 				}
 			}
@@ -1545,19 +1547,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// occupied tile swaps the two units; the displaced unit is rebuilt at the picked-up
 			// unit's old position. The picked-up unit is rebuilt at the cursor.
 			if (pendingUnit != null) {
-				if (hasSpecialTile(view.cursorCol, view.cursorRow)) {
+				if (hasSpecialTile(view.cellX, view.cellY)) {
 					if (cursorUnit != null) {
 						final GameUnit oldCursor = new GameUnit(
 								pendingUnit.col, pendingUnit.row,
 								cursorUnit.kind,
 								cursorUnit.team, map.mapWidth);
-						map.sideBUnits.remove(new Integer(view.cursorCol
-								| view.cursorRow << 8));
+						map.sideBUnits.remove(new Integer(view.cellX
+								| view.cellY << 8));
 						cursorUnit.releaseImage();
 						map.sideBUnits.put(new Integer(oldCursor.col
 								| oldCursor.row << 8), oldCursor);
 						final GameUnit cursorPlayer = new GameUnit(
-								view.cursorCol, view.cursorRow,
+								view.cellX, view.cellY,
 								pendingUnit.kind,
 								pendingUnit.team, map.mapWidth);
 						pendingUnit.releaseImage();
@@ -1569,7 +1571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						view.refresh();
 					} else {
 						final GameUnit cursorPlayer = new GameUnit(
-								view.cursorCol, view.cursorRow,
+								view.cellX, view.cellY,
 								pendingUnit.kind,
 								pendingUnit.team, map.mapWidth);
 						pendingUnit.releaseImage();
@@ -1716,7 +1718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		if (keyCode == -5 || keyCode == 53) {
 			GameUnit enemy;
-			if ((enemy = view.previousUnit()) == null) {
+			if ((enemy = view.unitAtCursor()) == null) {
 				view.showMessage(LocalizedText.noTargetText, 2L);
 				return;
 
@@ -1742,8 +1744,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (handleSoftKeys(keyCode))
 			return;
 		if (keyCode == 53 || keyCode == -5) {
-			lastMoveCol = view.cursorCol;
-			lastMoveRow = view.cursorRow;
+			lastMoveCol = view.cellX;
+			lastMoveRow = view.cellY;
 			selectedUnit.extendPath(lastMoveCol, lastMoveRow);
 			if (selectedUnit.movePath != null) {
 				setUnlocked(new byte[]{0});
@@ -1949,7 +1951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Type sets the bonus: 0 gives 2, 1 and 3 give 3, 2 gives 4, 4 gives 8 and 5 gives 10. It is
 	 * added for side A and subtracted otherwise; unknown types give 0.
 	 */
-	static final void startMissionBonus(final byte type,
+	static final void adjustScore(final byte type,
 			final boolean toPlayerA, final boolean showBonusText) {
 		int bonus = 0;
 		switch (type) {
@@ -1978,11 +1980,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (showBonusText) {
 			if (toPlayerA) {
-				Mid.game.view.scoreDelta = bonus;
+				Mid.game.view.zoomLevel = bonus;
 			} else {
-				Mid.game.view.scoreDelta = -bonus;
+				Mid.game.view.zoomLevel = -bonus;
 			}
-			Mid.game.view.scoreChanged = true;
+			Mid.game.view.msgLocked = true;
 		}
 	}
 
@@ -1994,7 +1996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.fillRect(0, 0, canvasWidth, canvasHeight);
 				g.drawImage(Menus.splashImage, canvasWidth >> 1,
 						canvasHeight >> 1, 3);
-				Menus.drawMessageBox(g);
+				Menus.drawResumeDialog(g);
 				Menus.drawFooterText(g, LocalizedText.pressKeyText, true);
 				return;
 			}
@@ -2036,7 +2038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.fillRect(0, 0, canvasWidth, canvasHeight);
 				view.drawMap(g);
 				view.drawUnits(g);
-				view.drawTurnSummary(g, choice);
+				view.drawCursorMarker(g, choice);
 				break;
 			case 2:
 				view.drawMap(g);
@@ -2045,7 +2047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				view.drawCursor(g);
 				view.drawSidebar(g);
 				view.drawStatus(g);
-				view.drawAttackOverlay(g);
+				view.drawTargetLabel(g);
 				if (awaitingTarget) {
 					view.drawChoice(g, choice);
 				}
@@ -2062,20 +2064,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 4:
 				view.drawMap(g);
 				view.drawUnits(g);
-				view.drawMoveOverlay(g);
-				view.drawMessages(g);
+				view.drawProjectiles(g);
+				view.drawMessage(g);
 				break;
 			case 12:
 				view.drawMap(g);
 				view.drawUnits(g);
 				view.drawOverlays(g);
-				view.drawOptions(g);
+				view.drawMarkers(g);
 				view.drawFog(g);
-				view.drawMessages(g);
-				view.drawDialog(g);
+				view.drawMessage(g);
+				view.drawLabel(g);
 				g.setClip(0, 0, canvasWidth, canvasHeight);
-				view.drawPanel(g);
-				view.drawPreview(g);
+				view.drawBottomPanel(g);
+				view.drawStatusBar(g);
 				break;
 			case 8:
 			case 9:
@@ -2095,7 +2097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				view.drawCursor(g);
 				view.drawSidebar(g);
 				view.drawStatus(g);
-				view.drawHighlights(g);
+				view.drawActionIcon(g);
 				if (awaitingTarget) {
 					view.drawChoice(g, choice);
 				}
@@ -2123,8 +2125,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 
-			if (view != null && view.messageShown)
-				view.drawMessage(g);
+			if (view != null && view.flashing)
+				view.drawStatusLine(g);
 
 			if (helpOpen && getState() != 15) {
 				g.setClip(0, 0, canvasWidth, canvasHeight);
@@ -2133,29 +2135,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.drawImage(dialogImage, canvasWidth >> 1, canvasHeight >> 1,
 						3);
 				if (tutorialMode) {
-					Mid.font.drawText(
+					Mid.font.drawCentered(
 							g,
 							LocalizedText.tutorialName.toUpperCase(),
 							canvasWidth >> 1,
 							(canvasHeight >> 1) - (dialogImage.getHeight() >> 1)
-									- Mid.font.lineHeight - 2);// top of
+									- Mid.font.height - 2);// top of
 					// the image
 				} else {
 
-					Mid.font.drawText(g, missionName(missionIndex),
+					Mid.font.drawCentered(g, missionName(missionIndex),
 							canvasWidth >> 1, (canvasHeight >> 1)
 									- (dialogImage.getHeight() >> 1)
-									- Mid.font.lineHeight - 2);// top of
+									- Mid.font.height - 2);// top of
 					// the image
 
 				}
 			}
-			if (Menus.dialogShown) {
+			if (Menus.dialogVisible) {
 				g.setClip(0, 0, canvasWidth, canvasHeight);
-				Menus.drawDialogAnim(g);
+				Menus.drawDialog(g);
 				if (getState() != 6) {
 					if (getState() != 15) {
-						view.drawPanel(g);
+						view.drawBottomPanel(g);
 					}
 					Menus.drawFooterText(g, LocalizedText.pressKeyText, true);
 				}
@@ -2165,9 +2167,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawPauseScreen(final Graphics g) {
-		Menus.drawSplash(g);
-		Menus.drawTextBlock(g,
-				(Menus.screenHeight >> 1) - (Menus.textBlockHeight() >> 1));
+		Menus.drawBackground(g);
+		Menus.drawTextAt(g,
+				(Menus.screenHeight >> 1) - (Menus.measureText() >> 1));
 		Menus.drawFooterText(g, LocalizedText.pausedText, false);
 	}
 
@@ -2178,7 +2180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void callAirstrike() {
 		map.turnCounter--;
 		awaitingTarget = false;
-		map.collectTilesInRange(view.cursorCol, view.cursorRow, choice);
+		map.collectTilesInRange(view.cellX, view.cellY, choice);
 		map.setCursor(choice, view);
 		this.setState((byte) 14);
 	}
@@ -2209,7 +2211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void attackUnit(final GameUnit unit, final Tile target) {
 		try {
 
-			view.dispose();
+			view.clearMessage();
 
 			if (awaitingTarget) {
 				callAirstrike();
@@ -2275,12 +2277,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			view.showMessage(LocalizedText.targetPrompt, 3L);
 		}
 		unit.pendingRefresh = true;
-		unit.adjacentUnits = map.getAttackableTiles(selectedUnit, view.cursorCol,
-				view.cursorRow, true);
+		unit.adjacentUnits = map.getAttackableTiles(selectedUnit, view.cellX,
+				view.cellY, true);
 	}
 
 	private void previewAmbush() {
-		Debug.log("inside processGameUnitPreviewAmbush");
+		DebugMidlet.logDebug("inside processGameUnitPreviewAmbush");
 		this.setState((byte) 11);
 		if (selectedUnit.moveTiles == null) {
 			selectedUnit.showMoveTiles(selectedUnit.initialAction);
@@ -2354,9 +2356,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (System.currentTimeMillis() <= frameDeadline) {
 						if (view != null) {
 							if (getState() != 4) {
-								view.update();
+								view.centerOnCursor();
 							} else
-								view.animateMove(moveTask);
+								view.centerOnFrontier(moveTask);
 						}
 						repaint();
 						serviceRepaints();
@@ -2447,7 +2449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void openReinforcements() {
 		savedMode = getState();
-		activeScreen.showReinforcement();
+		activeScreen.openReinforcements();
 		this.setState((byte) 5);
 	}
 
@@ -2502,14 +2504,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	protected final void showNotify() {
 		repaint();
-		serviceRepaints();
+		// The host notifies before the canvas is current; there is nothing to serve until it is.
+		if (isShown())
+			serviceRepaints();
 	}
 
 	public final void openDayScreen() {
 		dayCount++;
 
 		savedMode = getState();
-		Menus.setPendingScreen((byte) 10, false);
+		Menus.requestScreen((byte) 10, false);
 		this.setState((byte) 5);
 	}
 
@@ -2543,7 +2547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void startMission(final byte mission, final byte chosenSide,
 			final byte[] extra) {
 		try {
-			Menus.pendingRedraw = true;
+			Menus.gameMenuOpen = true;
 			LocalizedText.sideTwoLabels = new String[] {
 				LocalizedText.sideOneLabel1,
 				LocalizedText.sideOneLabel2,
@@ -2614,9 +2618,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else
 				map = new GameMap(new StringBuffer().append("CoH").append(mission)
 						.append(".dat").toString(), side, extra);
-			map.load();
-			view.setupMap();
-			Marker.reset();
+			map.resetUnits();
+			view.syncMap();
+			Marker.bindLevel();
 			markProgress();
 
 			Enumeration i = map.sideBUnits.elements();
@@ -2653,8 +2657,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		statusMessage = message;
 		progressMax = max;
 		progress = 0;
-		if (Menus.dialogShown) {
-			Menus.dialogShown = false;
+		if (Menus.dialogVisible) {
+			Menus.dialogVisible = false;
 			Menus.dialogImage = null;
 			Menus.dialogLines = null;
 			Menus.dialogTitle = null;
@@ -2675,7 +2679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.setState((byte) 0);
 
 		view.refresh();
-		view.dispose();
+		view.clearMessage();
 		if (!tutorialMode)
 			view.showMessage(new StringBuffer().append(LocalizedText.dayWord)
 					.append(" ").append(turnNumber).toString(), 4L);
@@ -2694,12 +2698,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		running = false;
 	}
 
+	// A short click, only while sound is on.
+	public final void playClick() {
+		try {
+			if (Mid.sound)
+				Manager.playTone(84, 20, 60);
+		} catch (Exception e) {
+		}
+	}
+
 	// Opens the in-game menu (true) or returns from it (false).
 	public final void showPauseMenu(final boolean open) {
 		if (open) {
 			savedMode = state;
 			this.setState((byte) 6);
-			Menus.setPendingScreen((byte) 17, false);
+			Menus.requestScreen((byte) 17, false);
 		} else {
 			this.setState(savedMode);
 			dialogImage = null;
@@ -2709,8 +2722,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void toggleHelp() {
 		if (!helpOpen) {
-			view.showMessage(Menus.contentWidth, canvasHeight - Menus.topY
-					- Menus.margin - 20);
+			view.buildMinimap(Menus.contentWidth, canvasHeight - Menus.headerHeight
+					- Menus.softBarHeight - 20);
 			helpOpen = true;
 		} else
 			helpOpen = false;
@@ -2725,8 +2738,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				byte gameCanvasState = getState();
 
 				if (Menus.screen == 11 || Menus.screen == 99 || Menus.screen == 97
-						|| gameCanvasState != 5 || !Mid.musicEnabled
-						|| Menus.pendingRedraw || gameCanvasState == 10
+						|| gameCanvasState != 5 || !Mid.sound
+						|| Menus.gameMenuOpen || gameCanvasState == 10
 						|| gameCanvasState == 15 || Menus.screen == 98
 						|| helpPaused)
 					soundPlayer.stopMusic();
@@ -2754,10 +2767,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					restartRequested = false;
 				}
 
-				if (Menus.showExit)
+				if (Menus.showExit && !exitRequested)
 					return;
 				// exitRequested tears the mission down on the game thread: it releases the map and
-				// view, then queues screen 7 or 0 depending on Menus.exitAfter.
+				// view, then queues screen 7 or 0 depending on Menus.showExit.
 				if (!exitRequested) {
 					switch (getState()) {
 					case 4:
@@ -2817,7 +2830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					showMessage(LocalizedText.leavingMissionText, (byte) 1);
 
 					if (map != null) {
-						Menus.statusText = moraleText();
+						Menus.resultDetail = moraleText();
 						Menus.score = score;
 						map.release();
 						map = null;
@@ -2834,15 +2847,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					System.gc();
 
-					if (Menus.exitAfter)
-						Menus.setPendingScreen((byte) 7, false);
+					if (Menus.showExit)
+						Menus.requestScreen((byte) 7, false);
 					else
-						Menus.setPendingScreen((byte) 0, false);
+						Menus.requestScreen((byte) 0, false);
 
 					exitRequested = false;
-					Menus.exitAfter = false;
-					Menus.endPending = false;
-					Menus.pendingRedraw = false;
+					Menus.showExit = false;
+					Menus.quitPending = false;
+					Menus.gameMenuOpen = false;
 					markProgress();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -2857,16 +2870,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < map.turnPlayers.size(); i++) {
 			final Marker currentMarker = (Marker) map.turnPlayers
 					.elementAt(i);
-			if (currentMarker.mode == 0) {
+			if (currentMarker.kind == 0) {
 				if (!currentMarker.active) {
 					if (currentMarker.owner == otherSide) {
-						currentMarker.update(map.sideAUnits,
+						currentMarker.onUnitRemoved(map.sideAUnits,
 								otherSide);
 					}
 				}
-			} else if (currentMarker.mode == 1 && !currentMarker.active) {
+			} else if (currentMarker.kind == 1 && !currentMarker.active) {
 				if (currentMarker.owner == otherSide) {
-					currentMarker.capture();
+					currentMarker.checkExpired();
 				}
 			}
 		}
@@ -2896,15 +2909,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		for (int i = 0; i < map.turnPlayers.size(); i++) {
 			final Marker currentMarker = (Marker) map.turnPlayers.elementAt(i);
-			if (currentMarker.mode == 0) {
+			if (currentMarker.kind == 0) {
 				if (!currentMarker.active) {
 					if (currentMarker.owner == side) {
-						currentMarker.update(map.sideBUnits, side);
+						currentMarker.onUnitRemoved(map.sideBUnits, side);
 					}
 				}
-			} else if (currentMarker.mode == 1 && !currentMarker.active) {
+			} else if (currentMarker.kind == 1 && !currentMarker.active) {
 				if (currentMarker.owner == side) {
-					currentMarker.capture();
+					currentMarker.checkExpired();
 				}
 			}
 		}

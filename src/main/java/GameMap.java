@@ -418,14 +418,14 @@ public final class GameMap
 		switch (state)
 		{
 			case 0:
-				cursorX = (short)(r.cursorCol * 30);
+				cursorX = (short)(r.cellX * 30);
 				cursorY = 0;
 				break;
 			case 1:
 				// State 1 starts the cursor one tile beyond the right edge, and moveCursor dir 1
 				// walks it leftward from there.
 				cursorX = (short)((mapWidth + 1) * 30);
-				cursorY = (short)(r.cursorRow * 30);
+				cursorY = (short)(r.cellY * 30);
 				break;
 		}
 	}
@@ -489,7 +489,7 @@ public final class GameMap
 			if (toOut == 0 && decideCount != 0)
 			{
 				GameCanvas.setState((byte)8);
-				Menus.hasProfile = true;
+				Menus.missionWon = true;
 				if (!Menus.showExit)
 				{
 					Menus.showExit = true;
@@ -500,7 +500,7 @@ public final class GameMap
 			else if (baseAlive == 0 && baseOut != 0)
 			{
 				GameCanvas.setState((byte)9);
-				Menus.hasProfile = false;
+				Menus.missionWon = false;
 				if (!Menus.showExit)
 				{
 					Menus.showExit = true;
@@ -516,7 +516,7 @@ public final class GameMap
 			if (sideATurn.side == GameCanvas.side)
 			{
 				GameCanvas.setState((byte)8);
-				Menus.hasProfile = true;
+				Menus.missionWon = true;
 				if (!Menus.showExit)
 				{
 					Menus.showExit = true;
@@ -528,7 +528,7 @@ public final class GameMap
 			else
 			{
 				GameCanvas.setState((byte)9);
-				Menus.hasProfile = false;
+				Menus.missionWon = false;
 				if (!Menus.showExit)
 				{
 					Menus.showExit = true;
@@ -543,7 +543,7 @@ public final class GameMap
 			if (sideBTurn.side == GameCanvas.side)
 			{
 				GameCanvas.setState((byte)8);
-				Menus.hasProfile = true;
+				Menus.missionWon = true;
 				if (!Menus.showExit)
 				{
 					Menus.showExit = true;
@@ -554,7 +554,7 @@ public final class GameMap
 				return;
 			}
 			GameCanvas.setState((byte)9);
-			Menus.hasProfile = false;
+			Menus.missionWon = false;
 			if (!Menus.showExit)
 			{
 				Menus.showExit = true;
@@ -737,7 +737,7 @@ public final class GameMap
 	{
 		Vector results = new Vector();
 		
-		byte span = (byte)(unit.range + unit.maxMoveCost);
+		byte span = (byte)(unit.range + unit.moveRange);
 		if (target.col >= unit.col - span && target.col <= unit.col + span
 				&& target.row >= unit.row - span
 				&& target.row <= unit.row + span)
@@ -750,7 +750,7 @@ public final class GameMap
 			for (int i = 0; i < unit.reachMap.length; i++)
 			{
 				byte val;
-				if ((val = unit.reachMap[i]) >= 0 && val <= unit.maxMoveCost)
+				if ((val = unit.reachMap[i]) >= 0 && val <= unit.moveRange)
 				{
 					byte cx = (byte)(i % mapWidth);
 					byte cy = (byte)(i / mapWidth);
@@ -783,8 +783,8 @@ public final class GameMap
 		while (items.hasMoreElements())
 		{
 			Marker m;
-			if ((m = (Marker)items.nextElement()).getCol() == col
-					&& m.getRow() == row)
+			if ((m = (Marker)items.nextElement()).getCellX() == col
+					&& m.getCellY() == row)
 			{
 				return m;
 			}
@@ -1145,7 +1145,7 @@ public final class GameMap
 			// Width and height are single bytes cast to byte, so values above 127 become negative.
 			mapWidth = (byte)d.read();
 			mapHeight = (byte)d.read();
-			Renderer.setMapSize(mapWidth, mapHeight);
+			Renderer.initCellLists(mapWidth, mapHeight);
 			tileTypes = new byte[mapWidth * mapHeight];
 			for (int ty = 0; ty < mapHeight; ty++)
 			{
@@ -1236,8 +1236,8 @@ public final class GameMap
 						// Markers whose y is 3 carry two extra coordinate bytes.
 						if (y == 3)
 						{
-							m.extraX = (byte)d.read();
-							m.extraY = (byte)d.read();
+							m.targetX = (byte)d.read();
+							m.targetY = (byte)d.read();
 						}
 						addPlayer(m);
 						i++;
@@ -1392,7 +1392,7 @@ public final class GameMap
 			for (int i = 0; i < unit.reachMap.length; i++)
 			{
 				byte v;
-				if ((v = unit.reachMap[i]) >= 0 && v <= unit.maxMoveCost)
+				if ((v = unit.reachMap[i]) >= 0 && v <= unit.moveRange)
 				{
 					byte fx = (byte)(i % mapWidth);
 					byte fy = (byte)(i / mapWidth);

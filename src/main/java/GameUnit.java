@@ -64,6 +64,8 @@ public final class GameUnit extends Tile
     boolean     recovering = false;     // was recovering last turn
     byte        baseAttack;
     byte        baseDefense;
+    // Percent of an airstrike's damage that the unit shrugs off (stat column 5).
+    byte        armor;
 
     byte        unitCount;
     byte        lostCount;
@@ -135,7 +137,7 @@ public final class GameUnit extends Tile
 			this.attackers = new Vector();
 			this.initialAction = 1;
 			// Any team other than TEAM_ONE takes the enemy stat table.
-			if (team == GameCanvas.TEAM_ONE) { 
+			if (team == GameCanvas.SIDE_ONE) { 
 				this.range = GameUnit.playerUnitStats[type][4];
 				this.moveRange = GameUnit.playerUnitStats[type][3];
 				this.maxHealth = GameUnit.playerUnitStats[type][0];
@@ -144,6 +146,7 @@ public final class GameUnit extends Tile
 				this.defense = GameUnit.playerUnitStats[type][1];
 				this.baseAttack = GameUnit.playerUnitStats[type][2];
 				this.attack = GameUnit.playerUnitStats[type][2];
+				this.armor = GameUnit.playerUnitStats[type][5];
 				
 			}
 			else {
@@ -155,6 +158,7 @@ public final class GameUnit extends Tile
 				this.defense = GameUnit.enemyUnitStats[type][1];
 				this.baseAttack = GameUnit.enemyUnitStats[type][2];
 				this.attack = GameUnit.enemyUnitStats[type][2];
+				this.armor = GameUnit.enemyUnitStats[type][5];
 				
 			}
 			
@@ -164,7 +168,7 @@ public final class GameUnit extends Tile
 			{
 				case SWORDSMAN:
 					this.unitCount = 5;
-					if (team == GameCanvas.TEAM_ONE) {
+					if (team == GameCanvas.SIDE_ONE) {
 						imageArray = playerSwordsmanImages;
 					}
 					else {
@@ -175,7 +179,7 @@ public final class GameUnit extends Tile
 				break;
 				case HORSEMAN:
 					this.unitCount = 1;
-					if (team == GameCanvas.TEAM_ONE) {
+					if (team == GameCanvas.SIDE_ONE) {
 						imageArray = playerHorsemanImages;
 					}
 					else {
@@ -186,7 +190,7 @@ public final class GameUnit extends Tile
 				break;
 				case ARCHER:
 					this.unitCount = 2;
-					if (team == GameCanvas.TEAM_ONE) {
+					if (team == GameCanvas.SIDE_ONE) {
 						imageArray = playerArcherImages;
 					}
 					else {
@@ -197,7 +201,7 @@ public final class GameUnit extends Tile
 				break;
 				case SPEARMAN:
 					this.unitCount = 2;
-					if (team == GameCanvas.TEAM_ONE) {
+					if (team == GameCanvas.SIDE_ONE) {
 						imageArray = playerSpearmanImages;
 					}
 					else {
@@ -208,7 +212,7 @@ public final class GameUnit extends Tile
 				break;
 				case CATAPULT:
 					this.unitCount = 1;
-					if (team == GameCanvas.TEAM_ONE) {
+					if (team == GameCanvas.SIDE_ONE) {
 						imageArray = playerCatapultImages;
 					}
 					else {
@@ -219,7 +223,7 @@ public final class GameUnit extends Tile
 				break;
 				case SIEGE:
 					this.unitCount = 1;
-					if (team == GameCanvas.TEAM_ONE) {
+					if (team == GameCanvas.SIDE_ONE) {
 						imageArray = playerSiegeImages;
 					}
 					else {
@@ -675,7 +679,7 @@ public final class GameUnit extends Tile
         // here.
         for (int i = 0; i < this.subUnits.length; i++)
         {
-            Renderer.release(this.subUnits[i], Tile.world.mapWidth);
+            Renderer.removeUnitFromCell(this.subUnits[i], Tile.world.mapWidth);
             this.subUnits[i] = null;
         }
         this.subUnits = null;
@@ -705,7 +709,7 @@ public final class GameUnit extends Tile
 	
 	public final void drawMoveTiles(Graphics g, Renderer renderer) 
 	{
-        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
 		// moveTiles must be non-null; it is cleared by deselect, die and resolveAttack.
 		for(int i = 0; i < this.moveTiles.length; i++)
 		{
@@ -774,7 +778,7 @@ public final class GameUnit extends Tile
 		switch (unitType)
 		{
 			case SWORDSMAN:
-				if (team == GameCanvas.TEAM_ONE)
+				if (team == GameCanvas.SIDE_ONE)
 				{
 					imageStrip = GameCanvas.animatedAmericanSoldier;
 					stepArray = AnimatedUnit.stepWidthsZeta;
@@ -784,27 +788,27 @@ public final class GameUnit extends Tile
 				stepArray = AnimatedUnit.stepWidthsMu;
 			break;
 			case HORSEMAN:
-				if (team == GameCanvas.TEAM_ONE)
+				if (team == GameCanvas.SIDE_ONE)
 				{
 					imageStrip = GameCanvas.animatedAmericanSniper;
 					stepArray = AnimatedUnit.stepWidthsEpsilon;
 					break;
 				}
-				imageStrip = GameCanvas.animatedGermanMachineGun;
+				imageStrip = GameCanvas.animatedGermanSniper;
 				stepArray = AnimatedUnit.stepWidthsLambda;
 			break;
 			case ARCHER:
-				if (team == GameCanvas.TEAM_ONE)
+				if (team == GameCanvas.SIDE_ONE)
 				{
 					imageStrip = GameCanvas.animatedAmericanMachineGun;
 					stepArray = AnimatedUnit.stepWidthsDelta;
 					break;
 				}
-				imageStrip = GameCanvas.animatedGermanSniper;
+				imageStrip = GameCanvas.animatedGermanMachineGun;
 				stepArray = AnimatedUnit.stepWidthsKappa;
 			break;
 			case SPEARMAN:
-				if (team == GameCanvas.TEAM_ONE)
+				if (team == GameCanvas.SIDE_ONE)
 				{
 					imageStrip = GameCanvas.animatedAmericanBazooka;
 					stepArray = AnimatedUnit.stepWidthsAlpha;
@@ -814,7 +818,7 @@ public final class GameUnit extends Tile
 				stepArray = AnimatedUnit.stepWidthsEta;
 			break;
 			case CATAPULT:
-				if (team == GameCanvas.TEAM_ONE)
+				if (team == GameCanvas.SIDE_ONE)
 				{
 					imageStrip = GameCanvas.stuartStrip;
 					stepArray = AnimatedUnit.rampWidthsGamma;
@@ -824,7 +828,7 @@ public final class GameUnit extends Tile
 				stepArray = AnimatedUnit.rampWidthsIota;
 			break;
 			case SIEGE:
-				if (team == GameCanvas.TEAM_ONE)
+				if (team == GameCanvas.SIDE_ONE)
 				{
 					imageStrip = GameCanvas.shermanStrip;
 					stepArray = AnimatedUnit.rampWidthsBeta;
@@ -868,16 +872,16 @@ public final class GameUnit extends Tile
 
 		if (unitCount == 0)
 		{
-			xOffset = (x + 15) - Mid.font.charWidth('\u0013');
-			Mid.font.drawChar(g0, '\u0013', xOffset, y - 15 - 1);
+			xOffset = (x + 15) - Mid.iconFont.charWidth('\u0013');
+			Mid.iconFont.drawChar(g0, '\u0013', xOffset, y - 15 - 1);
 		}
         else
 		{
-			xOffset = (x + 15) - Mid.font.charWidth('\u0014');
-			Mid.font.drawChar(g0, '\u0014', xOffset, y - 15 - 1);
+			xOffset = (x + 15) - Mid.iconFont.charWidth('\u0014');
+			Mid.iconFont.drawChar(g0, '\u0014', xOffset, y - 15 - 1);
 			Renderer.buffer = new StringBuffer();
 			Renderer.buffer.append(unitCount);
-			Mid.font.drawString(g0, Renderer.buffer.toString(), (x - 15) + 1, y - 15 - 1, Graphics.LEFT);
+			Mid.iconFont.drawString(g0, Renderer.buffer.toString(), (x - 15) + 1, y - 15 - 1, Graphics.LEFT);
 		}
 	}
 	
@@ -926,17 +930,17 @@ public final class GameUnit extends Tile
     {
         // Only tiles in the visible window are drawn; tiles are 30 pixels and the image is centred
         // within its tile.
-        if (x >= renderer.firstCol 
-            && x <= renderer.firstCol + renderer.colSpan 
-            && y >= renderer.firstRow 
-            && y <= renderer.firstRow + renderer.rowSpan)
+        if (x >= renderer.tileX 
+            && x <= renderer.tileX + renderer.viewCols 
+            && y >= renderer.tileY 
+            && y <= renderer.tileY + renderer.viewRows)
         {
-            g.setClip(x * 30 + ((30 - image.getWidth()) >> 1) - renderer.offsetX, 
-                      y * 30 - renderer.offsetY + ((30 - image.getHeight()) >> 1),
+            g.setClip(x * 30 + ((30 - image.getWidth()) >> 1) - renderer.camX, 
+                      y * 30 - renderer.camY + ((30 - image.getHeight()) >> 1),
                       image.getWidth(), image.getHeight());
             g.drawImage(image, 
-                        x * 30 + ((30 - image.getWidth()) >> 1) - renderer.offsetX, 
-                        y * 30 - renderer.offsetY + ((30 - image.getHeight()) >> 1),
+                        x * 30 + ((30 - image.getWidth()) >> 1) - renderer.camX, 
+                        y * 30 - renderer.camY + ((30 - image.getHeight()) >> 1),
                         Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -1033,11 +1037,11 @@ public final class GameUnit extends Tile
 			}
 		}
 
-		int x = (30 * (this.col + 1))-1 - renderer.offsetX;
-		int y = (30 * this.row)-1 - renderer.offsetY;
+		int x = (30 * (this.col + 1))-1 - renderer.camX;
+		int y = (30 * this.row)-1 - renderer.camY;
         if (Renderer.buffer.length() != 0)
         {
-    		Mid.font.drawString(g, Renderer.buffer.toString(), x, y, Graphics.RIGHT);
+    		Mid.iconFont.drawString(g, Renderer.buffer.toString(), x, y, Graphics.RIGHT);
         }
 	}
 	
@@ -1110,7 +1114,7 @@ public final class GameUnit extends Tile
             // all units of this side are done
             if (Renderer.cacheReady && !GameCanvas.tutorialMode)
             {
-                Mid.game.view.clear();
+                Mid.game.view.clearMessage();
                 Mid.game.view.showMessage(LocalizedText.turnOverMessage, -1L);
             }
         }
@@ -1218,7 +1222,7 @@ public final class GameUnit extends Tile
     	{
     		loadUnitData();
     	}
-    	if (team == GameCanvas.TEAM_ONE)
+    	if (team == GameCanvas.SIDE_ONE)
     	{
     		return playerUnitStats[kind][statIndex];
     	}else
@@ -1229,7 +1233,7 @@ public final class GameUnit extends Tile
     
     static final String getUnitName(byte team, byte kind)
     {
-    	if (team == GameCanvas.TEAM_ONE)
+    	if (team == GameCanvas.SIDE_ONE)
     	{
     		switch (kind)
     		{
@@ -1261,7 +1265,7 @@ public final class GameUnit extends Tile
     				{
     					// With enemy names off the other team reuses the first team's names;
     					// catapult and siege always use their own.
-    					return getUnitName(GameCanvas.TEAM_ONE, kind);
+    					return getUnitName(GameCanvas.SIDE_ONE, kind);
     				}
     			case HORSEMAN:
     				if (Mid.enemyNamesEnabled)
@@ -1269,7 +1273,7 @@ public final class GameUnit extends Tile
     					return LocalizedText.enemyHorsemanName;
     				}else
     				{
-    					return getUnitName(GameCanvas.TEAM_ONE, kind);
+    					return getUnitName(GameCanvas.SIDE_ONE, kind);
     				}	
     			case ARCHER:
     				if (Mid.enemyNamesEnabled)
@@ -1277,7 +1281,7 @@ public final class GameUnit extends Tile
     					return LocalizedText.enemyArcherName;
     				}else
     				{
-    					return getUnitName(GameCanvas.TEAM_ONE, kind);
+    					return getUnitName(GameCanvas.SIDE_ONE, kind);
     				}
     			case SPEARMAN:
     				if (Mid.enemyNamesEnabled)
@@ -1285,7 +1289,7 @@ public final class GameUnit extends Tile
     					return LocalizedText.enemySpearmanName;
     				}else
     				{
-    					return getUnitName(GameCanvas.TEAM_ONE, kind);
+    					return getUnitName(GameCanvas.SIDE_ONE, kind);
     				}
     			case CATAPULT:
     				return LocalizedText.enemyCatapultName;
@@ -1357,10 +1361,10 @@ public final class GameUnit extends Tile
 		
 		//other team sprites
 		enemySpearmanImages = new Image[]{GameCanvas.animatedGermanBazooka, GameCanvas.animatedGermanBazooka};
-		enemyHorsemanImages = new Image[]{GameCanvas.animatedGermanMachineGun};
+		enemyHorsemanImages = new Image[]{GameCanvas.animatedGermanSniper};
 		enemySwordsmanImages = new Image[]{GameCanvas.animatedGermanSoldier, GameCanvas.animatedGermanSoldier,
 				GameCanvas.animatedGermanSoldier, GameCanvas.animatedGermanSoldier, GameCanvas.animatedGermanSoldier};
-		enemyArcherImages = new Image[]{GameCanvas.animatedGermanSniper, GameCanvas.animatedGermanSniper };
+		enemyArcherImages = new Image[]{GameCanvas.animatedGermanMachineGun, GameCanvas.animatedGermanMachineGun };
 		enemySiegeImages = new Image[]{GameCanvas.panzerStrip};
 		enemyCatapultImages = new Image[]{GameCanvas.pumaStrip};
 		
@@ -1426,7 +1430,7 @@ public final class GameUnit extends Tile
                                                  frameWidths[i], 
                                                  (byte)clss, 
                                                  this.team);
-    			Renderer.register(this.subUnits[i], action);
+    			Renderer.addUnitToCell(this.subUnits[i], action);
     		}
     	}
     	catch(Throwable t1)

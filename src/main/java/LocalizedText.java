@@ -55,9 +55,58 @@ public final class LocalizedText
 	static String summaryOne; static String summaryTwo; static String summaryThree;static String summaryFour; static String summaryFive; static String summarySix;
 	static String summaryHeader; static String summarySeparator;
 	static String[] summaries; static String[] optionLabels;
-	static String[] credits; static String[] textArrayA;
-	static String[] textArrayB; static String[] messages;
+	static String[] credits; static String[] missionBriefings;
+	static String[] prologuePages; static String[] messages;
 	static String[] menuItems; static String[] helpLines;
+	static String[] helpTopics; static String[] helpTexts;
+	// GameCanvas fills these two itself from sideOneLabel1..10 and sideTwoLabel1..10.
+	static String[] sideOneLabels, sideTwoLabels;
+	// Named texts, each assigned in selectLanguage from a numbered entry; one entry may feed
+	// several names when they mean the same word.
+	// read by the menus (Menus, MenuScreen)
+	static String quick, battle, replay, mission, tutorial, newText, game, select, side, menu, allies, axis, yes,
+	no, soundLabel, soundTitle, vibrationLabel, nameOption, nameTitle, hintsLabel, language,
+	difficulty, objectives, cancel, reinforcements, play, playTitle, options, help, aboutText, exit,
+	exitQuestion, back, next, ok, on, off, done, start, mainMenu, resume, end, controls, campaign,
+	continueText, skirmish, easy, hard, briefing, deployment, deploy, deployQuestion, deployHintTitle,
+	noticeTitle, deployHint, unitsLabel, exhausted, selectedLabel, pickLabel, clearSlot, emptySlot,
+	noUnitsTitle, noUnitsMessage, outcome, victory, defeat, turnsLabel, scoreLabel, detailLabel,
+	results, tutorialComplete, unlockMessage, newRecordTitle, newRecordMessage, campaignCompleteTitle,
+	campaignCompleteMessage, noticeMessage, newCampaignTitle, newCampaignQuestion, lockedTitle,
+	lockedMessage, invalidNameTitle, invalidNameMessage, enterName, nameHint, soundPrompt,
+	soundQuestion, loading, loadingTitle, pleaseWait, prologueTitle, introTitle, introText, storyText,
+	creditsText, versionLabel;
+	// read by the battle screen (GameCanvas)
+	static String statusLabel, tutorialName, pausedText, pressKeyText, hintLabel, memoryErrorTitle, loadingSuffix,
+	explosionSound, missionStartText, leavingMissionText, unitName0, unitName1, unitName2, unitName3,
+	unitName4, unitName5, memoryErrorText, directionPrompt, endTurnQuestion, endTurnHint,
+	unitSelectedText, unitDoneText, swapText, placeText, pickUpText, targetPrompt, ambushSetText,
+	actionCancelledText, strikeCancelledText, actionPrompt, noTargetText, outOfRangeText,
+	tileOccupiedText, aiPhaseLabel, dayWord, missionHint, sideOneLabel1, sideTwoLabel1, sideOneLabel2,
+	sideTwoLabel2, sideOneLabel3, sideTwoLabel3, sideOneLabel4, sideTwoLabel4, sideOneLabel5,
+	moraleWorstA, sideTwoLabel5, moraleWorstB, sideOneLabel6, moraleLowA, sideTwoLabel6, moraleLowB,
+	sideOneLabel7, moraleMidA, sideTwoLabel7, moraleMidB, sideOneLabel8, sideTwoLabel8, sideOneLabel9,
+	moraleHighA, sideTwoLabel9, moraleHighB, sideOneLabel10, moraleTopA, sideTwoLabel10, moraleTopB;
+	// read by the map view (Renderer)
+	static String actionTwoSubtitle, actionTwoTitle, cancelLabel, actionEightTitle, actionEightSubtitle, menuLabel,
+	deployPrompt, idlePrompt, zoomSuffix;
+	// read by objectives and results (GameMap, Marker)
+	static String eventText, objectiveTitle, targetText, pointText, completedText, victoryTitle, defeatTitle,
+	victoryText, defeatText, captureText, capturedText, destroyText, destroyedText, escortText,
+	escortedText, unitText, extraTurnText, pointsText;
+	// read by terrain (Tile)
+	static String kind0Name, kind1Name, kind2Name, kind3Name, kind4Name, kind7Name, kind8Name, kind10Name,
+	kind14Name, kind17Name, kind17MissionOneName, kind19Name, kind20Name, kind21Name, kind22Name,
+	kind24Name;
+	// read by units (GameUnit)
+	static String swordsmanName, siegeName, horsemanName, enemyHorsemanName, archerName, spearmanName, catapultName,
+	enemySwordsmanName, enemyArcherName, enemySpearmanName, enemyCatapultName, enemySiegeName,
+	turnOverMessage;
+	// help topic titles and texts; helpTexts also holds the tutorial pages
+	static String helpTopic1, helpTopic2, helpTopic3, helpTopic4, helpTopic5, helpTopic6, helpTopic7, helpTopic8,
+	helpTopic9, helpTopic10, helpTopic11, helpTopic12, helpTopic13, helpText1, helpText2, helpText3,
+	helpText4, helpText5, helpText6, helpText7, helpText8, helpText9, helpText10, helpText11,
+	helpText12, helpText13;
 	//============================================================
 	LocalizedText(byte lid)
 	{
@@ -303,6 +352,101 @@ public final class LocalizedText
 		captions[0] = text195 + ": \n\n" + text267;
 		captions[1] = text195 + ": \n\n" + text268;
 		captions[2] = text195 + ": \n\n" + text269;
+
+		//named texts: the menus (Menus, MenuScreen)
+		quick = text85; battle = text22; replay = text83; mission = text84; tutorial = text86;
+		newText = text92; game = text65; select = text93; side = text48; menu = text37; allies = text69;
+		axis = text70; yes = text214; no = text215; soundLabel = text216; soundTitle = text216;
+		vibrationLabel = text217; nameOption = text218; nameTitle = text218; hintsLabel = text219;
+		language = text220; difficulty = text221; objectives = text116; cancel = text148;
+		reinforcements = text195; play = text0; playTitle = text0; options = text2; help = text3;
+		aboutText = text4; exit = text6; exitQuestion = text7; back = text8; next = text9; ok = text10;
+		on = text11; off = text12; done = text13; start = text14; mainMenu = text15; resume = text16;
+		end = text17; controls = text18; campaign = text19; continueText = text20; skirmish = text21;
+		easy = text24; hard = text25; briefing = text26; deployment = text27; deploy = text28;
+		deployQuestion = text29; deployHintTitle = text30; noticeTitle = text30; deployHint = text32;
+		unitsLabel = text33; exhausted = text34; selectedLabel = text35; pickLabel = text36;
+		clearSlot = text38; emptySlot = text39; noUnitsTitle = text41; noUnitsMessage = text42;
+		outcome = text43; victory = text44; defeat = text45; turnsLabel = text46; scoreLabel = text47;
+		detailLabel = text49; results = text50; tutorialComplete = text51; unlockMessage = text53;
+		newRecordTitle = text54; newRecordMessage = text56; campaignCompleteTitle = text57;
+		campaignCompleteMessage = text58; noticeMessage = text59; newCampaignTitle = text60;
+		newCampaignQuestion = text61; lockedTitle = text62; lockedMessage = text63;
+		invalidNameTitle = text67; invalidNameMessage = text68; enterName = text71; nameHint = text72;
+		soundPrompt = text73; soundQuestion = text74; loading = text75; loadingTitle = text75;
+		pleaseWait = text76; prologueTitle = text77; introTitle = text78; introText = text79;
+		storyText = text80; creditsText = text81; versionLabel = text82;
+		//named texts: the battle screen (GameCanvas)
+		statusLabel = text84; tutorialName = text86; pausedText = text6; pressKeyText = text20;
+		hintLabel = text30; memoryErrorTitle = text66; loadingSuffix = text149; explosionSound = text151;
+		missionStartText = text152; leavingMissionText = text153; unitName0 = text154;
+		unitName1 = text155; unitName2 = text156; unitName3 = text157; unitName4 = text158;
+		unitName5 = text159; memoryErrorText = text160; directionPrompt = text161;
+		endTurnQuestion = text162; endTurnHint = text163; unitSelectedText = text164;
+		unitDoneText = text165; swapText = text167; placeText = text168; pickUpText = text169;
+		targetPrompt = text170; ambushSetText = text171; actionCancelledText = text172;
+		strikeCancelledText = text173; actionPrompt = text174; noTargetText = text175;
+		outOfRangeText = text176; tileOccupiedText = text177; aiPhaseLabel = text178; dayWord = text179;
+		missionHint = text180; sideOneLabel1 = text181; sideTwoLabel1 = text182; sideOneLabel2 = text183;
+		sideTwoLabel2 = text184; sideOneLabel3 = text185; sideTwoLabel3 = text186;
+		sideOneLabel4 = text187; sideTwoLabel4 = text188; sideOneLabel5 = text189;
+		moraleWorstA = text189; sideTwoLabel5 = text190; moraleWorstB = text190; sideOneLabel6 = text193;
+		moraleLowA = text193; sideTwoLabel6 = text194; moraleLowB = text194; sideOneLabel7 = text196;
+		moraleMidA = text196; sideTwoLabel7 = text198; moraleMidB = text198; sideOneLabel8 = text199;
+		sideTwoLabel8 = text200; sideOneLabel9 = text201; moraleHighA = text201; sideTwoLabel9 = text202;
+		moraleHighB = text202; sideOneLabel10 = text203; moraleTopA = text203; sideTwoLabel10 = text204;
+		moraleTopB = text204;
+		//named texts: the map view (Renderer)
+		actionTwoSubtitle = text128; actionTwoTitle = text127; cancelLabel = text148;
+		actionEightTitle = text275; actionEightSubtitle = text276; menuLabel = text1;
+		deployPrompt = text14; idlePrompt = text162; zoomSuffix = text243;
+		//named texts: objectives and results (GameMap, Marker)
+		eventText = text5; objectiveTitle = text5; targetText = text5; pointText = text5;
+		completedText = text31; victoryTitle = text44; defeatTitle = text45; victoryText = text206;
+		defeatText = text207; captureText = text208; capturedText = text209; destroyText = text210;
+		destroyedText = text238; escortText = text239; escortedText = text240; unitText = text241;
+		extraTurnText = text242; pointsText = text243;
+		//named texts: terrain (Tile)
+		kind0Name = text244; kind1Name = text245; kind2Name = text246; kind3Name = text247;
+		kind4Name = text248; kind7Name = text249; kind8Name = text250; kind10Name = text251;
+		kind14Name = text252; kind17Name = text253; kind17MissionOneName = text254; kind19Name = text255;
+		kind20Name = text256; kind21Name = text257; kind22Name = text258; kind24Name = text259;
+		//named texts: units (GameUnit)
+		swordsmanName = text264; siegeName = text265; horsemanName = text260;
+		enemyHorsemanName = text260; archerName = text261; spearmanName = text262;
+		catapultName = text263; enemySwordsmanName = text270; enemyArcherName = text271;
+		enemySpearmanName = text272; enemyCatapultName = text273; enemySiegeName = text274;
+		turnOverMessage = text279;
+		//help topics and texts
+		helpTopic1 = text115; helpTopic2 = text118; helpTopic3 = text119; helpTopic4 = text120;
+		helpTopic5 = text121; helpTopic6 = text122; helpTopic7 = text123; helpTopic8 = text124;
+		helpTopic9 = text125; helpTopic10 = text126; helpTopic11 = text129; helpTopic12 = text130;
+		helpTopic13 = text131; helpText1 = text132; helpText2 = text133; helpText3 = text134;
+		helpText4 = text135; helpText5 = text136; helpText6 = text137; helpText7 = text138;
+		helpText8 = text139; helpText9 = text140; helpText10 = text141; helpText11 = text142;
+		helpText12 = text143; helpText13 = text144;
+		// Built here so the tutorial pages (indexed by GameCanvas.dayCount) and the in-game help
+		// do not depend on the help menu having been opened first.
+		helpTopics = new String[13];
+		helpTopics[0] = helpTopic1; helpTopics[1] = helpTopic2; helpTopics[2] = helpTopic3;
+		helpTopics[3] = helpTopic4; helpTopics[4] = helpTopic5; helpTopics[5] = helpTopic6;
+		helpTopics[6] = helpTopic7; helpTopics[7] = helpTopic8; helpTopics[8] = helpTopic9;
+		helpTopics[9] = helpTopic10; helpTopics[10] = helpTopic11; helpTopics[11] = helpTopic12;
+		helpTopics[12] = helpTopic13;
+		helpTexts = new String[13];
+		helpTexts[0] = helpText1; helpTexts[1] = helpText2; helpTexts[2] = helpText3;
+		helpTexts[3] = helpText4; helpTexts[4] = helpText5; helpTexts[5] = helpText6;
+		helpTexts[6] = helpText7; helpTexts[7] = helpText8; helpTexts[8] = helpText9;
+		helpTexts[9] = helpText10; helpTexts[10] = helpText11; helpTexts[11] = helpText12;
+		helpTexts[12] = helpText13;
+
+		//mission briefings (indexed by mission 0 to 5) and the new-campaign story pages
+		missionBriefings = new String[6];
+		missionBriefings[0] = text91; missionBriefings[1] = text94; missionBriefings[2] = text95;
+		missionBriefings[3] = text112; missionBriefings[4] = text113; missionBriefings[5] = text114;
+		prologuePages = new String[4];
+		prologuePages[0] = text87; prologuePages[1] = text88; prologuePages[2] = text89;
+		prologuePages[3] = text90;
 	}
 	//============================================================
 	public final void loadTextResource()
@@ -334,7 +478,7 @@ public final class LocalizedText
 		byte[] src = new byte[arrSize];
 		// Progress display: with 300 entries prog1 is 30, so the frame is redrawn after every 30
 		// lines parsed, ten times in all.
-		Mid.canvas.showMessage("", (byte)11);
+		Mid.game.showMessage("", (byte)11);
 		try
 		{
 			while(breakSig)
@@ -415,7 +559,7 @@ public final class LocalizedText
 							counter++;
 
 							//update progress
-							if(++prog2 == prog1) { prog2 = 0; Mid.canvas.updateFrame(); }
+							if(++prog2 == prog1) { prog2 = 0; Mid.game.markProgress(); }
 
 							//break parsing loop when data length is satisfied
 							if(counter > dataLength - 1) { breakSig = false; break; }
@@ -461,7 +605,7 @@ public final class LocalizedText
 		catch(Throwable e) {}
 
 		//clean up
-		System.gc(); Mid.canvas.updateFrame();
+		System.gc(); Mid.game.markProgress();
 	}
 	//============================================================
 }

@@ -18,7 +18,7 @@ public final class Marker {
     public static final byte ACTION_WIN = 2;
     public static final byte ACTION_MOVE = 3;
 
-    boolean done = false;
+    boolean active = false;
 
     byte counter = 0;
     byte threshold;
@@ -88,7 +88,7 @@ public final class Marker {
                     nG.row = targetY;
                     pos = new Integer(nG.col | (nG.row << 8));
                     level.sideBUnits.put(pos, nG);
-                    Mid.game.view.centerOn(nG);
+                    Mid.game.view.focusUnit(nG);
                     GameCanvas.reopenDialog = true;
                     Mid.game.advanceTurn();
                 }
@@ -124,7 +124,7 @@ public final class Marker {
     }
 
     private void paintAt(Graphics g, Renderer renderer, byte i, byte j) {
-        if (!done) {
+        if (!active) {
             int shiftX = 0;
             // the strip holds one frame per side; the second side uses the right half
             if (side == GameCanvas.SIDE_TWO) {
@@ -133,8 +133,8 @@ public final class Marker {
             // The clip is one frame (half the strip) centred on the 30-pixel tile. For a 40-pixel
             // strip, the frame is 20 pixels wide and its left edge sits at i*30 - cameraX + 5.
             // Side two slides the image left by 20 so its right half falls into the clip.
-            g.setClip(i * 30 - renderer.cameraX + 15 - ((GameCanvas.objectiveStrip.getWidth()) >> 2), j * 30 - renderer.cameraY + 15 - ((GameCanvas.objectiveStrip.getHeight()) >> 1), GameCanvas.objectiveStrip.getWidth() >> 1, GameCanvas.objectiveStrip.getHeight());
-            g.drawImage(GameCanvas.objectiveStrip, i * 30 - renderer.cameraX + 15 - ((GameCanvas.objectiveStrip.getWidth() >> 2)) - shiftX, j * 30 - renderer.cameraY + 15 - ((GameCanvas.objectiveStrip.getHeight()) >> 1), Graphics.LEFT | Graphics.TOP);
+            g.setClip(i * 30 - renderer.camX + 15 - ((GameCanvas.objectiveStrip.getWidth()) >> 2), j * 30 - renderer.camY + 15 - ((GameCanvas.objectiveStrip.getHeight()) >> 1), GameCanvas.objectiveStrip.getWidth() >> 1, GameCanvas.objectiveStrip.getHeight());
+            g.drawImage(GameCanvas.objectiveStrip, i * 30 - renderer.camX + 15 - ((GameCanvas.objectiveStrip.getWidth() >> 2)) - shiftX, j * 30 - renderer.camY + 15 - ((GameCanvas.objectiveStrip.getHeight()) >> 1), Graphics.LEFT | Graphics.TOP);
         }
 
     }
@@ -201,16 +201,21 @@ public final class Marker {
     }
 
     /**
-     * done stops painting. The message, and with it applyEffect's side effects and scoring,
+     * active stops painting. The message, and with it applyEffect's side effects and scoring,
      * happens only for the local side. updateTurn always runs.
      */
     public final void finish() {
-        this.done = true;
+        this.active = true;
         if (side == GameCanvas.side) {
             Menus.showMessage(LocalizedText.objectiveTitle, this.describeEvent() + this.applyEffect() + this.scoreValue() + " " + LocalizedText.pointsText + ".");
-            Menus.hintShown = true;
+            Menus.noticePending = true;
         }
         level.updateTurn();
+    }
+
+    // Marks the objective met without its message or effect.
+    final void activate() {
+        active = true;
     }
 
     public final String toString() {
@@ -226,7 +231,7 @@ public final class Marker {
         return output + " ";
     }
 
-    public final void checkComplete() {
+    public final void refresh() {
         if (side == GameCanvas.side) {
             if (level.sideAUnits.size() == 0) {
                 this.finish();

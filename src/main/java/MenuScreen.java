@@ -33,16 +33,16 @@ public final class MenuScreen extends Menus {
 
     static boolean portalLink = true;
 
-    public final void handleCountry(int key) {
+    public final void mainMenuKey(int key) {
         // 53 is Canvas.KEY_NUM5. Any other key is dropped without reaching the superclass.
         if (key == 53 || key == -5 || key == -6) {
             // Item 4 is the extra portal entry, which exists only for screenId 1 or 4.
             if (portalLink && selected == 4 && (Mid.screenId == 1 || Mid.screenId == 4)) {
-                GameCanvas.soundPlayer.play();
+                GameCanvas.soundPlayer.playMusic();
                 openLink();
                 return;
             }
-            super.handleCountry(key);
+            super.mainMenuKey(key);
         }
     }
     Image lega;
@@ -60,26 +60,26 @@ public final class MenuScreen extends Menus {
         super.paint(g);
     }
 
-    public final void paintMenu(Graphics g) {
+    public final void drawMainMenu(Graphics g) {
         // Six rows for screenId 1 or 4: new game, options, help, about, the portal entry and exit.
         // This must agree with itemCount = 6 set in setScreen.
         if (portalLink && (Mid.screenId == 1 || Mid.screenId == 4)) {
             int left = 0, menuY = 0;
-            menuY = menuTop();
-            if (scrolling) {
-                menuY = drawScrollIndicator(g, menuY, true);
+            menuY = listTop();
+            if (listScrolls) {
+                menuY = drawScrollArrow(g, menuY, true);
                 String label = "";
-                for (int i = visibleStart; i < visibleEnd; i++) {
+                for (int i = listScrollStart; i < listScrollEnd; i++) {
                     boolean matched = true;
                     switch (i) {
                         case 0:
-                            label = LocalizedText.newGameText.toUpperCase();
+                            label = LocalizedText.play.toUpperCase();
                             break;
                         case 1:
-                            label = LocalizedText.optionsText.toUpperCase();
+                            label = LocalizedText.options.toUpperCase();
                             break;
                         case 2:
-                            label = LocalizedText.helpText.toUpperCase();
+                            label = LocalizedText.help.toUpperCase();
                             break;
                         case 3:
                             label = LocalizedText.aboutText.toUpperCase();
@@ -93,22 +93,22 @@ public final class MenuScreen extends Menus {
                     // With six items, index 5 is the only index that falls through to the exit
                     // label.
                     if (!matched && i == itemCount - 1) {
-                        label = LocalizedText.exitText.toUpperCase();
+                        label = LocalizedText.exit.toUpperCase();
                     }
-                    menuY = drawMenuItem(g, label, menuY, selected == i, false);
+                    menuY = drawOption(g, label, menuY, selected == i, false);
                 }
-                drawScrollIndicator(g, menuY, false);
+                drawScrollArrow(g, menuY, false);
             } else {
-                menuY = drawMenuItem(g, LocalizedText.newGameText.toUpperCase(), menuY, selected == 0, false);
-                menuY = drawMenuItem(g, LocalizedText.optionsText.toUpperCase(), menuY, selected == 1, false);
-                menuY = drawMenuItem(g, LocalizedText.helpText.toUpperCase(), menuY, selected == 2, false);
-                menuY = drawMenuItem(g, LocalizedText.aboutText.toUpperCase(), menuY, selected == 3, false);
-                menuY = drawMenuItem(g, entries[Mid.screenId].toUpperCase(), menuY, selected == 4, false);
-                menuY = drawMenuItem(g, LocalizedText.exitText.toUpperCase(), menuY, selected == 5, false);
+                menuY = drawOption(g, LocalizedText.play.toUpperCase(), menuY, selected == 0, false);
+                menuY = drawOption(g, LocalizedText.options.toUpperCase(), menuY, selected == 1, false);
+                menuY = drawOption(g, LocalizedText.help.toUpperCase(), menuY, selected == 2, false);
+                menuY = drawOption(g, LocalizedText.aboutText.toUpperCase(), menuY, selected == 3, false);
+                menuY = drawOption(g, entries[Mid.screenId].toUpperCase(), menuY, selected == 4, false);
+                menuY = drawOption(g, LocalizedText.exit.toUpperCase(), menuY, selected == 5, false);
             }
             return;
         }
-        super.paintMenu(g);
+        super.drawMainMenu(g);
     }
 
     private void openLink() {
@@ -130,8 +130,8 @@ public final class MenuScreen extends Menus {
                 // Set after super.setScreen, and then the height and scroll are recomputed from
                 // the new count.
                 itemCount = 6;
-                menuHeight = computeMenuHeight(MAIN);
-                updateScroll(MAIN);
+                listHeight = listHeightFor((byte) 0);
+                layoutList((byte) 0);
             }
         }
     }

@@ -108,7 +108,7 @@ public class Menus {
     static boolean showCampaignComplete;
     static boolean showNewRecord;
     static boolean showUnlock;
-    static boolean quitOnClose;
+    static boolean showExit;
     static boolean confirmEndGame;
     static boolean confirmDeploy;
     static boolean dialogVisible;
@@ -122,7 +122,7 @@ public class Menus {
     private long splashTime;
     static Vector textLines;
     static int textOffset;
-    private static int textX;
+    static int textX;
     private static int textY;
     private static int textAreaHeight;
     private static int textAreaWidth;
@@ -142,7 +142,7 @@ public class Menus {
     static {
         inOptions = false;
         confirmEndGame = false;
-        quitOnClose = false;
+        showExit = false;
         confirmNewCampaign = false;
         confirmQuit = false;
         noticePending = false;
@@ -236,26 +236,26 @@ public class Menus {
     }
 
     private void setupDeployment(byte mission) {
-        selection = Battle.unitAllowance(mission);
-        itemCount = Battle.slotCount(mission);
+        selection = GameCanvas.mapHeaderFor(mission);
+        itemCount = GameCanvas.unitRange(mission);
         slots = new byte[itemCount];
         for (int k = 0; k < slots.length; k++) {
             slots[k] = -99;
         }
-        available = Battle.availableUnits(Battle.mode == 0 ? (int) Mid.campaignProgress : (int) skirmishMap);
+        available = GameCanvas.unitStatsFor(GameCanvas.difficulty == 0 ? (int) Mid.campaignProgress : (int) skirmishMap);
         int total = 0;
         for (int type = 0; type < selection.length; type++) {
             total += selection[type];
         }
-        if (total > Battle.slotCount(mission)) {
-            Battle.running = false;
+        if (total > GameCanvas.unitRange(mission)) {
+            GameCanvas.running = false;
             return;
         }
         slotIndex = 0;
         for (int type = 0; type < selection.length; type++) {
             byte count = selection[type];
             if (available[type] < count) {
-                Battle.running = false;
+                GameCanvas.running = false;
                 return;
             }
             available[type] -= count;
@@ -295,19 +295,19 @@ public class Menus {
 
     private static void showPendingNotice() {
         if (showUnlock) {
-            showMessage(Text.tutorial.toUpperCase(), Text.unlockMessage);
+            showMessage(LocalizedText.tutorial.toUpperCase(), LocalizedText.unlockMessage);
             return;
         }
         if (showNewRecord) {
-            showMessage(Text.newRecordTitle, Text.newRecordMessage);
+            showMessage(LocalizedText.newRecordTitle, LocalizedText.newRecordMessage);
             return;
         }
         if (showCampaignComplete) {
-            showMessage(Text.campaignCompleteTitle, Text.campaignCompleteMessage);
+            showMessage(LocalizedText.campaignCompleteTitle, LocalizedText.campaignCompleteMessage);
             return;
         }
         if (showNotice) {
-            showMessage(Text.noticeTitle, Text.noticeMessage);
+            showMessage(LocalizedText.noticeTitle, LocalizedText.noticeMessage);
         }
     }
 
@@ -342,14 +342,14 @@ public class Menus {
         borderHeight = bordersImage.getHeight();
         int boxSize = borderHeight - 6;
         int width = optionWidth;
-        int height = topFrameHeight + 3 + (borderHeight + 2 + Mid.font.height + Mid.symbols.height * 5) + 3
+        int height = topFrameHeight + 3 + (borderHeight + 2 + Mid.font.height + Mid.iconFont.height * 5) + 3
                 + bottomFrameHeight;
         if (unitPanelImage == null) {
             unitPanelImage = createDialogBody(width, height, null);
         }
         int left = (screenWidth >> 1) - (width >> 1);
         int top = (screenHeight >> 1) - (height >> 1);
-        byte side = Battle.mode == 0 ? Battle.sideAllies : skirmishSide;
+        byte side = GameCanvas.difficulty == 0 ? GameCanvas.SIDE_ONE : skirmishSide;
         drawFrame(graphics, frameMainImage, (byte) 25, left, top, width, topFrameHeight, true, true, false);
         drawFrame(graphics, frameMainImage, (byte) 25, left, top + height, width, bottomFrameHeight, false, true, false);
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -358,20 +358,20 @@ public class Menus {
         graphics.drawImage(unitPanelImage, bodyX, bodyY, 20);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         int titleX = screenWidth >> 1;
-        Mid.font.drawCentered(graphics, Text.unitsLabel.toUpperCase(), titleX, top + 6);
+        Mid.font.drawCentered(graphics, LocalizedText.unitsLabel.toUpperCase(), titleX, top + 6);
         int footerY = top + height - 11 - 1;
         int footerX = screenWidth >> 1;
         if (unitChoice == choices - 1) {
-            Mid.font.drawCentered(graphics, Text.clearSlot, footerX, footerY);
+            Mid.font.drawCentered(graphics, LocalizedText.clearSlot, footerX, footerY);
         } else if (slots[slotIndex] == unitChoice) {
-            Mid.font.drawCentered(graphics, new StringBuffer().append("(").append(Text.selectedLabel).append(")").toString(),
+            Mid.font.drawCentered(graphics, new StringBuffer().append("(").append(LocalizedText.selectedLabel).append(")").toString(),
                     footerX, footerY);
         } else if (available[unitChoice] == 0) {
             Mid.font.drawCentered(graphics,
-                    new StringBuffer().append("(").append(Text.unitsLabel.toUpperCase()).append(" ").append(Text.exhausted)
+                    new StringBuffer().append("(").append(LocalizedText.unitsLabel.toUpperCase()).append(" ").append(LocalizedText.exhausted)
                     .append(")").toString(), footerX, footerY);
         } else {
-            Mid.font.drawCentered(graphics, Text.pickLabel, footerX, footerY);
+            Mid.font.drawCentered(graphics, LocalizedText.pickLabel, footerX, footerY);
         }
         int iconY = top + topFrameHeight + 3;
         int iconX = screenWidth >> 1;
@@ -379,56 +379,56 @@ public class Menus {
             graphics.drawImage(bordersImage, iconX, iconY, 17);
             graphics.setColor(-1);
             graphics.fillRect(iconX - (boxSize >> 1), iconY + 3, boxSize, boxSize);
-            Mid.symbols.drawChar(graphics, '\u0013', iconX - (Mid.symbols.charWidth('\u0013') >> 1),
-                    iconY + 3 + 15 - (Mid.symbols.height >> 1));
+            Mid.iconFont.drawChar(graphics, '\u0013', iconX - (Mid.iconFont.charWidth('\u0013') >> 1),
+                    iconY + 3 + 15 - (Mid.iconFont.height >> 1));
         } else if (available[unitChoice] == 0) {
             graphics.drawImage(bordersImage, iconX, iconY, 17);
-            Units.drawIcon(graphics, iconX, iconY + 15 + 3, unitChoice, side, (byte) 0);
+            GameUnit.drawStatusIcon(graphics, iconX, iconY + 15 + 3, unitChoice, side, (byte) 0);
         } else {
             graphics.drawImage(bordersImage, iconX, iconY, 17);
-            Units.drawIcon(graphics, iconX, iconY + 15 + 3, unitChoice, side, available[unitChoice]);
+            GameUnit.drawStatusIcon(graphics, iconX, iconY + 15 + 3, unitChoice, side, available[unitChoice]);
         }
         updateBlink();
         if (blinkOn) {
-            int arrowY = iconY + ((borderHeight >> 1) - (Mid.symbols.height >> 1));
-            int leftArrowX = (screenWidth >> 1) - (boxSize >> 1) - 2 - Mid.symbols.charWidth('\u0004') - 1;
-            Mid.symbols.drawChar(graphics, '\u0004', leftArrowX, arrowY);
+            int arrowY = iconY + ((borderHeight >> 1) - (Mid.iconFont.height >> 1));
+            int leftArrowX = (screenWidth >> 1) - (boxSize >> 1) - 2 - Mid.iconFont.charWidth('\u0004') - 1;
+            Mid.iconFont.drawChar(graphics, '\u0004', leftArrowX, arrowY);
             int rightArrowX = (screenWidth >> 1) + (boxSize >> 1) + 2 + 1;
-            Mid.symbols.drawChar(graphics, '\u0005', rightArrowX, arrowY);
+            Mid.iconFont.drawChar(graphics, '\u0005', rightArrowX, arrowY);
         }
         int infoY = top + topFrameHeight + 3 + borderHeight + 2;
         int infoX = screenWidth >> 1;
         if (unitChoice == choices - 1) {
             int clearY = infoY + Mid.font.height * 2;
-            Mid.font.drawCentered(graphics, Text.clearSlot, infoX, clearY);
+            Mid.font.drawCentered(graphics, LocalizedText.clearSlot, infoX, clearY);
             return;
         }
-        Mid.font.drawCentered(graphics, Units.name(side, unitChoice), infoX, infoY);
+        Mid.font.drawCentered(graphics, GameUnit.getUnitName(side, unitChoice), infoX, infoY);
         int statY = infoY + Mid.font.height;
-        Mid.symbols.drawChar(graphics, '\u001c', infoX - Mid.symbols.charWidth('\u001c') - 2, statY);
-        Shared.buffer = new StringBuffer();
-        Shared.buffer.append(Units.stat(side, unitChoice, (byte) 0));
-        Mid.symbols.drawString(graphics, Shared.buffer.toString(), infoX + 2, statY, 4);
-        statY += Mid.symbols.height;
-        Mid.symbols.drawChar(graphics, 'B', infoX - Mid.symbols.charWidth('B') - 2, statY);
-        Shared.buffer = new StringBuffer();
-        Shared.buffer.append(Units.stat(side, unitChoice, (byte) 3));
-        Mid.symbols.drawString(graphics, Shared.buffer.toString(), infoX + 2, statY, 4);
-        statY += Mid.symbols.height;
-        Mid.symbols.drawChar(graphics, '\u001d', infoX - Mid.symbols.charWidth('\u001d') - 2, statY);
-        Shared.buffer = new StringBuffer();
-        Shared.buffer.append(Units.stat(side, unitChoice, (byte) 1));
-        Mid.symbols.drawString(graphics, Shared.buffer.toString(), infoX + 2, statY, 4);
-        statY += Mid.symbols.height;
-        Mid.symbols.drawChar(graphics, '\u001e', infoX - Mid.symbols.charWidth('\u001e') - 2, statY);
-        Shared.buffer = new StringBuffer();
-        Shared.buffer.append(Units.stat(side, unitChoice, (byte) 2));
-        Mid.symbols.drawString(graphics, Shared.buffer.toString(), infoX + 2, statY, 4);
-        statY += Mid.symbols.height;
-        Mid.symbols.drawChar(graphics, '!', infoX - Mid.symbols.charWidth('!') - 2, statY);
-        Shared.buffer = new StringBuffer();
-        Shared.buffer.append(Units.stat(side, unitChoice, (byte) 4));
-        Mid.symbols.drawString(graphics, Shared.buffer.toString(), infoX + 2, statY, 4);
+        Mid.iconFont.drawChar(graphics, '\u001c', infoX - Mid.iconFont.charWidth('\u001c') - 2, statY);
+        Renderer.buffer = new StringBuffer();
+        Renderer.buffer.append(GameUnit.getUnitStat(side, unitChoice, (byte) 0));
+        Mid.iconFont.drawString(graphics, Renderer.buffer.toString(), infoX + 2, statY, 4);
+        statY += Mid.iconFont.height;
+        Mid.iconFont.drawChar(graphics, 'B', infoX - Mid.iconFont.charWidth('B') - 2, statY);
+        Renderer.buffer = new StringBuffer();
+        Renderer.buffer.append(GameUnit.getUnitStat(side, unitChoice, (byte) 3));
+        Mid.iconFont.drawString(graphics, Renderer.buffer.toString(), infoX + 2, statY, 4);
+        statY += Mid.iconFont.height;
+        Mid.iconFont.drawChar(graphics, '\u001d', infoX - Mid.iconFont.charWidth('\u001d') - 2, statY);
+        Renderer.buffer = new StringBuffer();
+        Renderer.buffer.append(GameUnit.getUnitStat(side, unitChoice, (byte) 1));
+        Mid.iconFont.drawString(graphics, Renderer.buffer.toString(), infoX + 2, statY, 4);
+        statY += Mid.iconFont.height;
+        Mid.iconFont.drawChar(graphics, '\u001e', infoX - Mid.iconFont.charWidth('\u001e') - 2, statY);
+        Renderer.buffer = new StringBuffer();
+        Renderer.buffer.append(GameUnit.getUnitStat(side, unitChoice, (byte) 2));
+        Mid.iconFont.drawString(graphics, Renderer.buffer.toString(), infoX + 2, statY, 4);
+        statY += Mid.iconFont.height;
+        Mid.iconFont.drawChar(graphics, '!', infoX - Mid.iconFont.charWidth('!') - 2, statY);
+        Renderer.buffer = new StringBuffer();
+        Renderer.buffer.append(GameUnit.getUnitStat(side, unitChoice, (byte) 4));
+        Mid.iconFont.drawString(graphics, Renderer.buffer.toString(), infoX + 2, statY, 4);
     }
 
     final int drawOption(Graphics graphics, String text, int y, boolean highlighted, boolean unusedFlag) {
@@ -461,20 +461,20 @@ public class Menus {
                 splashImage = Mid.loadImage("/splashImg.png");
             }
             graphics.drawImage(splashImage, screenWidth >> 1, screenHeight >> 1, 3);
-            if (titleText != "" && titleText != null && Battle.state() != 10) {
+            if (titleText != "" && titleText != null && GameCanvas.getState() != 10) {
                 Mid.font.drawCentered(graphics, titleText.toUpperCase(), screenWidth >> 1, 7);
             }
-            if (screen != 100 && Battle.state() != 10 && Battle.state() != 16) {
+            if (screen != 100 && GameCanvas.getState() != 10 && GameCanvas.getState() != 16) {
                 if (!dialogVisible) {
-                    drawSoftLabel(graphics, leftLabel, true);
-                    drawSoftLabel(graphics, rightLabel, false);
+                    drawFooterText(graphics, leftLabel, true);
+                    drawFooterText(graphics, rightLabel, false);
                 } else {
-                    drawSoftLabel(graphics, Text.select, true);
+                    drawFooterText(graphics, LocalizedText.select, true);
                 }
-            } else if (Battle.state() == 16) {
-                drawSoftLabel(graphics, Text.exit, false);
+            } else if (GameCanvas.getState() == 16) {
+                drawFooterText(graphics, LocalizedText.exit, false);
             } else if (dialogVisible) {
-                drawSoftLabel(graphics, Text.select, true);
+                drawFooterText(graphics, LocalizedText.select, true);
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
             return;
@@ -515,7 +515,7 @@ public class Menus {
                     dialogLines = null;
                     dialogTitle = null;
                     if (quitPending) {
-                        Battle.quitRequested = true;
+                        GameCanvas.exitRequested = true;
                     }
                     return;
                 }
@@ -540,34 +540,34 @@ public class Menus {
         int footerY = dialogY + dialogHeight - (bottomFrameHeight - 2);
         switch (dialogKind) {
             case 1:
-                Mid.font.drawCentered(graphics, Text.ok, screenWidth >> 1, footerY - 2);
+                Mid.font.drawCentered(graphics, LocalizedText.ok, screenWidth >> 1, footerY - 2);
                 return;
             case 2:
                 {
                     int offset = dialogWidth / 4;
                     updateBlink();
                     int yesX = (screenWidth >> 1) - offset;
-                    if (Mid.language == 2) {
-                        Mid.font.drawCentered(graphics, Text.yes, yesX, footerY - 2);
+                    if (Mid.screenId == 2) {
+                        Mid.font.drawCentered(graphics, LocalizedText.yes, yesX, footerY - 2);
                     } else {
-                        Mid.font.drawCentered(graphics, Text.yes.toUpperCase(), yesX, footerY - 2);
+                        Mid.font.drawCentered(graphics, LocalizedText.yes.toUpperCase(), yesX, footerY - 2);
                     }
                     if (dialogYes && blinkOn) {
                         int arrowX;
-                        if (Mid.language == 2) {
-                            arrowX = yesX + ((Mid.font.stringWidth(Text.yes) >> 1) + 1);
+                        if (Mid.screenId == 2) {
+                            arrowX = yesX + ((Mid.font.stringWidth(LocalizedText.yes) >> 1) + 1);
                         } else {
-                            arrowX = yesX + ((Mid.font.stringWidth(Text.yes.toUpperCase()) >> 1) + 1);
+                            arrowX = yesX + ((Mid.font.stringWidth(LocalizedText.yes.toUpperCase()) >> 1) + 1);
                         }
-                        Mid.symbols.drawChar(graphics, '\u0004', arrowX, footerY - 1);
+                        Mid.iconFont.drawChar(graphics, '\u0004', arrowX, footerY - 1);
                     }
                     int noX = (screenWidth >> 1) + offset;
-                    Mid.font.drawCentered(graphics, Text.no.toUpperCase(), noX, footerY - 2);
+                    Mid.font.drawCentered(graphics, LocalizedText.no.toUpperCase(), noX, footerY - 2);
                     if (!dialogYes && blinkOn) {
-                        int textLeft = noX - (Mid.font.stringWidth(Text.no.toUpperCase()) >> 1);
+                        int textLeft = noX - (Mid.font.stringWidth(LocalizedText.no.toUpperCase()) >> 1);
                         textLeft--;
-                        int arrowX = textLeft - Mid.symbols.charWidth('\u0005');
-                        Mid.symbols.drawChar(graphics, '\u0005', arrowX, footerY - 1);
+                        int arrowX = textLeft - Mid.iconFont.charWidth('\u0005');
+                        Mid.iconFont.drawChar(graphics, '\u0005', arrowX, footerY - 1);
                     }
                     break;
                 }
@@ -577,11 +577,11 @@ public class Menus {
     }
 
     static final void drawResumeDialog(Graphics graphics) {
-        String title = Text.resume;
-        String message = new StringBuffer().append(Text.resume).append(" ").append(Text.game).toString();
+        String title = LocalizedText.resume;
+        String message = new StringBuffer().append(LocalizedText.resume).append(" ").append(LocalizedText.game).toString();
         int textWidth = dialogWidth - 2 * (frameLeftImage.getWidth() + 3);
         Vector lines = Mid.font.wrap(message, textWidth);
-        int height = topFrameHeight + 3 + Layout.linesHeight(lines) + 3 + bottomFrameHeight;
+        int height = topFrameHeight + 3 + Lines.linesHeight(lines) + 3 + bottomFrameHeight;
         Image image = createDialogBody(dialogWidth, height, lines);
         int top = screenHeight / 2 - height / 2;
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -596,7 +596,7 @@ public class Menus {
         Mid.font.drawCentered(graphics, title.toUpperCase(), centerX, top + 6 - 2);
         updateBlink();
         int footerY = top + height - (bottomFrameHeight - 2);
-        Mid.font.drawCentered(graphics, Text.ok, screenWidth >> 1, footerY - 2);
+        Mid.font.drawCentered(graphics, LocalizedText.ok, screenWidth >> 1, footerY - 2);
     }
 
     public final int drawScrollArrow(Graphics graphics, int y, boolean up) {
@@ -621,15 +621,15 @@ public class Menus {
         return y + arrowHeight;
     }
 
-    static final void drawSoftLabel(Graphics graphics, String text, boolean left) {
+    static final void drawFooterText(Graphics graphics, String text, boolean left) {
         if (text != "" && text != null) {
             int margin = 2;
-            if (screen == 100 && Battle.hudMode != 6) {
+            if (screen == 100 && GameCanvas.state != 6) {
                 margin = 10;
             }
             if (left) {
                 if (screen == 16 && pickingUnit) {
-                    text = Text.cancel.toUpperCase();
+                    text = LocalizedText.cancel.toUpperCase();
                 }
                 if (screen == 16 && pickingUnit) {
                     Mid.font.drawString(graphics, text, screenWidth, screenHeight - Mid.font.height + 1, 8);
@@ -648,8 +648,8 @@ public class Menus {
 
     static final void drawStud(Graphics graphics, int x, int y) {
         x -= 2;
-        int top = y - (Mid.symbols.height >> 1);
-        Mid.symbols.drawChar(graphics, 'D', x, top);
+        int top = y - (Mid.iconFont.height >> 1);
+        Mid.iconFont.drawChar(graphics, 'D', x, top);
     }
 
     static final void drawTextAt(Graphics graphics, int y) {
@@ -714,13 +714,13 @@ public class Menus {
         if (arrows) {
             Mid.font.stringWidth(value);
             if (highlighted && blinkOn) {
-                Mid.symbols.drawChar(graphics, '\0', 0, valueY);
-                int rightX = screenWidth - Mid.symbols.charWidth('\0');
-                Mid.symbols.drawChar(graphics, '\u0001', rightX, valueY);
+                Mid.iconFont.drawChar(graphics, '\0', 0, valueY);
+                int rightX = screenWidth - Mid.iconFont.charWidth('\0');
+                Mid.iconFont.drawChar(graphics, '\u0001', rightX, valueY);
             } else {
-                Mid.symbols.drawChar(graphics, '\u0002', 0, valueY);
-                int rightX = screenWidth - Mid.symbols.charWidth('\u0002');
-                Mid.symbols.drawChar(graphics, '\u0003', rightX, valueY);
+                Mid.iconFont.drawChar(graphics, '\u0002', 0, valueY);
+                int rightX = screenWidth - Mid.iconFont.charWidth('\u0002');
+                Mid.iconFont.drawChar(graphics, '\u0003', rightX, valueY);
             }
         }
         int valueX = screenWidth >> 1;
@@ -739,18 +739,18 @@ public class Menus {
     }
 
     private String buildResults(boolean won) {
-        if (Battle.tutorial) {
-            return Text.tutorialComplete;
+        if (GameCanvas.tutorialMode) {
+            return LocalizedText.tutorialComplete;
         }
         StringBuffer buffer = new StringBuffer();
-        buffer.append(new StringBuffer().append(Text.outcome).append(": ").append(won ? Text.victory : Text.defeat)
+        buffer.append(new StringBuffer().append(LocalizedText.outcome).append(": ").append(won ? LocalizedText.victory : LocalizedText.defeat)
                 .toString());
         buffer.append(" \n\n");
-        buffer.append(new StringBuffer().append(Text.turnsLabel).append(": ").append(Battle.turns).toString());
+        buffer.append(new StringBuffer().append(LocalizedText.turnsLabel).append(": ").append(GameCanvas.turnNumber).toString());
         buffer.append(" \n\n");
-        buffer.append(new StringBuffer().append(Text.scoreLabel).append(": ").append(score).toString());
+        buffer.append(new StringBuffer().append(LocalizedText.scoreLabel).append(": ").append(score).toString());
         buffer.append(" \n\n");
-        buffer.append(new StringBuffer().append(Text.detailLabel).append(": ").append(resultDetail).toString());
+        buffer.append(new StringBuffer().append(LocalizedText.detailLabel).append(": ").append(resultDetail).toString());
         return buffer.toString();
     }
 
@@ -758,7 +758,7 @@ public class Menus {
         if (!splashDone) {
             return 99;
         }
-        if (!Mid.languageSet) {
+        if (!Mid.pendingSave) {
             inOptions = false;
             return 25;
         }
@@ -808,7 +808,7 @@ public class Menus {
             if (textScrolls) {
                 return textLines.size() * Mid.font.height + arrowHeight;
             }
-            return Layout.linesHeight(textLines);
+            return Lines.linesHeight(textLines);
         }
         return 0;
     }
@@ -916,7 +916,7 @@ public class Menus {
     }
 
     private void showCampaignBriefing(byte mission) {
-        titleText = new StringBuffer().append(Text.mission.toUpperCase()).append(" ").append(mission + 1).toString();
+        titleText = new StringBuffer().append(LocalizedText.mission.toUpperCase()).append(" ").append(mission + 1).toString();
         if (mapImage == null) {
             mapImage = Mid.loadImage("/europeMap.png");
         }
@@ -925,9 +925,9 @@ public class Menus {
         if (Mid.campaignProgress == -99) {
             Mid.campaignProgress = 0;
         }
-        setText(new StringBuffer().append(Text.mission.toUpperCase()).append(" ").append(mission + 1).append(": ")
-                .append(Battle.mapName(Mid.campaignProgress)).append(" \n\n")
-                .append(Text.missionBriefings[Mid.campaignProgress]).toString(), marginX, top, contentWidth, height,
+        setText(new StringBuffer().append(LocalizedText.mission.toUpperCase()).append(" ").append(mission + 1).append(": ")
+                .append(GameCanvas.missionName(Mid.campaignProgress)).append(" \n\n")
+                .append(LocalizedText.missionBriefings[Mid.campaignProgress]).toString(), marginX, top, contentWidth, height,
                 false);
     }
 
@@ -936,7 +936,7 @@ public class Menus {
         dialogTitle = title.toUpperCase();
         dialogTextWidth = dialogWidth - 2 * (frameLeftImage.getWidth() + 3);
         dialogLines = Mid.font.wrap(message, dialogTextWidth);
-        dialogHeight = topFrameHeight + 3 + Layout.linesHeight(dialogLines) + 3 + bottomFrameHeight;
+        dialogHeight = topFrameHeight + 3 + Lines.linesHeight(dialogLines) + 3 + bottomFrameHeight;
         dialogImage = createDialogBody(dialogWidth, dialogHeight, dialogLines);
         dialogTargetY = screenHeight / 2 - dialogHeight / 2;
         dialogY = 0 - dialogHeight - 1;
@@ -946,7 +946,7 @@ public class Menus {
     public final void openReinforcements() {
         effectState = 2;
         screen = 15;
-        titleText = Text.reinforcements.toUpperCase();
+        titleText = LocalizedText.reinforcements.toUpperCase();
         itemCount = 1;
         if (reinforcementIcons == null || bordersImage == null) {
             if (reinforcementIcons == null) {
@@ -961,16 +961,16 @@ public class Menus {
         }
         layoutList(screen);
         reinforcementIndex = 0;
-        setText(Text.reinforcementInfo[reinforcementIndex], marginX, 0, contentWidth, screenHeight, true);
-        setSoftLabels("", Text.select);
+        setText(LocalizedText.captions[reinforcementIndex], marginX, 0, contentWidth, screenHeight, true);
+        setSoftLabels("", LocalizedText.select);
     }
 
     private void showSkirmishBriefing() {
-        titleText = Text.skirmish.toUpperCase();
+        titleText = LocalizedText.skirmish.toUpperCase();
         int top = headerHeight + 2 + mapImage.getHeight() + 2;
         int height = screenHeight - top - softBarHeight;
-        setText(new StringBuffer().append(Text.mission.toUpperCase()).append(": ").append(Battle.mapName(skirmishMap))
-                .append(" \n\n").append(Text.missionBriefings[skirmishMap]).toString(), marginX, top, contentWidth,
+        setText(new StringBuffer().append(LocalizedText.mission.toUpperCase()).append(": ").append(GameCanvas.missionName(skirmishMap))
+                .append(" \n\n").append(LocalizedText.missionBriefings[skirmishMap]).toString(), marginX, top, contentWidth,
                 height, false);
     }
 
@@ -979,7 +979,7 @@ public class Menus {
             text = "YOU PASSED A NULL STRING";
         }
         textLines = Mid.font.wrap(text, width);
-        int needed = Layout.linesHeight(textLines) + 4;
+        int needed = Lines.linesHeight(textLines) + 4;
         textCentered = centered;
         textAreaHeight = height;
         textAreaWidth = width;
@@ -1010,7 +1010,7 @@ public class Menus {
         textY = y;
     }
 
-    protected void keyPressed(int key) {
+    protected void handleKey(int key) {
         lastKey = key;
         if (isDialogOpen()) {
             dialogKey(key);
@@ -1142,7 +1142,7 @@ public class Menus {
                 requestScreen((byte) 0, true);
                 return;
             case 99:
-                if (Mid.splashLocked) {
+                if (Mid.switching) {
                     return;
                 }
                 lastKey = -5;
@@ -1159,18 +1159,18 @@ public class Menus {
         }
         if (selected == 0) {
             System.out.println(missionWon);
-            if (!hasNextMission && Battle.mode == 0 && missionWon) {
+            if (!hasNextMission && GameCanvas.difficulty == 0 && missionWon) {
                 Mid.clearSavedGame();
                 canContinue = false;
             }
             requestScreen((byte) 0, true);
             return;
         }
-        if (Battle.tutorial) {
+        if (GameCanvas.tutorialMode) {
             requestScreen((byte) 100, true);
             return;
         }
-        if (Battle.mode == 0) {
+        if (GameCanvas.difficulty == 0) {
             if (missionWon) {
                 campaignAdvanced = true;
                 if (hasNextMission) {
@@ -1193,11 +1193,11 @@ public class Menus {
         if (key != -6 && key != -5 && key != 53) {
             return;
         }
-        if (Battle.tutorial) {
-            Battle.loadStage(Battle.loadStep);
-            if (Battle.loadCount == 0) {
-                Battle.loadCount++;
-                Mid.game.beginMission();
+        if (GameCanvas.tutorialMode) {
+            GameCanvas.setState(GameCanvas.savedMode);
+            if (GameCanvas.dayCount == 0) {
+                GameCanvas.dayCount++;
+                Mid.game.returnToMap();
             }
             return;
         }
@@ -1213,10 +1213,10 @@ public class Menus {
         }
         if (selected == 0) {
             Mid.difficulty = 0;
-            Battle.difficulty = 0;
+            GameCanvas.hardMode = 0;
         } else {
             Mid.difficulty = 1;
-            Battle.difficulty = 1;
+            GameCanvas.hardMode = 1;
         }
         Mid.saveSettings();
         requestScreen((byte) 14, true);
@@ -1292,12 +1292,12 @@ public class Menus {
                     }
                     if (filled < itemCount) {
                         if (filled == 0) {
-                            showMessage(Text.noUnitsTitle, Text.noUnitsMessage);
+                            showMessage(LocalizedText.noUnitsTitle, LocalizedText.noUnitsMessage);
                             return;
                         }
                         confirmDeploy = true;
-                        showQuestion(new StringBuffer().append(Text.deploy.toUpperCase()).append("?").toString(),
-                                Text.deployQuestion, false);
+                        showQuestion(new StringBuffer().append(LocalizedText.deploy.toUpperCase()).append("?").toString(),
+                                LocalizedText.deployQuestion, false);
                         return;
                     }
                     requestScreen((byte) 100, true);
@@ -1306,7 +1306,7 @@ public class Menus {
                 return;
             }
             pickingUnit = true;
-            if (!Battle.silent) {
+            if (Mid.sound) {
                 Mid.game.playClick();
             }
             return;
@@ -1318,8 +1318,8 @@ public class Menus {
         if (key == 53 || key == -5 || key == -6) {
             int item = 0;
             if (selected == item++) {
-                Battle.mode = 1;
-                skirmishSide = Mid.game.random(2) == 0 ? Battle.sideAllies : Battle.sideAxis;
+                GameCanvas.difficulty = 1;
+                skirmishSide = Mid.game.random(2) == 0 ? GameCanvas.SIDE_ONE : GameCanvas.SIDE_TWO;
                 boolean found = false;
                 while (!found) {
                     if (Mid.campaignProgress == 0) {
@@ -1333,27 +1333,27 @@ public class Menus {
                         continue;
                     }
                     if (skirmishMap >= 0 && skirmishMap < 6) {
-                        if (Mid.unlockedMaps[skirmishMap]) {
+                        if (Mid.flags[skirmishMap]) {
                             found = true;
                         }
                         continue;
                     }
                     found = false;
                 }
-                selection = Battle.unitAllowance(skirmishMap);
+                selection = GameCanvas.mapHeaderFor(skirmishMap);
                 requestScreen((byte) 100, true);
                 return;
             }
             if (selected == item++) {
-                Battle.tutorial = true;
+                GameCanvas.tutorialMode = true;
                 requestScreen((byte) 100, true);
                 return;
             }
             if (canContinue) {
                 if (selected == item++) {
-                    Battle.mode = 0;
+                    GameCanvas.difficulty = 0;
                     continuingCampaign = true;
-                    Battle.difficulty = Mid.difficulty;
+                    GameCanvas.hardMode = Mid.difficulty;
                     if (Mid.campaignProgress >= 6) {
                         Mid.campaignProgress = 5;
                     }
@@ -1362,19 +1362,19 @@ public class Menus {
                 }
             }
             if (selected == item++) {
+                prologuePage = -1;
                 if (canContinue) {
                     confirmNewCampaign = true;
-                    showQuestion(Text.newCampaignTitle, Text.newCampaignQuestion, false);
+                    showQuestion(LocalizedText.newCampaignTitle, LocalizedText.newCampaignQuestion, false);
                     return;
                 }
-                Battle.mode = 0;
+                GameCanvas.difficulty = 0;
                 Mid.campaignProgress = 0;
-                prologuePage = -1;
                 requestScreen((byte) 13, true);
                 return;
             }
             if (selected == item) {
-                Battle.mode = 1;
+                GameCanvas.difficulty = 1;
                 requestScreen((byte) 5, true);
                 return;
             }
@@ -1388,7 +1388,7 @@ public class Menus {
     private void helpMenuKey(int key) {
         if (!scrollList(key)) {
             if (key == -5 || key == 53 || key == -6) {
-                setText(Text.helpTexts[selected], marginX, headerHeight + 2, contentWidth,
+                setText(LocalizedText.helpTexts[selected], marginX, headerHeight + 2, contentWidth,
                         screenHeight - headerHeight - softBarHeight, false);
                 viewingHelpTopic = true;
                 requestScreen((byte) 13, true);
@@ -1411,12 +1411,12 @@ public class Menus {
                 return;
             }
             selectNext();
-            setText(Text.helpTexts[selected], marginX, headerHeight + Mid.font.height * 2 + 2, contentWidth,
+            setText(LocalizedText.helpTexts[selected], marginX, headerHeight + Mid.font.height * 2 + 2, contentWidth,
                     screenHeight - softBarHeight - headerHeight - Mid.font.height * 2 - 2, false);
             return;
         }
         selectPrevious();
-        setText(Text.helpTexts[selected], marginX, headerHeight + Mid.font.height * 2 + 2, contentWidth,
+        setText(LocalizedText.helpTexts[selected], marginX, headerHeight + Mid.font.height * 2 + 2, contentWidth,
                 screenHeight - softBarHeight - headerHeight - Mid.font.height * 2 - 2, false);
     }
 
@@ -1426,7 +1426,7 @@ public class Menus {
         }
         switch (selected) {
             case 0:
-                Mid.game.resume(false);
+                Mid.game.showPauseMenu(false);
                 return;
             case 1:
                 requestScreen((byte) 18, true);
@@ -1442,8 +1442,8 @@ public class Menus {
                 return;
             case 5:
                 confirmEndGame = true;
-                showQuestion(new StringBuffer().append(Text.end).append(" ").append(Text.game.toUpperCase()).append("?")
-                        .toString(), Text.resume, false);
+                showQuestion(new StringBuffer().append(LocalizedText.end).append(" ").append(LocalizedText.game.toUpperCase()).append("?")
+                        .toString(), LocalizedText.resume, false);
                 break;
             default:
                 break;
@@ -1497,8 +1497,8 @@ public class Menus {
             }
             return;
         }
-        Mid.language = selected;
-        Mid.loadLanguage(Mid.language, true);
+        Mid.screenId = selected;
+        Mid.loadLanguage(Mid.screenId, true);
         if (inOptions) {
             requestScreen((byte) 1, false);
             return;
@@ -1532,8 +1532,8 @@ public class Menus {
             }
             if (!handled && selected == itemCount - 1) {
                 confirmQuit = true;
-                showQuestion(new StringBuffer().append(Text.exit.toUpperCase()).append("?").toString(),
-                        Text.exitQuestion, false);
+                showQuestion(new StringBuffer().append(LocalizedText.exit.toUpperCase()).append("?").toString(),
+                        LocalizedText.exitQuestion, false);
                 return;
             }
         }
@@ -1562,7 +1562,7 @@ public class Menus {
         }
         switch (dialogKind) {
             case 1:
-                if (quitOnClose) {
+                if (showExit) {
                     quitPending = true;
                 }
                 if (noticePending) {
@@ -1584,8 +1584,8 @@ public class Menus {
                     showCampaignComplete = false;
                     showPendingNotice();
                 }
-                if (Battle.pauseState == 1) {
-                    Battle.pauseState = 2;
+                if (GameCanvas.hideMode == 1) {
+                    GameCanvas.hideMode = 2;
                     closeDialog();
                     Mid.game.showNotify();
                     return;
@@ -1594,16 +1594,16 @@ public class Menus {
                 return;
             case 2:
                 if (dialogYes) {
-                    if (Battle.confirmSurrender) {
-                        Battle.confirmSurrender = false;
-                        Battle.surrendered = true;
+                    if (GameCanvas.confirmQuit) {
+                        GameCanvas.confirmQuit = false;
+                        GameCanvas.restartRequested = true;
                     } else if (confirmEndGame) {
                         confirmEndGame = false;
-                        Battle.quitRequested = true;
+                        GameCanvas.exitRequested = true;
                     } else if (confirmNewCampaign) {
                         Mid.campaignProgress = 0;
                         Mid.saveSettings();
-                        Battle.mode = 0;
+                        GameCanvas.difficulty = 0;
                         requestScreen((byte) 13, false);
                         confirmNewCampaign = false;
                     }
@@ -1613,13 +1613,13 @@ public class Menus {
                     }
                     if (confirmQuit) {
                         confirmQuit = false;
-                        Battle.running = false;
+                        GameCanvas.running = false;
                     }
                     closeDialog();
                     return;
                 }
-                if (Battle.confirmSurrender) {
-                    Battle.confirmSurrender = false;
+                if (GameCanvas.confirmQuit) {
+                    GameCanvas.confirmQuit = false;
                 } else if (confirmEndGame) {
                     confirmEndGame = false;
                 }
@@ -1639,7 +1639,7 @@ public class Menus {
     private void briefingKey(int key) {
         if (!scrollText(key)) {
             if (key == -7) {
-                if (Battle.mode == 0) {
+                if (GameCanvas.difficulty == 0) {
                     if (continuingCampaign) {
                         continuingCampaign = false;
                         requestScreen((byte) 0, true);
@@ -1681,7 +1681,7 @@ public class Menus {
                     String name = String.valueOf(nameChars);
                     name.trim();
                     if (blankName.equals(name)) {
-                        showMessage(Text.invalidNameTitle, Text.invalidNameMessage);
+                        showMessage(LocalizedText.invalidNameTitle, LocalizedText.invalidNameMessage);
                         break;
                     }
                     Mid.playerName = name;
@@ -1750,7 +1750,7 @@ public class Menus {
                 requestScreen((byte) 0, true);
                 return;
             }
-            if (Battle.mode == 0) {
+            if (GameCanvas.difficulty == 0) {
                 requestScreen((byte) 14, true);
                 return;
             }
@@ -1810,7 +1810,7 @@ public class Menus {
             } else {
                 reinforcementIndex = 0;
             }
-            setText(Text.reinforcementInfo[reinforcementIndex], marginX, 0, contentWidth, screenHeight, true);
+            setText(LocalizedText.captions[reinforcementIndex], marginX, 0, contentWidth, screenHeight, true);
             return;
         }
         if (reinforcementIndex > 0) {
@@ -1818,7 +1818,7 @@ public class Menus {
         } else {
             reinforcementIndex = (byte) (reinforcementCount - 1);
         }
-        setText(Text.reinforcementInfo[reinforcementIndex], marginX, 0, contentWidth, screenHeight, true);
+        setText(LocalizedText.captions[reinforcementIndex], marginX, 0, contentWidth, screenHeight, true);
     }
 
     private void skirmishKey(int key) {
@@ -1831,8 +1831,8 @@ public class Menus {
                 if (key != -6 && key != -5 && key != 53) {
                     return;
                 }
-                if (!Mid.unlockedMaps[skirmishMap]) {
-                    showMessage(Text.lockedTitle, Text.lockedMessage);
+                if (!Mid.flags[skirmishMap]) {
+                    showMessage(LocalizedText.lockedTitle, LocalizedText.lockedMessage);
                     return;
                 }
                 requestScreen((byte) 6, true);
@@ -1840,11 +1840,11 @@ public class Menus {
             }
             switch (selected) {
                 case 0:
-                    if (Battle.difficulty == 0) {
-                        Battle.difficulty = 1;
+                    if (GameCanvas.hardMode == 0) {
+                        GameCanvas.hardMode = 1;
                         return;
                     }
-                    Battle.difficulty = 0;
+                    GameCanvas.hardMode = 0;
                     return;
                 case 1:
                     if (skirmishMap > 0) {
@@ -1854,11 +1854,11 @@ public class Menus {
                     skirmishMap = 5;
                     return;
                 case 2:
-                    if (skirmishSide == Battle.sideAllies) {
-                        skirmishSide = Battle.sideAxis;
+                    if (skirmishSide == GameCanvas.SIDE_ONE) {
+                        skirmishSide = GameCanvas.SIDE_TWO;
                         return;
                     }
-                    skirmishSide = Battle.sideAllies;
+                    skirmishSide = GameCanvas.SIDE_ONE;
                     break;
                 default:
                     break;
@@ -1867,11 +1867,11 @@ public class Menus {
         }
         switch (selected) {
             case 0:
-                if (Battle.difficulty == 0) {
-                    Battle.difficulty = 1;
+                if (GameCanvas.hardMode == 0) {
+                    GameCanvas.hardMode = 1;
                     return;
                 }
-                Battle.difficulty = 0;
+                GameCanvas.hardMode = 0;
                 return;
             case 1:
                 if (skirmishMap < 5) {
@@ -1881,11 +1881,11 @@ public class Menus {
                 skirmishMap = 0;
                 return;
             case 2:
-                if (skirmishSide == Battle.sideAllies) {
-                    skirmishSide = Battle.sideAxis;
+                if (skirmishSide == GameCanvas.SIDE_ONE) {
+                    skirmishSide = GameCanvas.SIDE_TWO;
                     return;
                 }
-                skirmishSide = Battle.sideAllies;
+                skirmishSide = GameCanvas.SIDE_ONE;
                 break;
             default:
                 break;
@@ -2110,9 +2110,9 @@ public class Menus {
         }
         graphics.drawImage(logoImage, screenWidth >> 1, 2, 17);
         int space = screenHeight - headerHeight - softBarHeight;
-        if (creditsIndex < Text.creditLines.length) {
+        if (creditsIndex < LocalizedText.credits.length) {
             int centerX = screenWidth >> 1;
-            int top = headerHeight + (space >> 1) - (Layout.linesHeight(textLines) >> 1);
+            int top = headerHeight + (space >> 1) - (Lines.linesHeight(textLines) >> 1);
             Mid.font.drawLines(graphics, textLines, marginX, top, 1);
             int halfLine = (contentWidth >> 1) - 20;
             int lineY = top + Mid.font.height;
@@ -2120,55 +2120,55 @@ public class Menus {
             graphics.drawLine(centerX - halfLine, lineY, centerX + halfLine, lineY);
             if (System.currentTimeMillis() > creditsTime) {
                 creditsTime = System.currentTimeMillis() + 2000L;
-                if (creditsIndex < Text.creditLines.length) {
+                if (creditsIndex < LocalizedText.credits.length) {
                     creditsIndex++;
-                    if (creditsIndex != Text.creditLines.length) {
-                        textLines = Mid.font.wrap(Text.creditLines[creditsIndex], contentWidth);
+                    if (creditsIndex != LocalizedText.credits.length) {
+                        textLines = Mid.font.wrap(LocalizedText.credits[creditsIndex], contentWidth);
                     } else if (Mid.version != null && Mid.version != "" && Mid.version.length() != 0) {
-                        textLines = Mid.font.wrap(new StringBuffer().append(Text.creditsText).append(" \n\n")
-                                .append(Text.versionLabel).append(" ").append(Mid.version)
+                        textLines = Mid.font.wrap(new StringBuffer().append(LocalizedText.creditsText).append(" \n\n")
+                                .append(LocalizedText.versionLabel).append(" ").append(Mid.version)
                                 .append(" \n\nsupport@publisher.example").toString(), contentWidth);
                     } else {
-                        textLines = Mid.font.wrap(new StringBuffer().append(Text.creditsText)
+                        textLines = Mid.font.wrap(new StringBuffer().append(LocalizedText.creditsText)
                                 .append(" \n\nsupport@publisher.example").toString(), contentWidth);
                     }
                 }
             }
             return;
         }
-        int top = headerHeight + (space >> 1) - (Layout.linesHeight(textLines) >> 1);
+        int top = headerHeight + (space >> 1) - (Lines.linesHeight(textLines) >> 1);
         Mid.font.drawLines(graphics, textLines, marginX, top, 1);
     }
 
     private void drawResults(Graphics graphics) {
         drawText(graphics);
         int y = screenHeight - softBarHeight - 2 - listHeight;
-        int next = drawOption(graphics, Text.mainMenu, y, selected == 0, false);
-        if (Battle.tutorial) {
-            drawOption(graphics, new StringBuffer().append(Text.replay).append(" ").append(Text.tutorial).toString(),
+        int next = drawOption(graphics, LocalizedText.mainMenu, y, selected == 0, false);
+        if (GameCanvas.tutorialMode) {
+            drawOption(graphics, new StringBuffer().append(LocalizedText.replay).append(" ").append(LocalizedText.tutorial).toString(),
                     next, selected == 1, false);
             return;
         }
-        if (Battle.mode == 0) {
+        if (GameCanvas.difficulty == 0) {
             if (missionWon) {
                 if (hasNextMission) {
-                    drawOption(graphics, new StringBuffer().append(Text.next).append(" ").append(Text.mission)
+                    drawOption(graphics, new StringBuffer().append(LocalizedText.next).append(" ").append(LocalizedText.mission)
                             .toString(), next, selected == 1, false);
                 } else {
-                    drawOption(graphics, Text.credits.toUpperCase(), next, selected == 1, false);
+                    drawOption(graphics, LocalizedText.aboutText.toUpperCase(), next, selected == 1, false);
                 }
             } else {
-                drawOption(graphics, new StringBuffer().append(Text.replay).append(" ").append(Text.mission).toString(),
+                drawOption(graphics, new StringBuffer().append(LocalizedText.replay).append(" ").append(LocalizedText.mission).toString(),
                         next, selected == 1, false);
             }
             return;
         }
-        drawOption(graphics, new StringBuffer().append(Text.replay).append(" ").append(Text.mission).toString(), next,
+        drawOption(graphics, new StringBuffer().append(LocalizedText.replay).append(" ").append(LocalizedText.mission).toString(), next,
                 selected == 1, false);
     }
 
     private void drawLoading(Graphics graphics) {
-        if (Battle.tutorial) {
+        if (GameCanvas.tutorialMode) {
             drawText(graphics);
             return;
         }
@@ -2177,9 +2177,9 @@ public class Menus {
                 return;
             }
             int y = screenHeight >> 1;
-            Mid.font.drawCentered(graphics, Text.loading, screenWidth >> 1, screenHeight >> 1);
+            Mid.font.drawCentered(graphics, LocalizedText.loading, screenWidth >> 1, screenHeight >> 1);
             int hintY = y + Mid.font.height * 2;
-            Mid.font.drawCentered(graphics, Text.pleaseWait, screenWidth >> 1, hintY);
+            Mid.font.drawCentered(graphics, LocalizedText.pleaseWait, screenWidth >> 1, hintY);
             return;
         }
         drawText(graphics);
@@ -2187,11 +2187,11 @@ public class Menus {
 
     private void drawDifficulty(Graphics graphics) {
         int y = listTop() - Mid.font.height;
-        Mid.font.drawCentered(graphics, new StringBuffer().append(Text.difficulty).append(":").toString(),
+        Mid.font.drawCentered(graphics, new StringBuffer().append(LocalizedText.difficulty).append(":").toString(),
                 screenWidth >> 1, y);
         int optionsY = y + Mid.font.height * 2;
-        int next = drawOption(graphics, Text.easy, optionsY, selected == 0, false);
-        drawOption(graphics, Text.hard, next, selected == 1, false);
+        int next = drawOption(graphics, LocalizedText.easy, optionsY, selected == 0, false);
+        drawOption(graphics, LocalizedText.hard, next, selected == 1, false);
     }
 
     private void drawDeployment(Graphics graphics) {
@@ -2200,16 +2200,16 @@ public class Menus {
             drawUnitPicker(graphics, 7);
             return;
         }
-        byte side = Battle.mode == 0 ? Battle.sideAllies : skirmishSide;
+        byte side = GameCanvas.difficulty == 0 ? GameCanvas.SIDE_ONE : skirmishSide;
         if (listScrolls) {
             updateBlink();
             int next = drawScrollArrow(graphics, y, true);
             for (int row = listScrollStart; row < listScrollEnd; row++) {
                 String label;
                 if (slots[row] == -99) {
-                    label = Text.emptySlot;
+                    label = LocalizedText.emptySlot;
                 } else {
-                    label = Units.name(side, slots[row]);
+                    label = GameUnit.getUnitName(side, slots[row]);
                 }
                 next = drawOption(graphics, label, next, selected == row, false);
             }
@@ -2219,9 +2219,9 @@ public class Menus {
         for (int row = 0; row < itemCount; row++) {
             String label;
             if (slots[row] == -99) {
-                label = Text.emptySlot;
+                label = LocalizedText.emptySlot;
             } else {
-                label = Units.name(side, slots[row]);
+                label = GameUnit.getUnitName(side, slots[row]);
             }
             y = drawOption(graphics, label, y, selected == row, false);
         }
@@ -2230,17 +2230,17 @@ public class Menus {
     private void drawPlayMenu(Graphics graphics) {
         int y = listTop();
         int item = 0;
-        String quick = new StringBuffer().append(Text.quick).append(" ").append(Text.battle).toString();
+        String quick = new StringBuffer().append(LocalizedText.quick).append(" ").append(LocalizedText.battle).toString();
         int next = drawOption(graphics, quick, y, selected == item++, false);
-        String tutorial = new StringBuffer().append(Text.play).append(" ").append(Text.tutorial).toString();
+        String tutorial = new StringBuffer().append(LocalizedText.play).append(" ").append(LocalizedText.tutorial).toString();
         next = drawOption(graphics, tutorial, next, selected == item++, false);
         if (canContinue) {
-            String resume = new StringBuffer().append(Text.continueText).append(" ").append(Text.campaign).toString();
+            String resume = new StringBuffer().append(LocalizedText.continueText).append(" ").append(LocalizedText.campaign).toString();
             next = drawOption(graphics, resume, next, selected == item++, false);
         }
-        next = drawOption(graphics, new StringBuffer().append(Text.newText).append(" ").append(Text.campaign).toString(),
+        next = drawOption(graphics, new StringBuffer().append(LocalizedText.newText).append(" ").append(LocalizedText.campaign).toString(),
                 next, selected == item++, false);
-        drawOption(graphics, new StringBuffer().append(Text.skirmish).append(" ").append(Text.battle).toString(), next,
+        drawOption(graphics, new StringBuffer().append(LocalizedText.skirmish).append(" ").append(LocalizedText.battle).toString(), next,
                 selected == item, false);
     }
 
@@ -2250,23 +2250,23 @@ public class Menus {
         if (listScrolls) {
             int next = drawScrollArrow(graphics, y, true);
             for (int row = listScrollStart; row < listScrollEnd; row++) {
-                next = drawOption(graphics, Text.helpTopics[row], next, selected == row, false);
+                next = drawOption(graphics, LocalizedText.helpTopics[row], next, selected == row, false);
             }
             drawScrollArrow(graphics, next, false);
             return;
         }
         while (item < itemCount) {
-            y = drawOption(graphics, Text.helpTopics[item], y, selected == item++, false);
+            y = drawOption(graphics, LocalizedText.helpTopics[item], y, selected == item++, false);
         }
     }
 
     private void drawHelpTopic(Graphics graphics) {
         int centerX = screenWidth >> 1;
         int y = headerHeight + (Mid.font.height >> 1) + 2;
-        Mid.font.drawCentered(graphics, Text.helpTopics[selected], centerX, y);
-        Mid.symbols.drawChar(graphics, '\u0004', 10, y);
-        int rightX = screenWidth - 10 - (Mid.symbols.charWidth('\u0005') - 1);
-        Mid.symbols.drawChar(graphics, '\u0005', rightX, y);
+        Mid.font.drawCentered(graphics, LocalizedText.helpTopics[selected], centerX, y);
+        Mid.iconFont.drawChar(graphics, '\u0004', 10, y);
+        int rightX = screenWidth - 10 - (Mid.iconFont.charWidth('\u0005') - 1);
+        Mid.iconFont.drawChar(graphics, '\u0005', rightX, y);
         drawText(graphics);
     }
 
@@ -2279,22 +2279,22 @@ public class Menus {
             for (int row = listScrollStart; row < listScrollEnd; row++) {
                 switch (row) {
                     case 0:
-                        label = Text.resume.toUpperCase();
+                        label = LocalizedText.resume.toUpperCase();
                         break;
                     case 1:
-                        label = Text.options.toUpperCase();
+                        label = LocalizedText.options.toUpperCase();
                         break;
                     case 2:
-                        label = Text.help.toUpperCase();
+                        label = LocalizedText.help.toUpperCase();
                         break;
                     case 3:
-                        label = Text.objectives.toUpperCase();
+                        label = LocalizedText.objectives.toUpperCase();
                         break;
                     case 4:
-                        label = Text.controls.toUpperCase();
+                        label = LocalizedText.controls.toUpperCase();
                         break;
                     case 5:
-                        label = new StringBuffer().append(Text.end).append(" ").append(Text.game.toUpperCase())
+                        label = new StringBuffer().append(LocalizedText.end).append(" ").append(LocalizedText.game.toUpperCase())
                                 .toString();
                         break;
                     default:
@@ -2305,27 +2305,27 @@ public class Menus {
             drawScrollArrow(graphics, next, false);
             return;
         }
-        int next = drawOption(graphics, Text.resume.toUpperCase(), y, selected == 0, false);
-        next = drawOption(graphics, Text.options.toUpperCase(), next, selected == 1, false);
-        next = drawOption(graphics, Text.help.toUpperCase(), next, selected == 2, false);
-        next = drawOption(graphics, Text.objectives.toUpperCase(), next, selected == 3, false);
-        next = drawOption(graphics, Text.controls.toUpperCase(), next, selected == 4, false);
-        drawOption(graphics, new StringBuffer().append(Text.end).append(" ").append(Text.game.toUpperCase()).toString(),
+        int next = drawOption(graphics, LocalizedText.resume.toUpperCase(), y, selected == 0, false);
+        next = drawOption(graphics, LocalizedText.options.toUpperCase(), next, selected == 1, false);
+        next = drawOption(graphics, LocalizedText.help.toUpperCase(), next, selected == 2, false);
+        next = drawOption(graphics, LocalizedText.objectives.toUpperCase(), next, selected == 3, false);
+        next = drawOption(graphics, LocalizedText.controls.toUpperCase(), next, selected == 4, false);
+        drawOption(graphics, new StringBuffer().append(LocalizedText.end).append(" ").append(LocalizedText.game.toUpperCase()).toString(),
                 next, selected == 5, false);
     }
 
     private void drawControls(Graphics graphics) {
         int y = listTop();
-        graphics.drawImage(Battle.overviewImage, screenWidth >> 1, y, 3);
+        graphics.drawImage(GameCanvas.dialogImage, screenWidth >> 1, y, 3);
         int top = headerHeight + 2;
-        Mid.font.drawCentered(graphics, Battle.mapName(Battle.mission), Battle.viewWidth >> 1, top);
+        Mid.font.drawCentered(graphics, GameCanvas.missionName(GameCanvas.missionIndex), GameCanvas.canvasWidth >> 1, top);
     }
 
     private void drawGameOptions(Graphics graphics) {
         int y = listTop();
-        int next = drawOption(graphics, new StringBuffer().append(Text.vibrationLabel).append(": ")
-                .append(Mid.vibration ? Text.on : Text.off).toString(), y, selected == 0, false);
-        drawOption(graphics, new StringBuffer().append(Text.hintsLabel).append(": ").append(Mid.hints ? Text.on : Text.off)
+        int next = drawOption(graphics, new StringBuffer().append(LocalizedText.vibrationLabel).append(": ")
+                .append(Mid.vibration ? LocalizedText.on : LocalizedText.off).toString(), y, selected == 0, false);
+        drawOption(graphics, new StringBuffer().append(LocalizedText.hintsLabel).append(": ").append(Mid.hints ? LocalizedText.on : LocalizedText.off)
                 .toString(), next, selected == 1, false);
     }
 
@@ -2374,10 +2374,10 @@ public class Menus {
                     selected == 3, false), selected == 4, false);
         }
         if (!inOptions) {
-            int iconY = screenHeight - Mid.symbols.height;
-            Shared.buffer = new StringBuffer();
-            Shared.buffer.append('\u0014');
-            Mid.symbols.drawString(graphics, Shared.buffer.toString(), 1, iconY, 4);
+            int iconY = screenHeight - Mid.iconFont.height;
+            Renderer.buffer = new StringBuffer();
+            Renderer.buffer.append('\u0014');
+            Mid.iconFont.drawString(graphics, Renderer.buffer.toString(), 1, iconY, 4);
         }
     }
 
@@ -2401,37 +2401,37 @@ public class Menus {
                 boolean named = false;
                 switch (row) {
                     case 0:
-                        label = Text.play.toUpperCase();
+                        label = LocalizedText.play.toUpperCase();
                         named = true;
                         break;
                     case 1:
-                        label = Text.options.toUpperCase();
+                        label = LocalizedText.options.toUpperCase();
                         named = true;
                         break;
                     case 2:
-                        label = Text.help.toUpperCase();
+                        label = LocalizedText.help.toUpperCase();
                         named = true;
                         break;
                     case 3:
-                        label = Text.credits.toUpperCase();
+                        label = LocalizedText.aboutText.toUpperCase();
                         named = true;
                         break;
                     default:
                         break;
                 }
                 if (!named && row == itemCount - 1) {
-                    label = Text.exit.toUpperCase();
+                    label = LocalizedText.exit.toUpperCase();
                 }
                 next = drawOption(graphics, label, next, selected == row, false);
             }
             drawScrollArrow(graphics, next, false);
             return;
         }
-        int next = drawOption(graphics, Text.play.toUpperCase(), y, selected == 0, false);
-        next = drawOption(graphics, Text.options.toUpperCase(), next, selected == 1, false);
-        next = drawOption(graphics, Text.help.toUpperCase(), next, selected == 2, false);
-        next = drawOption(graphics, Text.credits.toUpperCase(), next, selected == 3, false);
-        drawOption(graphics, Text.exit.toUpperCase(), next, selected == 4, false);
+        int next = drawOption(graphics, LocalizedText.play.toUpperCase(), y, selected == 0, false);
+        next = drawOption(graphics, LocalizedText.options.toUpperCase(), next, selected == 1, false);
+        next = drawOption(graphics, LocalizedText.help.toUpperCase(), next, selected == 2, false);
+        next = drawOption(graphics, LocalizedText.aboutText.toUpperCase(), next, selected == 3, false);
+        drawOption(graphics, LocalizedText.exit.toUpperCase(), next, selected == 4, false);
     }
 
     private void drawBriefing(Graphics graphics) {
@@ -2444,9 +2444,9 @@ public class Menus {
             pinImage = Mid.loadImage("/pinflag.png");
         }
         graphics.drawImage(mapImage, centerX, top, 17);
-        byte current = Battle.mode == 0 ? Mid.campaignProgress : skirmishMap;
+        byte current = GameCanvas.difficulty == 0 ? Mid.campaignProgress : skirmishMap;
         int mapLeft = centerX - (mapImage.getWidth() >> 1);
-        if (Battle.mode == 0) {
+        if (GameCanvas.difficulty == 0) {
             for (int k = 0; k < 6; k++) {
                 int pinLeft = mapLeft + pinX[k];
                 int pinBottom = top + pinY[k];
@@ -2472,7 +2472,7 @@ public class Menus {
             int pinLeft = mapLeft + pinX[current];
             int pinBottom = top + pinY[current];
             graphics.setClip(pinLeft, pinBottom - pinImage.getHeight(), pinImage.getWidth() >> 1, pinImage.getHeight());
-            int frameOffset = skirmishSide == Battle.sideAllies ? 0 : pinImage.getWidth() >> 1;
+            int frameOffset = skirmishSide == GameCanvas.SIDE_ONE ? 0 : pinImage.getWidth() >> 1;
             graphics.drawImage(pinImage, pinLeft - (byte) frameOffset, pinBottom, 36);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -2481,9 +2481,9 @@ public class Menus {
 
     private void drawNameEntry(Graphics graphics) {
         int promptY = headerHeight + Mid.font.height * 3;
-        Mid.font.drawCentered(graphics, Text.enterName, screenWidth >> 1, promptY - 2);
+        Mid.font.drawCentered(graphics, LocalizedText.enterName, screenWidth >> 1, promptY - 2);
         int hintY = promptY + Mid.font.height;
-        Mid.font.drawCentered(graphics, Text.nameHint, screenWidth >> 1, hintY - 2);
+        Mid.font.drawCentered(graphics, LocalizedText.nameHint, screenWidth >> 1, hintY - 2);
         int fieldY = hintY + Mid.font.height * 2;
         graphics.setColor(0);
         int savedMargin = marginX;
@@ -2521,36 +2521,36 @@ public class Menus {
             String label = "";
             for (int row = listScrollStart; row < listScrollEnd; row++) {
                 if (row == 0) {
-                    label = new StringBuffer().append(Text.soundLabel).append(": ").append(Mid.sound ? Text.on : Text.off)
+                    label = new StringBuffer().append(LocalizedText.soundLabel).append(": ").append(Mid.sound ? LocalizedText.on : LocalizedText.off)
                             .toString();
                 }
                 if (row == 1) {
-                    label = new StringBuffer().append(Text.vibrationLabel).append(": ")
-                            .append(Mid.vibration ? Text.on : Text.off).toString();
+                    label = new StringBuffer().append(LocalizedText.vibrationLabel).append(": ")
+                            .append(Mid.vibration ? LocalizedText.on : LocalizedText.off).toString();
                 }
                 if (row == 2) {
-                    label = Text.nameOption;
+                    label = LocalizedText.nameOption;
                 }
                 if (row == 3) {
-                    label = new StringBuffer().append(Text.hintsLabel).append(": ").append(Mid.hints ? Text.on : Text.off)
+                    label = new StringBuffer().append(LocalizedText.hintsLabel).append(": ").append(Mid.hints ? LocalizedText.on : LocalizedText.off)
                             .toString();
                 }
                 if (row == 4) {
-                    label = Text.language;
+                    label = LocalizedText.language;
                 }
                 next = drawOption(graphics, label, next, selected == row, false);
             }
             drawScrollArrow(graphics, next, false);
             return;
         }
-        int next = drawOption(graphics, new StringBuffer().append(Text.soundLabel).append(": ")
-                .append(Mid.sound ? Text.on : Text.off).toString(), y, selected == 0, false);
-        next = drawOption(graphics, new StringBuffer().append(Text.vibrationLabel).append(": ")
-                .append(Mid.vibration ? Text.on : Text.off).toString(), next, selected == 1, false);
-        next = drawOption(graphics, Text.nameOption, next, selected == 2, false);
-        next = drawOption(graphics, new StringBuffer().append(Text.hintsLabel).append(": ")
-                .append(Mid.hints ? Text.on : Text.off).toString(), next, selected == 3, false);
-        drawOption(graphics, Text.language, next, selected == 4, false);
+        int next = drawOption(graphics, new StringBuffer().append(LocalizedText.soundLabel).append(": ")
+                .append(Mid.sound ? LocalizedText.on : LocalizedText.off).toString(), y, selected == 0, false);
+        next = drawOption(graphics, new StringBuffer().append(LocalizedText.vibrationLabel).append(": ")
+                .append(Mid.vibration ? LocalizedText.on : LocalizedText.off).toString(), next, selected == 1, false);
+        next = drawOption(graphics, LocalizedText.nameOption, next, selected == 2, false);
+        next = drawOption(graphics, new StringBuffer().append(LocalizedText.hintsLabel).append(": ")
+                .append(Mid.hints ? LocalizedText.on : LocalizedText.off).toString(), next, selected == 3, false);
+        drawOption(graphics, LocalizedText.language, next, selected == 4, false);
     }
 
     private void drawReinforcements(Graphics graphics) {
@@ -2562,7 +2562,7 @@ public class Menus {
         drawFrame(graphics, optionImage, (byte) 20, left, y, optionWidth, optionImage.getHeight(), true, true, true);
         int centerX = screenWidth >> 1;
         int nameY = listTop() + optionHeightFor((byte) 0) / 2 - (Mid.font.height >> 1);
-        Mid.font.drawCentered(graphics, Text.reinforcementNames[reinforcementIndex], centerX, nameY);
+        Mid.font.drawCentered(graphics, LocalizedText.messages[reinforcementIndex], centerX, nameY);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         int iconY = listTop() + optionHeightFor((byte) 0) + 2;
         if (bordersImage == null) {
@@ -2577,11 +2577,11 @@ public class Menus {
         drawTextAt(graphics, listTop() + optionHeightFor((byte) 0) + 2 + borderHeight + 2);
         updateBlink();
         if (blinkOn) {
-            int arrowY = listTop() + optionHeightFor((byte) 0) + 2 + iconSize / 2 - Mid.symbols.height / 2;
-            int leftArrowX = (screenWidth >> 1) - (iconSize >> 1) - 2 - Mid.symbols.charWidth('\u0004');
-            Mid.symbols.drawChar(graphics, '\u0004', leftArrowX, arrowY);
+            int arrowY = listTop() + optionHeightFor((byte) 0) + 2 + iconSize / 2 - Mid.iconFont.height / 2;
+            int leftArrowX = (screenWidth >> 1) - (iconSize >> 1) - 2 - Mid.iconFont.charWidth('\u0004');
+            Mid.iconFont.drawChar(graphics, '\u0004', leftArrowX, arrowY);
             int rightArrowX = (screenWidth >> 1) + (iconSize >> 1) + 2;
-            Mid.symbols.drawChar(graphics, '\u0005', rightArrowX, arrowY);
+            Mid.iconFont.drawChar(graphics, '\u0005', rightArrowX, arrowY);
         }
     }
 
@@ -2594,24 +2594,24 @@ public class Menus {
             for (int row = listScrollStart; row < listScrollEnd; row++) {
                 switch (row) {
                     case 0:
-                        label = Text.difficulty.toUpperCase();
-                        if (Battle.difficulty == 0) {
-                            optionValue = Text.easy;
+                        label = LocalizedText.difficulty.toUpperCase();
+                        if (GameCanvas.hardMode == 0) {
+                            optionValue = LocalizedText.easy;
                             break;
                         }
-                        optionValue = Text.hard;
+                        optionValue = LocalizedText.hard;
                         break;
                     case 1:
-                        optionValue = Battle.mapName(skirmishMap);
-                        label = Text.mission.toUpperCase();
+                        optionValue = GameCanvas.missionName(skirmishMap);
+                        label = LocalizedText.mission.toUpperCase();
                         break;
                     case 2:
-                        if (skirmishSide == Battle.sideAllies) {
-                            optionValue = Text.allies.toUpperCase();
+                        if (skirmishSide == GameCanvas.SIDE_ONE) {
+                            optionValue = LocalizedText.allies.toUpperCase();
                         } else {
-                            optionValue = Text.axis.toUpperCase();
+                            optionValue = LocalizedText.axis.toUpperCase();
                         }
-                        label = Text.side.toUpperCase();
+                        label = LocalizedText.side.toUpperCase();
                         break;
                     default:
                         break;
@@ -2621,20 +2621,20 @@ public class Menus {
             drawScrollArrow(graphics, next, false);
             return;
         }
-        if (Battle.difficulty == 0) {
-            optionValue = Text.easy;
+        if (GameCanvas.hardMode == 0) {
+            optionValue = LocalizedText.easy;
         } else {
-            optionValue = Text.hard;
+            optionValue = LocalizedText.hard;
         }
-        int next = drawSetting(graphics, y, Text.difficulty.toUpperCase(), optionValue, selected == 0, true);
-        optionValue = Battle.mapName(skirmishMap);
-        next = drawSetting(graphics, next, Text.mission.toUpperCase(), optionValue, selected == 1, true);
-        if (skirmishSide == Battle.sideAllies) {
-            optionValue = Text.allies.toUpperCase();
+        int next = drawSetting(graphics, y, LocalizedText.difficulty.toUpperCase(), optionValue, selected == 0, true);
+        optionValue = GameCanvas.missionName(skirmishMap);
+        next = drawSetting(graphics, next, LocalizedText.mission.toUpperCase(), optionValue, selected == 1, true);
+        if (skirmishSide == GameCanvas.SIDE_ONE) {
+            optionValue = LocalizedText.allies.toUpperCase();
         } else {
-            optionValue = Text.axis.toUpperCase();
+            optionValue = LocalizedText.axis.toUpperCase();
         }
-        drawSetting(graphics, next, Text.side.toUpperCase(), optionValue, selected == 2, true);
+        drawSetting(graphics, next, LocalizedText.side.toUpperCase(), optionValue, selected == 2, true);
     }
 
     private void drawSoundPrompt(Graphics graphics) {
@@ -2708,7 +2708,7 @@ public class Menus {
         effectState = 2;
         switch (screen) {
             case 0:
-                titleText = Text.mainMenu.toUpperCase();
+                titleText = LocalizedText.mainMenu.toUpperCase();
                 itemCount = 5;
                 listHeight = listHeightFor(screen);
                 splashImages = null;
@@ -2717,107 +2717,107 @@ public class Menus {
                 inOptions = false;
                 campaignAdvanced = false;
                 continuingCampaign = false;
-                Battle.tutorial = false;
-                Battle.mode = -99;
+                GameCanvas.tutorialMode = false;
+                GameCanvas.difficulty = -99;
                 logoImage = null;
                 System.gc();
-                Battle.pauseState = 0;
+                GameCanvas.hideMode = 0;
                 layoutList(screen);
-                setSoftLabels("", Text.select);
+                setSoftLabels("", LocalizedText.select);
                 return;
             case 1:
-                titleText = Text.options.toUpperCase();
+                titleText = LocalizedText.options.toUpperCase();
                 itemCount = 3;
                 itemCount++;
                 itemCount++;
                 listHeight = listHeightFor(screen);
                 inOptions = true;
-                setSoftLabels(Text.back, Text.select);
+                setSoftLabels(LocalizedText.back, LocalizedText.select);
                 layoutList(screen);
                 return;
             case 2:
-                titleText = Text.help.toUpperCase();
+                titleText = LocalizedText.help.toUpperCase();
                 if (previousScreen == 0) {
-                    Text.helpTopics = new String[]{Text.helpTopic1, Text.helpTopic2, Text.helpTopic3, Text.helpTopic4,
-                            Text.helpTopic5, Text.helpTopic6, Text.helpTopic7, Text.helpTopic8, Text.helpTopic9,
-                            Text.helpTopic10, Text.helpTopic11, Text.helpTopic12, Text.helpTopic13};
-                    Text.helpTexts = new String[]{Text.helpText1, Text.helpText2, Text.helpText3, Text.helpText4,
-                            Text.helpText5, Text.helpText6, Text.helpText7, Text.helpText8, Text.helpText9,
-                            Text.helpText10, Text.helpText11, Text.helpText12, Text.helpText13};
+                    LocalizedText.helpTopics = new String[]{LocalizedText.helpTopic1, LocalizedText.helpTopic2, LocalizedText.helpTopic3, LocalizedText.helpTopic4,
+                            LocalizedText.helpTopic5, LocalizedText.helpTopic6, LocalizedText.helpTopic7, LocalizedText.helpTopic8, LocalizedText.helpTopic9,
+                            LocalizedText.helpTopic10, LocalizedText.helpTopic11, LocalizedText.helpTopic12, LocalizedText.helpTopic13};
+                    LocalizedText.helpTexts = new String[]{LocalizedText.helpText1, LocalizedText.helpText2, LocalizedText.helpText3, LocalizedText.helpText4,
+                            LocalizedText.helpText5, LocalizedText.helpText6, LocalizedText.helpText7, LocalizedText.helpText8, LocalizedText.helpText9,
+                            LocalizedText.helpText10, LocalizedText.helpText11, LocalizedText.helpText12, LocalizedText.helpText13};
                 }
-                itemCount = (byte) Text.helpTopics.length;
+                itemCount = (byte) LocalizedText.helpTopics.length;
                 listHeight = listHeightFor(screen);
-                setSoftLabels(Text.back, Text.select);
+                setSoftLabels(LocalizedText.back, LocalizedText.select);
                 layoutList(screen);
                 return;
             case 3:
                 listHeight = listHeightFor((byte) 3);
                 if (!campaignAdvanced) {
-                    setSoftLabels(Text.back, "");
+                    setSoftLabels(LocalizedText.back, "");
                 } else {
-                    setSoftLabels(Text.mainMenu, "");
+                    setSoftLabels(LocalizedText.mainMenu, "");
                 }
                 creditsIndex = 0;
                 creditsTime = System.currentTimeMillis() + 2000L;
-                textLines = Mid.font.wrap(Text.creditLines[creditsIndex], contentWidth);
+                textLines = Mid.font.wrap(LocalizedText.credits[creditsIndex], contentWidth);
                 return;
             case 4:
-                titleText = Text.playTitle;
+                titleText = LocalizedText.playTitle;
                 itemCount = 4;
                 if (canContinue) {
                     itemCount++;
                 }
                 listHeight = listHeightFor(screen);
                 continuingCampaign = false;
-                Battle.mode = -99;
+                GameCanvas.difficulty = -99;
                 layoutList(screen);
-                setSoftLabels(Text.back, Text.select);
+                setSoftLabels(LocalizedText.back, LocalizedText.select);
                 return;
             case 5:
-                titleText = Text.skirmish.toUpperCase();
+                titleText = LocalizedText.skirmish.toUpperCase();
                 itemCount = 3;
                 listHeight = listHeightFor(screen);
-                Battle.difficulty = 0;
+                GameCanvas.hardMode = 0;
                 skirmishMap = 0;
-                skirmishSide = Battle.sideAllies;
-                Mid.unlockedMaps[0] = true;
+                skirmishSide = GameCanvas.SIDE_ONE;
+                Mid.flags[0] = true;
                 layoutList(screen);
-                setSoftLabels(Text.back, Text.next);
+                setSoftLabels(LocalizedText.back, LocalizedText.next);
                 return;
             case 6:
-                titleText = Text.objectives.toUpperCase();
-                if (Battle.mode == 0) {
-                    setText(new StringBuffer().append(Text.mission).append(": ").append(Battle.mapName(Mid.campaignProgress))
-                            .append(" \n\n").append(Text.missionObjectives[Mid.campaignProgress]).toString(), marginX,
+                titleText = LocalizedText.objectives.toUpperCase();
+                if (GameCanvas.difficulty == 0) {
+                    setText(new StringBuffer().append(LocalizedText.mission).append(": ").append(GameCanvas.missionName(Mid.campaignProgress))
+                            .append(" \n\n").append(LocalizedText.summaries[Mid.campaignProgress]).toString(), marginX,
                             headerHeight + 2, contentWidth, screenHeight - softBarHeight - headerHeight - 2, false);
                 } else {
-                    setText(Battle.mapDescription(skirmishMap), marginX, headerHeight + 2, contentWidth,
+                    setText(GameCanvas.buildStatusText(skirmishMap), marginX, headerHeight + 2, contentWidth,
                             screenHeight - softBarHeight - headerHeight - 2, false);
                 }
-                setSoftLabels(Text.back, Text.next);
+                setSoftLabels(LocalizedText.back, LocalizedText.next);
                 return;
             case 7:
                 {
                     boolean changed = false;
-                    if (Battle.tutorial) {
-                        titleText = Text.tutorial.toUpperCase();
+                    if (GameCanvas.tutorialMode) {
+                        titleText = LocalizedText.tutorial.toUpperCase();
                         itemCount = 2;
                         listHeight = listHeightFor(screen);
                         setText(buildResults(missionWon), marginX, headerHeight + 2, contentWidth,
                                 screenHeight - (softBarHeight + headerHeight + 2) - listHeight, true);
                         Mid.bonusUnlocked = true;
                         Mid.saveSettings();
-                        setSoftLabels("", Text.select);
+                        setSoftLabels("", LocalizedText.select);
                         return;
                     }
-                    titleText = Text.results.toUpperCase();
+                    titleText = LocalizedText.results.toUpperCase();
                     itemCount = 2;
                     listHeight = listHeightFor(screen);
                     setText(buildResults(missionWon), marginX, headerHeight + 2, contentWidth,
                             screenHeight - (softBarHeight + headerHeight + 2) - listHeight, true);
                     hasNextMission = false;
-                    if (missionWon && Battle.mode == 0) {
-                        if (Battle.mission == 5) {
+                    if (missionWon && GameCanvas.difficulty == 0) {
+                        if (GameCanvas.missionIndex == 5) {
                             hasNextMission = false;
                             Mid.clearSavedGame();
                             Mid.campaignProgress = 0;
@@ -2827,21 +2827,21 @@ public class Menus {
                             hasNextMission = true;
                             selected = 1;
                         }
-                        Mid.unlockedMaps[Battle.mission] = true;
+                        Mid.flags[GameCanvas.missionIndex] = true;
                         if (Mid.campaignProgress + 1 < 6) {
                             Mid.campaignProgress++;
                         }
                         canContinue = true;
                         changed = true;
                     }
-                    if (score > Mid.highScores[Battle.mission]) {
+                    if (score > Mid.slotTimes[GameCanvas.missionIndex]) {
                         showNewRecord = true;
-                        Mid.highScores[Battle.mission] = (short) score;
+                        Mid.slotTimes[GameCanvas.missionIndex] = (short) score;
                         changed = true;
                     }
                     score = 0;
                     resultDetail = null;
-                    if (Battle.mission == 0 && !Mid.bonusUnlocked) {
+                    if (GameCanvas.missionIndex == 0 && !Mid.bonusUnlocked) {
                         showUnlock = true;
                         Mid.bonusUnlocked = true;
                         changed = true;
@@ -2850,139 +2850,139 @@ public class Menus {
                     if (changed) {
                         Mid.saveSettings();
                     }
-                    setSoftLabels("", Text.select);
+                    setSoftLabels("", LocalizedText.select);
                     return;
                 }
             case 8:
-                titleText = Text.nameTitle.toUpperCase();
+                titleText = LocalizedText.nameTitle.toUpperCase();
                 if (previousScreen == 1) {
-                    setSoftLabels(Text.cancel, Text.done);
+                    setSoftLabels(LocalizedText.cancel, LocalizedText.done);
                 } else {
-                    setSoftLabels("", Text.done);
+                    setSoftLabels("", LocalizedText.done);
                 }
                 resetName();
                 return;
             case 9:
-                titleText = Text.difficulty.toUpperCase();
+                titleText = LocalizedText.difficulty.toUpperCase();
                 itemCount = 2;
                 listHeight = listHeightFor(screen);
                 textLines = null;
-                setSoftLabels(Text.back, Text.select);
+                setSoftLabels(LocalizedText.back, LocalizedText.select);
                 return;
             case 10:
-                if (Battle.tutorial) {
-                    titleText = Text.tutorial.toUpperCase();
-                    setText(Text.helpTexts[Battle.loadCount], marginX, headerHeight + 2, contentWidth,
+                if (GameCanvas.tutorialMode) {
+                    titleText = LocalizedText.tutorial.toUpperCase();
+                    setText(LocalizedText.helpTexts[GameCanvas.dayCount], marginX, headerHeight + 2, contentWidth,
                             screenHeight - softBarHeight - headerHeight - 2, false);
-                    setSoftLabels("", Text.continueText);
+                    setSoftLabels("", LocalizedText.continueText);
                     return;
                 }
-                titleText = Text.loadingTitle.toUpperCase();
-                setSoftLabels(Text.back, "");
+                titleText = LocalizedText.loadingTitle.toUpperCase();
+                setSoftLabels(LocalizedText.back, "");
                 return;
             case 11:
-                titleText = Text.soundTitle;
+                titleText = LocalizedText.soundTitle;
                 itemCount = 2;
                 listHeight = listHeightFor(screen);
-                setText(new StringBuffer().append(Text.soundPrompt).append(" \n\n").append(Text.soundQuestion).toString(),
+                setText(new StringBuffer().append(LocalizedText.soundPrompt).append(" \n\n").append(LocalizedText.soundQuestion).toString(),
                         marginX, headerHeight + 8, contentWidth, screenHeight - softBarHeight - (headerHeight + 8), true);
-                setSoftLabels(Text.no, Text.yes);
+                setSoftLabels(LocalizedText.no, LocalizedText.yes);
                 return;
             case 13:
                 if (viewingHelpTopic) {
-                    titleText = Text.help.toUpperCase();
-                    setSoftLabels(Text.back, "");
+                    titleText = LocalizedText.help.toUpperCase();
+                    setSoftLabels(LocalizedText.back, "");
                     return;
                 }
-                titleText = Text.prologueTitle.toUpperCase();
+                titleText = LocalizedText.prologueTitle.toUpperCase();
                 prologuePage++;
                 if (prologuePage == 0) {
                     Mid.campaignProgress = 0;
                 }
-                if (prologuePage < Text.prologuePages.length) {
-                    setText(Text.prologuePages[prologuePage], marginX, headerHeight + 2, contentWidth,
+                if (prologuePage < LocalizedText.prologuePages.length) {
+                    setText(LocalizedText.prologuePages[prologuePage], marginX, headerHeight + 2, contentWidth,
                             screenHeight - softBarHeight - headerHeight - 2, false);
                 } else {
                     setScreen(9);
                 }
-                setSoftLabels(Text.back, Text.next);
+                setSoftLabels(LocalizedText.back, LocalizedText.next);
                 return;
             case 14:
-                titleText = Text.briefing.toUpperCase();
+                titleText = LocalizedText.briefing.toUpperCase();
                 itemCount = 0;
                 listHeight = listHeightFor(screen);
                 if (previousScreen == 9) {
                     Mid.saveSettings();
                 }
-                if (Battle.mode == 0) {
+                if (GameCanvas.difficulty == 0) {
                     showCampaignBriefing(Mid.campaignProgress);
                 } else {
                     showSkirmishBriefing();
                 }
                 if (!campaignAdvanced) {
-                    setSoftLabels(Text.back, Text.next);
+                    setSoftLabels(LocalizedText.back, LocalizedText.next);
                     return;
                 }
-                setSoftLabels(Text.mainMenu, Text.next);
+                setSoftLabels(LocalizedText.mainMenu, LocalizedText.next);
                 return;
             case 15:
                 openReinforcements();
                 return;
             case 16:
-                titleText = Text.deployment.toUpperCase();
+                titleText = LocalizedText.deployment.toUpperCase();
                 pickingUnit = false;
                 slotIndex = 0;
                 unitChoice = 0;
-                if (Battle.mode == 0) {
+                if (GameCanvas.difficulty == 0) {
                     setupDeployment(Mid.campaignProgress);
                 } else {
                     setupDeployment(skirmishMap);
                 }
-                if (!Mid.deployHintShown) {
-                    showMessage(Text.deployHintTitle, Text.deployHint);
-                    Mid.deployHintShown = true;
+                if (!Mid.newGame) {
+                    showMessage(LocalizedText.deployHintTitle, LocalizedText.deployHint);
+                    Mid.newGame = true;
                     Mid.saveSettings();
                 }
                 layoutList(screen);
-                setSoftLabels(Text.back, Text.start.toUpperCase());
+                setSoftLabels(LocalizedText.back, LocalizedText.start.toUpperCase());
                 return;
             case 17:
-                titleText = new StringBuffer().append(Text.game.toUpperCase()).append(" ").append(Text.menu.toUpperCase())
+                titleText = new StringBuffer().append(LocalizedText.game.toUpperCase()).append(" ").append(LocalizedText.menu.toUpperCase())
                         .toString();
                 itemCount = 6;
                 layoutList(screen);
-                setSoftLabels("", Text.select);
+                setSoftLabels("", LocalizedText.select);
                 return;
             case 18:
-                titleText = new StringBuffer().append(Text.game.toUpperCase()).append(" ")
-                        .append(Text.options.toUpperCase()).toString();
+                titleText = new StringBuffer().append(LocalizedText.game.toUpperCase()).append(" ")
+                        .append(LocalizedText.options.toUpperCase()).toString();
                 itemCount = 2;
                 layoutList(screen);
-                setSoftLabels(Text.back, Text.select);
+                setSoftLabels(LocalizedText.back, LocalizedText.select);
                 return;
             case 19:
-                titleText = Text.help.toUpperCase();
-                itemCount = (byte) Text.helpTexts.length;
-                setText(Text.helpTexts[selected], marginX, headerHeight + Mid.font.height * 2 + 2, contentWidth,
+                titleText = LocalizedText.help.toUpperCase();
+                itemCount = (byte) LocalizedText.helpTexts.length;
+                setText(LocalizedText.helpTexts[selected], marginX, headerHeight + Mid.font.height * 2 + 2, contentWidth,
                         screenHeight - softBarHeight - headerHeight - Mid.font.height * 2 - 2, false);
-                setSoftLabels(Text.back, "");
+                setSoftLabels(LocalizedText.back, "");
                 return;
             case 20:
-                titleText = Text.objectives.toUpperCase();
-                if (Battle.mode == 0) {
-                    setText(new StringBuffer().append(Text.mission).append(": ").append(Battle.mapName(Battle.mission))
-                            .append(" \n\n").append(Text.missionObjectives[Battle.mission]).toString(), marginX,
+                titleText = LocalizedText.objectives.toUpperCase();
+                if (GameCanvas.difficulty == 0) {
+                    setText(new StringBuffer().append(LocalizedText.mission).append(": ").append(GameCanvas.missionName(GameCanvas.missionIndex))
+                            .append(" \n\n").append(LocalizedText.summaries[GameCanvas.missionIndex]).toString(), marginX,
                             headerHeight + 2, contentWidth, screenHeight - softBarHeight - headerHeight - 2, false);
                 } else {
-                    setText(Battle.mapDescription(Battle.mission), marginX, headerHeight + 2, contentWidth,
+                    setText(GameCanvas.buildStatusText(GameCanvas.missionIndex), marginX, headerHeight + 2, contentWidth,
                             screenHeight - softBarHeight - headerHeight - 2, false);
                 }
-                setSoftLabels(Text.back, "");
+                setSoftLabels(LocalizedText.back, "");
                 return;
             case 21:
-                titleText = Text.controls.toUpperCase();
-                Mid.game.controlsHelp.layout(contentWidth, screenHeight - headerHeight - softBarHeight - 20);
-                setSoftLabels(Text.back, "");
+                titleText = LocalizedText.controls.toUpperCase();
+                Mid.game.view.buildMinimap(contentWidth, screenHeight - headerHeight - softBarHeight - 20);
+                setSoftLabels(LocalizedText.back, "");
                 return;
             case 25:
                 titleText = "";
@@ -2990,22 +2990,22 @@ public class Menus {
                 listHeight = listHeightFor(screen);
                 layoutList(screen);
                 if (inOptions) {
-                    setSoftLabels(Text.back, Text.select);
+                    setSoftLabels(LocalizedText.back, LocalizedText.select);
                     return;
                 }
                 break;
             case 97:
-                titleText = Text.introTitle;
-                setText(Text.introText, marginX, headerHeight + 2, contentWidth,
+                titleText = LocalizedText.introTitle;
+                setText(LocalizedText.introText, marginX, headerHeight + 2, contentWidth,
                         screenHeight - softBarHeight - headerHeight - 2, false);
-                setSoftLabels("", Text.next);
+                setSoftLabels("", LocalizedText.next);
                 break;
             case 98:
                 splashImages = null;
                 System.gc();
                 splashTime = System.currentTimeMillis() + 300L;
                 storyY = screenHeight;
-                setText(Text.storyText, 0, storyY, screenWidth, screenHeight, true);
+                setText(LocalizedText.storyText, 0, storyY, screenWidth, screenHeight, true);
                 setSoftLabels("", "");
                 return;
             case 99:
@@ -3020,8 +3020,8 @@ public class Menus {
                 }
                 splashDone = true;
                 splashIndex = 1;
-                if (Mid.languageSet && !Mid.languageLoaded) {
-                    Mid.loadLanguage(Mid.language, false);
+                if (Mid.pendingSave && !Mid.modeChanged) {
+                    Mid.loadLanguage(Mid.screenId, false);
                 }
                 setScreen((int) startupScreen());
                 return;
@@ -3030,18 +3030,18 @@ public class Menus {
                 unitPanelImage = null;
                 if (reinforcementIcons == null && previousScreen != 15) {
                     mapImage = null;
-                    if (Battle.tutorial) {
+                    if (GameCanvas.tutorialMode) {
                         Mid.game.startMission((byte) -99, (byte) -99, null);
                         return;
                     }
-                    if (Battle.mode == 0) {
-                        Mid.game.startMission(Mid.campaignProgress, Battle.sideAllies, selection);
+                    if (GameCanvas.difficulty == 0) {
+                        Mid.game.startMission(Mid.campaignProgress, GameCanvas.SIDE_ONE, selection);
                         return;
                     }
-                    if (Battle.mode == 1) {
+                    if (GameCanvas.difficulty == 1) {
                         if (replayMission) {
                             replayMission = false;
-                            Mid.game.startMission(Battle.mission, Battle.side, selection);
+                            Mid.game.startMission(GameCanvas.missionIndex, GameCanvas.side, selection);
                         } else {
                             Mid.game.startMission(skirmishMap, skirmishSide, selection);
                         }

@@ -21,24 +21,28 @@ public class Mid extends MIDlet {
     public static Display display;
     public static LocalizedText screen;
 
-    static Lines fontSmall;
-    static Lines fontIcon;
+    static Lines font;
+    static Lines iconFont;
     static byte screenId = 0;
     static boolean newGame = false;
     static String playerName = "";
-    static boolean vibrateEnabled = true, soundOn = true;
-    static boolean tutorialDone = false;
-    static boolean muted = false;
+    static boolean vibration = true, sound = true;
+    static boolean bonusUnlocked = false;
+    static boolean hints = false;
     static boolean firstRun = true;
     static boolean[] flags = new boolean[6];
     static byte difficulty = 0;
-    static byte stage = 0;
+    static byte campaignProgress = 0;
     static short slotTimes[] = new short[6];
     static final byte MAX_STAGES = 6;
     static boolean switching = false;
     static boolean modeChanged = false;
     static boolean pendingSave = false;
-    static String ver = "";
+    static String version = "";
+    // Each side shows its own unit names; false gives the second side the first side's names.
+    static boolean enemyNamesEnabled = true;
+    // The canvas handles keys only.
+    static boolean isTouch = false;
     /**
      * Clears the static references so the canvas, fonts and texts can be collected after the
      * midlet is destroyed.
@@ -49,7 +53,7 @@ public class Mid extends MIDlet {
             game = null;
         }
         display = null;
-        fontSmall = null;
+        font = null;
         screen = null;
         System.gc();
     }
@@ -59,7 +63,7 @@ public class Mid extends MIDlet {
      * game.startGame() returns.
      */
     public Mid() {
-        ver = this.getAppProperty("MIDlet-Version");
+        version = this.getAppProperty("MIDlet-Version");
         // flags must start false. loadSettings sets flags[0] to true only when a stored record is
         // actually read.
         for (int i = 0; i < flags.length; i++) {
@@ -76,8 +80,8 @@ public class Mid extends MIDlet {
         display.setCurrent(game);
     }
 
-    static final void resetAndSave() {
-        stage = 0;
+    static final void clearSavedGame() {
+        campaignProgress = 0;
         saveSettings();
     }
 
@@ -113,8 +117,8 @@ public class Mid extends MIDlet {
                                     385, 392, 399, 406, 413, 420, 426, 433, 440, 444, 449, 456, 460, 470, 477, 484, 491, 498, 504, 511, 517, 524, 531, 541,
                                     548, 555, 561, 567, 573, 576, 583, 593, 600, 607, 614, 621, 628, 635, 642, 649, 656, 663, 667, 671, 678, 685, 692, 700,
                                     708, 716, 724, 732, 740, 748, 755, 762, 767, 773, 781, 789, 796, 804};
-            // A failed load is swallowed, so fontSmall stays null and callers must cope with that.
-            fontSmall = new Lines("/smallFont.png", ALPHABET2_CHARS,
+            // A failed load is swallowed, so font stays null and callers must cope with that.
+            font = new Lines("/smallFont.png", ALPHABET2_CHARS,
                     ALPHABET2_OFFSETS, 0, 3);
         } catch (Exception ex) {
         }
@@ -177,7 +181,7 @@ public class Mid extends MIDlet {
                     };
 
 
-            fontIcon = new Lines("/iconStrip.png", ALPHABET_CHARS, WRITE_INDEXES, 0, 1);
+            iconFont = new Lines("/iconStrip.png", ALPHABET_CHARS, WRITE_INDEXES, 0, 1);
         } catch (Exception e) {
         }
 
@@ -219,7 +223,7 @@ public class Mid extends MIDlet {
      * switching is true only while the language is being changed. The choice is saved only when
      * scroll equals SCROLL (true). modeChanged is raised last, after any save.
      */
-    static final void setMode(byte flag, boolean scroll) {
+    static final void loadLanguage(byte flag, boolean scroll) {
         switching = true;
         screenId = flag;
         if (screen != null) {
@@ -256,18 +260,18 @@ public class Mid extends MIDlet {
                 p = fin.readUTF();
                 if (p != null) {
                     if (p != "               ") {
-                        Menus.hasPlayerName = true;
+                        Menus.nameEntered = true;
                         playerName = p.toUpperCase();
                     } else {
-                        Menus.hasPlayerName = false;
+                        Menus.nameEntered = false;
                     }
                 }
                 // An empty stored name becomes fifteen spaces and counts as no player name.
                 if (p.length() == 0) {
-                    Menus.hasPlayerName = false;
+                    Menus.nameEntered = false;
                     playerName = "               ";
                 }
-                stage = fin.readByte();
+                campaignProgress = fin.readByte();
                 // Only flags[1] to flags[5] are stored. flags[0] is set true whenever a record
                 // with at least one flag is read.
                 for (int i = 0; i < flags.length - 1; i++) {
@@ -282,11 +286,11 @@ public class Mid extends MIDlet {
                     slotTimes[i] = fin.readShort();
                 }
 
-                soundOn = fin.readBoolean();
-                tutorialDone = fin.readBoolean();
+                sound = fin.readBoolean();
+                bonusUnlocked = fin.readBoolean();
                 difficulty = fin.readByte();
-                muted = fin.readBoolean();
-                vibrateEnabled = fin.readBoolean();
+                hints = fin.readBoolean();
+                vibration = fin.readBoolean();
                 pendingSave = fin.readBoolean();
                 screenId = fin.readByte();
             } catch (IOException ioe) {
@@ -299,14 +303,14 @@ public class Mid extends MIDlet {
             pendingSave = false;
         } catch (RecordStoreException re) {
             re.printStackTrace();
-            stage = 0;
+            campaignProgress = 0;
             pendingSave = false;
         }
     }
 
 
     /**
-     * Record layout: 2 booleans, the UTF name, the stage byte, 5 flag booleans, 6 shorts, 2
+     * Record layout: 2 booleans, the UTF name, the campaignProgress byte, 5 flag booleans, 6 shorts, 2
      * booleans, the difficulty byte, 3 booleans and the screenId byte. That is 29 bytes plus the
      * name, so a 15-space name gives 29 + 15 = 44 bytes.
      */
@@ -317,7 +321,7 @@ public class Mid extends MIDlet {
             fout.writeBoolean(firstRun);
             fout.writeBoolean(newGame);
             fout.writeUTF(playerName);
-            fout.writeByte(stage);
+            fout.writeByte(campaignProgress);
             for (int i = 0; i < flags.length - 1; i++) {
                 fout.writeBoolean(flags[i + 1]);
             }
@@ -327,11 +331,11 @@ public class Mid extends MIDlet {
                 fout.writeShort(slotTimes[i]);
             }
 
-            fout.writeBoolean(soundOn);
-            fout.writeBoolean(tutorialDone);
+            fout.writeBoolean(sound);
+            fout.writeBoolean(bonusUnlocked);
             fout.writeByte(difficulty);
-            fout.writeBoolean(muted);
-            fout.writeBoolean(vibrateEnabled);
+            fout.writeBoolean(hints);
+            fout.writeBoolean(vibration);
             fout.writeBoolean(pendingSave);
             fout.writeByte(screenId);
 
@@ -350,7 +354,7 @@ public class Mid extends MIDlet {
 
     static final void vibrate(int ms) {
         // Does nothing when vibration is off. Otherwise it relies on display already being set.
-        if (vibrateEnabled == false) return;
+        if (vibration == false) return;
         display.vibrate(ms);
     }
 }

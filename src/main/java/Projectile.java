@@ -217,26 +217,26 @@ public final class Projectile {
 			// clip.
 			g.setColor(0xff, 0xff, 0);
 			g.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
-			g.drawLine(GameCanvas.fixedToInt(posX) - renderer.cameraX,
-					GameCanvas.fixedToInt(posY) - renderer.cameraY,
-					GameCanvas.fixedToInt(endX) - renderer.cameraX,
-					GameCanvas.fixedToInt(endY) - renderer.cameraY);
+			g.drawLine(GameCanvas.fixedToInt(posX) - renderer.camX,
+					GameCanvas.fixedToInt(posY) - renderer.camY,
+					GameCanvas.fixedToInt(endX) - renderer.camX,
+					GameCanvas.fixedToInt(endY) - renderer.camY);
 			break;
 		case 1:
 			drawRocketTrail(g, renderer);
 			break;
 		case 2:
 			g.setClip(
-							GameCanvas.fixedToInt(posX) - renderer.cameraX - (explosionWidth >> 1),
-							GameCanvas.fixedToInt(posY) - renderer.cameraY - (explosionHeight >> 1),
+							GameCanvas.fixedToInt(posX) - renderer.camX - (explosionWidth >> 1),
+							GameCanvas.fixedToInt(posY) - renderer.camY - (explosionHeight >> 1),
 							explosionWidth,
 							explosionHeight);
 			// The sheet holds frames side by side. Shifting it left by frame*width shows only the
 			// current frame inside the clip. Anchor 0x14 is TOP|LEFT.
 			g.drawImage(
 					explosionImage,
-					GameCanvas.fixedToInt(posX) - renderer.cameraX - (explosionWidth >> 1) - frame * explosionWidth,
-					GameCanvas.fixedToInt(posY) - renderer.cameraY - (explosionHeight >> 1),
+					GameCanvas.fixedToInt(posX) - renderer.camX - (explosionWidth >> 1) - frame * explosionWidth,
+					GameCanvas.fixedToInt(posY) - renderer.camY - (explosionHeight >> 1),
 					0x14);
 			// The frame counter advances only here, in draw, so the explosion progresses only
 			// while this flag is set.
@@ -246,14 +246,14 @@ public final class Projectile {
 			break;
 		case 3:
 			g.setClip(
-					GameCanvas.fixedToInt(posX) - renderer.cameraX - (explosionWidth3 >> 1),
-					GameCanvas.fixedToInt(posY) - renderer.cameraY - (explosionHeight3 >> 1),
+					GameCanvas.fixedToInt(posX) - renderer.camX - (explosionWidth3 >> 1),
+					GameCanvas.fixedToInt(posY) - renderer.camY - (explosionHeight3 >> 1),
 					explosionWidth3,
 					explosionHeight3);
 			g.drawImage(
 					explosionImage3,
-					GameCanvas.fixedToInt(posX) - renderer.cameraX - (explosionWidth3 >> 1) - frame * explosionWidth3,
-					GameCanvas.fixedToInt(posY) - renderer.cameraY - (explosionHeight3 >> 1),
+					GameCanvas.fixedToInt(posX) - renderer.camX - (explosionWidth3 >> 1) - frame * explosionWidth3,
+					GameCanvas.fixedToInt(posY) - renderer.camY - (explosionHeight3 >> 1),
 					0x14);
 			if (Mid.game.paused) {
 				frame++;
@@ -277,16 +277,16 @@ public final class Projectile {
 			width = zoneThresholds[zone + 1];
 		}
 		g.setClip(
-				GameCanvas.fixedToInt(posX) - renderer.cameraX - (width - srcY >> 1),
-				GameCanvas.fixedToInt(posY) - renderer.cameraY - rocketImage.getHeight(),
+				GameCanvas.fixedToInt(posX) - renderer.camX - (width - srcY >> 1),
+				GameCanvas.fixedToInt(posY) - renderer.camY - rocketImage.getHeight(),
 				width - srcY,
 				rocketImage.getHeight());
 		// Anchor 0x24 is BOTTOM|LEFT, so the image sits above posY, matching the clip placed one
 		// image height above.
 		g.drawImage(
 						rocketImage,
-						GameCanvas.fixedToInt(posX) - renderer.cameraX - srcY - (width - srcY >> 1),
-						GameCanvas.fixedToInt(posY) - renderer.cameraY,
+						GameCanvas.fixedToInt(posX) - renderer.camX - srcY - (width - srcY >> 1),
+						GameCanvas.fixedToInt(posY) - renderer.camY,
 						0x24);
 	}
 
@@ -402,11 +402,11 @@ public final class Projectile {
 		Mid.game.showMessage(LocalizedText.explosionSound, (byte) 3);
 		if (rocketImage == null) {
 			rocketImage = Mid.loadImage("/rocket.png");
-		    Mid.game.updateFrame();
+		    Mid.game.markProgress();
 		}
 		if (explosionImage == null) {
 			explosionImage = Mid.loadImage("/explosion.png");
-		    Mid.game.updateFrame();
+		    Mid.game.markProgress();
 			if (explosionImage != null) {
 				explosionWidth = (byte) (explosionImage.getWidth() / 3);
 				explosionHeight = (byte) explosionImage.getHeight();
@@ -414,7 +414,7 @@ public final class Projectile {
 		}
 		if (explosionImage3 == null) {
 			explosionImage3 = Mid.loadImage("/explosion3.png");
-		    Mid.game.updateFrame();
+		    Mid.game.markProgress();
 			if (explosionImage3 != null) {
 				explosionWidth3 = (byte) (explosionImage3.getWidth() / 4);
 				explosionHeight3 = (byte) explosionImage3.getHeight();

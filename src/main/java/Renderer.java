@@ -75,8 +75,8 @@ public final class Renderer {
 	}
 	// Inserts the unit into its cell list so that units further down are drawn later
 	public static final void addUnitToCell(AnimatedUnit unit, byte cols) {
-		byte col = (byte) (GameCanvas.fixedToInt(unit.x) / 30);
-		byte row = (byte) (GameCanvas.fixedToInt(unit.y) / 30);
+		byte col = (byte) (GameCanvas.fixedToInt(unit.tileX) / 30);
+		byte row = (byte) (GameCanvas.fixedToInt(unit.tileY) / 30);
 		Vector vector = cellLists[col + row * cols];
 		int i = 0;
 		while (i < vector.size()) {
@@ -86,14 +86,14 @@ public final class Renderer {
 			} else {
 				AnimatedUnit other = (AnimatedUnit) obj;
 				if (other.state == 4 || other.state == 2) {
-					if ((unit.state == 4 || unit.state == 2) && other.y > unit.y) {
+					if ((unit.state == 4 || unit.state == 2) && other.tileY > unit.tileY) {
 						vector.insertElementAt(unit, i);
 						return;
 					}
 					i++;
 				} else {
 					if (unit.state != 4 && unit.state != 2) {
-						if (other.y > unit.y) {
+						if (other.tileY > unit.tileY) {
 							vector.insertElementAt(unit, i);
 							return;
 						}
@@ -131,7 +131,7 @@ public final class Renderer {
 		if (topPanel) {
 			baseY = 2;
 		} else {
-			baseY = Menus.screenHeight - Menus.bottomMargin - 2 - Mid.iconFont.height;
+			baseY = Menus.screenHeight - Menus.softBarHeight - 2 - Mid.iconFont.height;
 		}
 		buffer = new StringBuffer();
 		if (!GameCanvas.tutorialMode) {
@@ -151,7 +151,7 @@ public final class Renderer {
 		if (GameCanvas.helpOpen) {
 			return;
 		}
-		if (Menus.dialogShown) {
+		if (Menus.dialogVisible) {
 			return;
 		}
 		Menus.drawFooterText(graphics, LocalizedText.menuLabel.toUpperCase(), true);
@@ -240,7 +240,7 @@ public final class Renderer {
 	public final GameUnit unitAtCursor() {
 		return (GameUnit) map.sideAUnits.get(new Integer(cellX | cellY << 8));
 	}
-	public final GameUnit enemyAtCursor() {
+	public final GameUnit cursorUnit() {
 		return (GameUnit) map.sideBUnits.get(new Integer(cellX | cellY << 8));
 	}
 	public final void buildMinimap(int reserved, int size) {
@@ -303,8 +303,8 @@ public final class Renderer {
 			Enumeration enumeration3 = map.turnPlayers.elements();
 			while (enumeration3.hasMoreElements()) {
 				Marker marker = (Marker) enumeration3.nextElement();
-				byte row = marker.getRow();
-				byte col = marker.getCol();
+				byte row = marker.getCellY();
+				byte col = marker.getCellX();
 				if (marker.owner == GameCanvas.side) {
 					graphics.setColor(255, 255, 0);
 					graphics.drawRect(col * cell + offsetX, row * cell + offsetY, cell, cell);
@@ -330,20 +330,20 @@ public final class Renderer {
 		int pad = 0;
 		int baseY;
 		if (cellY > 2) {
-			baseY = 4 + Mid.textFont.height;
+			baseY = 4 + Mid.font.height;
 			if (GameCanvas.getState() != 12 && !topPanel) {
 				if (state != 2) {
 					baseY = 4 + labelWidth;
 				} else {
 					if (hasTitle) {
-						baseY += Mid.textFont.height;
+						baseY += Mid.font.height;
 					}
 				}
 			}
 		} else {
-			baseY = Menus.screenHeight - Menus.bottomMargin - 4 - Mid.textFont.height * 2;
+			baseY = Menus.screenHeight - Menus.softBarHeight - 4 - Mid.font.height * 2;
 			if (hasTitle || state != 2) {
-				baseY -= Mid.textFont.height;
+				baseY -= Mid.font.height;
 			}
 		}
 		return baseY;
@@ -360,7 +360,7 @@ public final class Renderer {
 	public final String cellDescription() {
 		String s = "";
 		Marker marker = map.getPlayer(cellX, cellY);
-		if (marker != null && marker.owner == GameCanvas.side && !marker.hidden) {
+		if (marker != null && marker.owner == GameCanvas.side && !marker.active) {
 			s = marker.toString();
 		}
 		Tile tile = map.getTerrain(cellX, cellY);
@@ -371,6 +371,13 @@ public final class Renderer {
 	}
 	public final void syncMap() {
 		map = Mid.game.map;
+	}
+	// Frees what the mission kept in the view once it ends
+	public final void release() {
+		cellLists = null;
+		map = null;
+		overlays.removeAllElements();
+		selected = null;
 	}
 	public static final void initCellLists(byte cols, byte rows) {
 		if (cellLists != null) {
@@ -395,7 +402,7 @@ public final class Renderer {
 		if (state == 2) {
 			labelHeight = Mid.iconFont.charWidth('\b') * 12 + 20;
 			if (GameCanvas.getState() == 12) {
-				labelHeight = Mid.iconFont.charWidth('\u001a') + Mid.textFont.stringWidth(label) + 2;
+				labelHeight = Mid.iconFont.charWidth('\u001a') + Mid.font.stringWidth(label) + 2;
 			}
 			labelTarget = 2;
 			labelOffset = 0 - labelHeight - 2;
@@ -408,7 +415,7 @@ public final class Renderer {
 		labelTarget = 2;
 		state = 0;
 	}
-	public final void centerOnUnit(GameUnit unit) {
+	public final void focusUnit(GameUnit unit) {
 		if (unit == null) {
 			return;
 		}
@@ -429,23 +436,23 @@ public final class Renderer {
 		int textWidth;
 		if (GameCanvas.actionIndex == 2) {
 			single = false;
-			if (Mid.textFont.stringWidth(LocalizedText.actionTwoTitle) > Mid.textFont.stringWidth(LocalizedText.actionTwoSubtitle)) {
-				textWidth = Mid.textFont.stringWidth(new StringBuffer().append(LocalizedText.actionTwoTitle).append(4).append(2 * Mid.iconFont.charWidth('\0')).toString());
+			if (Mid.font.stringWidth(LocalizedText.actionTwoTitle) > Mid.font.stringWidth(LocalizedText.actionTwoSubtitle)) {
+				textWidth = Mid.font.stringWidth(new StringBuffer().append(LocalizedText.actionTwoTitle).append(4).append(2 * Mid.iconFont.charWidth('\0')).toString());
 			} else {
-				textWidth = Mid.textFont.stringWidth(new StringBuffer().append(LocalizedText.actionTwoSubtitle).append(4).append(2 * Mid.iconFont.charWidth('\0')).toString());
+				textWidth = Mid.font.stringWidth(new StringBuffer().append(LocalizedText.actionTwoSubtitle).append(4).append(2 * Mid.iconFont.charWidth('\0')).toString());
 			}
 		} else if (GameCanvas.actionIndex == 8) {
 			single = false;
-			textWidth = Mid.textFont.stringWidth(new StringBuffer().append(LocalizedText.actionEightSubtitle).append(4).append(2 * Mid.iconFont.charWidth('\0')).toString());
+			textWidth = Mid.font.stringWidth(new StringBuffer().append(LocalizedText.actionEightSubtitle).append(4).append(2 * Mid.iconFont.charWidth('\0')).toString());
 		} else {
-			textWidth = Mid.textFont.stringWidth(new StringBuffer().append(LocalizedText.helpLines[GameCanvas.actionIndex]).append(4).append(2 * Mid.iconFont.charWidth('\0')).toString());
+			textWidth = Mid.font.stringWidth(new StringBuffer().append(LocalizedText.helpLines[GameCanvas.actionIndex]).append(4).append(2 * Mid.iconFont.charWidth('\0')).toString());
 		}
 		int textY;
 		int textX;
 		if (single) {
-			textY = cellY * 30 + 15 - (Mid.textFont.height >> 1);
+			textY = cellY * 30 + 15 - (Mid.font.height >> 1);
 		} else {
-			textY = cellY * 30 + 15 - Mid.textFont.height;
+			textY = cellY * 30 + 15 - Mid.font.height;
 		}
 		textX = cellX * 30 + 15;
 		int lineY = 0;
@@ -456,39 +463,39 @@ public final class Renderer {
 			int edgeX = textX;
 		}
 		if (single) {
-			Mid.textFont.drawString(
+			Mid.font.drawString(
 					graphics,
 					LocalizedText.helpLines[GameCanvas.actionIndex],
 					textX - camX,
 					textY - camY - 1);
 		} else {
 			if (GameCanvas.actionIndex == 2) {
-				Mid.textFont.drawString(
+				Mid.font.drawString(
 						graphics,
 						LocalizedText.actionTwoTitle,
 						textX - camX,
 						textY - camY - 1);
-				lineY = textY + Mid.textFont.height;
-				Mid.textFont.drawString(
+				lineY = textY + Mid.font.height;
+				Mid.font.drawString(
 						graphics,
 						LocalizedText.actionTwoSubtitle,
 						textX - camX,
 						lineY - camY - 1);
 			} else {
-				Mid.textFont.drawString(
+				Mid.font.drawString(
 						graphics,
 						LocalizedText.actionEightTitle,
 						textX - camX,
 						textY - camY - 1);
-				lineY = textY + Mid.textFont.height;
-				Mid.textFont.drawString(
+				lineY = textY + Mid.font.height;
+				Mid.font.drawString(
 						graphics,
 						LocalizedText.actionEightSubtitle,
 						textX - camX,
 						lineY - camY - 1);
 			}
 			lineY = 0;
-			textY = cellY * 30 + 15 - Mid.textFont.height / 2 - lineY;
+			textY = cellY * 30 + 15 - Mid.font.height / 2 - lineY;
 		}
 		// Blinking arrows on both sides of the label
 		if (GameCanvas.frameCount % 20 > 10) {
@@ -521,7 +528,7 @@ public final class Renderer {
 				map.cursorY - camY,
 				36);
 	}
-	public final void drawCursorRange(Graphics graphics, byte mode) {
+	public final void drawChoice(Graphics graphics, byte mode) {
 		int spanX = 0;
 		int spanY = 0;
 		switch (mode) {
@@ -547,7 +554,7 @@ public final class Renderer {
 			}
 		}
 	}
-	public final void drawSelectedOverlays(Graphics graphics) {
+	public final void drawSidebar(Graphics graphics) {
 		try {
 			if (game.selectedUnit != null) {
 				if (game.selectedUnit.selected) {
@@ -586,7 +593,7 @@ public final class Renderer {
 			DebugMidlet.logDebug(new StringBuffer().append("Inside the Renderer.paintCurSelUnitOverlays: ").append(error).toString());
 		}
 	}
-	public final void drawCursorBox(Graphics graphics) {
+	public final void drawCursor(Graphics graphics) {
 		try {
 			int pad = 0;
 			int baseX = cellX * 30 - 1;
@@ -602,28 +609,28 @@ public final class Renderer {
 				}
 			}
 			if (game.selectedUnit != null) {
-				if (game.selectedUnit.getUnitClass() != 1 && game.selectedUnit.moveMode != 3) {
+				if (game.selectedUnit.getUnitClass() != 1 && game.selectedUnit.kind != 3) {
 					if (unitAtCursor() == null && GameCanvas.state != 3) {
-						if (game.selectedUnit.rangeMap != null && game.selectedUnit.rangeMap[
-								cellX + cellY * Mid.game.map.mapWidth] <= game.selectedUnit.moveRange && game.selectedUnit.rangeMap[
+						if (game.selectedUnit.reachMap != null && game.selectedUnit.reachMap[
+								cellX + cellY * Mid.game.map.mapWidth] <= game.selectedUnit.moveRange && game.selectedUnit.reachMap[
 								cellX + cellY * Mid.game.map.mapWidth] > 0) {
 							highlight = 1;
 						}
 					} else {
-						if (game.selectedUnit.targets.contains(selected)) {
+						if (game.selectedUnit.adjacentUnits.contains(selected)) {
 							highlight = 2;
 						}
 					}
 				} else {
 					Tile tile = map.getTerrain(cellX, cellY);
-					if (tile != null && game.selectedUnit.targets.contains(tile)) {
+					if (tile != null && game.selectedUnit.adjacentUnits.contains(tile)) {
 						highlight = 2;
 					} else {
-						if (unitAtCursor() != null && game.selectedUnit.targets.contains(selected)) {
+						if (unitAtCursor() != null && game.selectedUnit.adjacentUnits.contains(selected)) {
 							highlight = 2;
 						} else {
-							if (game.selectedUnit.rangeMap != null && game.selectedUnit.rangeMap[
-									cellX + cellY * Mid.game.map.mapWidth] <= game.selectedUnit.moveRange && game.selectedUnit.rangeMap[
+							if (game.selectedUnit.reachMap != null && game.selectedUnit.reachMap[
+									cellX + cellY * Mid.game.map.mapWidth] <= game.selectedUnit.moveRange && game.selectedUnit.reachMap[
 									cellX + cellY * Mid.game.map.mapWidth] > 0) {
 								highlight = 1;
 							}
@@ -749,7 +756,7 @@ public final class Renderer {
 			}
 		}
 	}
-	public final void drawCells(Graphics graphics) {
+	public final void drawUnits(Graphics graphics) {
 		try {
 			int i = 0;
 			graphics.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
@@ -777,7 +784,7 @@ public final class Renderer {
 			DebugMidlet.logDebug(new StringBuffer().append("inside the Renderer.paintGameObjectsAndUnits ").append(error).toString());
 		}
 	}
-	public final void drawUnitsInView(Graphics graphics) {
+	public final void drawFog(Graphics graphics) {
 		try {
 			for (int row = 0; row <= viewRows; row++) {
 				for (int col = viewCols; col >= 0; col--) {
@@ -796,7 +803,7 @@ public final class Renderer {
 		} catch (Throwable error) {
 		}
 	}
-	public final void paintAll(Graphics graphics) {
+	public final void drawStatus(Graphics graphics) {
 		try {
 			drawTopInfo(graphics);
 			drawBottomPanel(graphics);
@@ -814,14 +821,14 @@ public final class Renderer {
 		}
 		if (System.currentTimeMillis() < messageExpiry && message != "") {
 			int textY = messageY();
-			Mid.textFont.drawString(graphics, message, GameCanvas.canvasWidth >> 1, textY);
+			Mid.font.drawString(graphics, message, GameCanvas.canvasWidth >> 1, textY);
 		}
 	}
 	public final void drawMarkers(Graphics graphics) {
 		try {
 			for (int i = 0; i < map.turnPlayers.size(); i++) {
 				Marker marker = (Marker) map.turnPlayers.elementAt(i);
-				marker.draw(graphics, this);
+				marker.paint(graphics, this);
 			}
 		} catch (Throwable error) {
 		}
@@ -904,7 +911,7 @@ public final class Renderer {
 			return;
 		}
 		int pad = 0;
-		int panelY = GameCanvas.canvasHeight - Menus.bottomMargin;
+		int panelY = GameCanvas.canvasHeight - Menus.softBarHeight;
 		if (Menus.optionImage == null) {
 			Menus.optionImage = Mid.loadImage("/selOption.png");
 		}
@@ -915,14 +922,14 @@ public final class Renderer {
 				0,
 				panelY,
 				GameCanvas.canvasWidth,
-				Menus.bottomMargin,
+				Menus.softBarHeight,
 				true,
 				true,
 				false);
 	}
 	public final void drawStatusLine(Graphics graphics) {
 		int textY = messageY();
-		Mid.textFont.drawString(graphics, new StringBuffer().append(zoomLevel).append(" ").append(LocalizedText.zoomSuffix).toString(), GameCanvas.canvasWidth >> 1, textY);
+		Mid.font.drawString(graphics, new StringBuffer().append(zoomLevel).append(" ").append(LocalizedText.zoomSuffix).toString(), GameCanvas.canvasWidth >> 1, textY);
 		if (System.currentTimeMillis() > msgUntil) {
 			flashing = false;
 		}
@@ -941,21 +948,21 @@ public final class Renderer {
 		int unused = 0;
 		int y;
 		if (topPanel) {
-			y = Menus.screenHeight - Menus.bottomMargin - 2 - Mid.iconFont.height;
+			y = Menus.screenHeight - Menus.softBarHeight - 2 - Mid.iconFont.height;
 			if (hasTitle) {
-				y -= Mid.textFont.height;
+				y -= Mid.font.height;
 			}
 		} else {
 			y = 2;
 		}
 		if (hasTitle) {
-			Mid.textFont.drawString(
+			Mid.font.drawString(
 					graphics,
 					title,
 					right,
-					y + (topPanel ? 0 : 1) - (Mid.textFont.height + 2) * 2,
+					y + (topPanel ? 0 : 1) - (Mid.font.height + 2) * 2,
 					8);
-			y += Mid.textFont.height;
+			y += Mid.font.height;
 		}
 		buffer = new StringBuffer();
 		buffer.append('B');
@@ -967,7 +974,7 @@ public final class Renderer {
 		buffer.append(stats[1]);
 		Mid.iconFont.drawString(graphics, buffer.toString(), right, y, 8);
 	}
-	public final void drawTiles(Graphics graphics) {
+	public final void drawMap(Graphics graphics) {
 		try {
 			if (dirty) {
 				updateViewSize();
@@ -998,10 +1005,10 @@ public final class Renderer {
 			return;
 		}
 		if (GameCanvas.getState() == 12) {
-			labelWidth = Mid.textFont.height;
-			labelHeight = selected != null ? Mid.iconFont.charWidth('\u001a') + Mid.textFont.stringWidth(selected.toString()) + 2 : 0;
+			labelWidth = Mid.font.height;
+			labelHeight = selected != null ? Mid.iconFont.charWidth('\u001a') + Mid.font.stringWidth(selected.toString()) + 2 : 0;
 		} else {
-			labelWidth = Mid.textFont.height + Mid.iconFont.height;
+			labelWidth = Mid.font.height + Mid.iconFont.height;
 			labelHeight = Mid.iconFont.charWidth('\b') * 12 + 20;
 		}
 		switch (state) {
@@ -1023,7 +1030,7 @@ public final class Renderer {
 		if (GameCanvas.getState() == 12) {
 			if (state != 2) {
 				if (topPanel) {
-					y = Menus.screenHeight - Menus.bottomMargin - 2 - labelWidth;
+					y = Menus.screenHeight - Menus.softBarHeight - 2 - labelWidth;
 				} else {
 					y = 2;
 				}
@@ -1032,7 +1039,7 @@ public final class Renderer {
 				} else {
 					Mid.iconFont.drawChar(graphics, '\u001b', labelOffset, y);
 				}
-				Mid.textFont.drawString(
+				Mid.font.drawString(
 						graphics,
 						label,
 						labelOffset + Mid.iconFont.charWidth('\u001a') + 1,
@@ -1043,7 +1050,7 @@ public final class Renderer {
 		}
 		int labelX = labelOffset;
 		if (topPanel) {
-			y = GameCanvas.canvasHeight - Menus.bottomMargin - labelWidth - 2;
+			y = GameCanvas.canvasHeight - Menus.softBarHeight - labelWidth - 2;
 		} else {
 			y = 2;
 		}
@@ -1052,7 +1059,7 @@ public final class Renderer {
 		} else {
 			Mid.iconFont.drawChar(graphics, '\u001b', labelX, y);
 		}
-		Mid.textFont.drawString(
+		Mid.font.drawString(
 				graphics,
 				label,
 				labelX + Mid.iconFont.charWidth('\u001a') + 1,
@@ -1061,7 +1068,7 @@ public final class Renderer {
 		drawChanceRow(
 				graphics,
 				labelX,
-				y + Mid.textFont.height,
+				y + Mid.font.height,
 				'\u001c',
 				overlayInfo[0],
 				overlayInfo[1]);
@@ -1092,8 +1099,8 @@ public final class Renderer {
 		}
 	}
 	public static final void removeUnitFromCell(AnimatedUnit unit, byte cols) {
-		byte col = (byte) (GameCanvas.fixedToInt(unit.x) / 30);
-		byte row = (byte) (GameCanvas.fixedToInt(unit.y) / 30);
+		byte col = (byte) (GameCanvas.fixedToInt(unit.tileX) / 30);
+		byte row = (byte) (GameCanvas.fixedToInt(unit.tileY) / 30);
 		Vector vector = cellLists[col + row * cols];
 		vector.removeElement(unit);
 	}
@@ -1103,7 +1110,7 @@ public final class Renderer {
 		dirty = false;
 		refresh();
 	}
-	public final void moveCursorX(boolean forward) {
+	public final void scrollHorizontal(boolean forward) {
 		if (forward) {
 			if (cellX < map.mapWidth - 1) {
 				cellX++;
@@ -1113,7 +1120,7 @@ public final class Renderer {
 		}
 		refresh();
 	}
-	public final void moveCursorY(boolean forward) {
+	public final void scrollVertical(boolean forward) {
 		if (forward) {
 			if (cellY < map.mapHeight - 1) {
 				cellY++;
@@ -1123,7 +1130,7 @@ public final class Renderer {
 		}
 		refresh();
 	}
-	public final void setCursorTo(GameUnit unit) {
+	public final void setFocus(GameUnit unit) {
 		if (unit == null) {
 			return;
 		}
@@ -1146,7 +1153,7 @@ public final class Renderer {
 		}
 		int maxY = map.mapHeight * 30 - GameCanvas.canvasHeight;
 		if (GameCanvas.getState() != 4 && GameCanvas.getState() != 15) {
-			maxY += Menus.bottomMargin;
+			maxY += Menus.softBarHeight;
 		}
 		if (camY < 0) {
 			camY = 0;
@@ -1164,10 +1171,10 @@ public final class Renderer {
 		}
 	}
 	public final void startFlash() {
+		clearMessage();
 		flashing = true;
 		msgUntil = System.currentTimeMillis() + 2000L;
 		msgLocked = false;
-		clearMessage();
 	}
 	public final GameUnit unitUnderCursor() {
 		GameUnit unit = (GameUnit) map.sideBUnits.get(
@@ -1217,20 +1224,20 @@ public final class Renderer {
 	}
 	// Keeps the unit in the cell list it currently stands in and drops it from the neighbour it came from
 	public static final void updateCellMembership(AnimatedUnit unit) {
-		byte col = (byte) (GameCanvas.fixedToInt(unit.x) / 30);
-		byte row = (byte) (GameCanvas.fixedToInt(unit.y) / 30);
+		byte col = (byte) (GameCanvas.fixedToInt(unit.tileX) / 30);
+		byte row = (byte) (GameCanvas.fixedToInt(unit.tileY) / 30);
 		Vector vector = cellLists[col + row * map.mapWidth];
 		if (vector.contains(unit)) {
 			int indexOf;
 			Object obj;
 			AnimatedUnit other;
-			if ((indexOf = vector.indexOf(unit)) > 0 && (obj = vector.elementAt(indexOf - 1)) instanceof AnimatedUnit && (other = (AnimatedUnit) obj).y > unit.y) {
+			if ((indexOf = vector.indexOf(unit)) > 0 && (obj = vector.elementAt(indexOf - 1)) instanceof AnimatedUnit && (other = (AnimatedUnit) obj).tileY > unit.tileY) {
 				vector.removeElementAt(indexOf);
 				addUnitToCell(unit, map.mapWidth);
 			} else {
 				Object obj2;
 				AnimatedUnit other2;
-				if (indexOf < vector.size() - 1 && (obj2 = vector.elementAt(indexOf + 1)) instanceof AnimatedUnit && (other2 = (AnimatedUnit) obj2).y > unit.y) {
+				if (indexOf < vector.size() - 1 && (obj2 = vector.elementAt(indexOf + 1)) instanceof AnimatedUnit && (other2 = (AnimatedUnit) obj2).tileY > unit.tileY) {
 					vector.removeElementAt(indexOf);
 					addUnitToCell(unit, map.mapWidth);
 				}

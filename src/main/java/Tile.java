@@ -14,7 +14,7 @@ public class Tile {
    // Size of one frame of a sprite that holds three damage frames side by side.
    private byte imageHeight, frameWidth;
 
-   static GameMap gameMap;
+   static GameMap world;
 
    // ── Constructor ─────────────────────────────────────────────────────────────
 
@@ -33,7 +33,7 @@ public class Tile {
          health=maxHealth=125;
          // Randomizes starting health so these tiles begin the map partly damaged; the stage below
          // is set from that random value.
-         health=(byte)Mid.game.randomInt(health); //zero or greater
+         health=(byte)Mid.game.random(health); //zero or greater
          layers=3;
          maxStage=50;
          if (health<maxHealth/3)
@@ -70,7 +70,7 @@ public class Tile {
          break;
       } // switch(kind_)
       // Runs for every non-unit kind, including kinds the switch leaves at zero health and stage.
-      Renderer.captureAnchor(this, depotSlot_);
+      Renderer.addTileToCell(this, depotSlot_);
    } // Tile(…)
 
    // Lightweight constructor: position and kind only, no image.
@@ -103,8 +103,8 @@ public class Tile {
        case 12: case 13: case 14: case 15: case 20: case 22: case 23:
          // Clips to the whole image anchored at the cell's bottom edge, so images taller than 30
          // px reach up into the rows above.
-         g.setClip(col*30-r.scrollX, (row+1)*30-image.getHeight()-r.scrollY, image.getWidth(), image.getHeight());
-         g.drawImage(image, col*30-r.scrollX, (row+1)*30-r.scrollY, Graphics.BOTTOM|Graphics.LEFT);
+         g.setClip(col*30-r.camX, (row+1)*30-image.getHeight()-r.camY, image.getWidth(), image.getHeight());
+         g.drawImage(image, col*30-r.camX, (row+1)*30-r.camY, Graphics.BOTTOM|Graphics.LEFT);
          break;
        case 0: case 7: case 8: case 9: case 16: case 17: case 18: case 19: case 21: case 24:
          // Three-frame tiles: the source X picks the damage frame by remaining health.
@@ -115,9 +115,9 @@ public class Tile {
          if (this.health>=this.maxHealth*2/3) sx=0;
          else if (this.health>=this.maxHealth/3) sx=frameWidth;
          else sx=frameWidth*2;
-         g.setClip(this.col*30-r.scrollX, (this.row+1)*30-imageHeight-r.scrollY, frameWidth, imageHeight);
+         g.setClip(this.col*30-r.camX, (this.row+1)*30-imageHeight-r.camY, frameWidth, imageHeight);
          // Shifts the image left by sx so the chosen frame lands inside the one-frame clip.
-         g.drawImage(this.image, this.col*30-r.scrollX-sx, (this.row+1)*30-r.scrollY, Graphics.BOTTOM|Graphics.LEFT);
+         g.drawImage(this.image, this.col*30-r.camX-sx, (this.row+1)*30-r.camY, Graphics.BOTTOM|Graphics.LEFT);
          return;
        default:
          break;
@@ -127,15 +127,15 @@ public class Tile {
    //binds the gameMap instance shared by all tiles
    static final void bindWorld() {
       // Must run before takeDamage or updateNeighbors, since both read gameMap.
-      gameMap=Mid.game.map;
+      world=Mid.game.map;
    }
 
    //passes this tile's stage on to a unit standing on it
    private void updateNeighbors() {
       GameUnit unit;
-      if ( (unit=gameMap.getUnitOnSideA(col,row))!=null )
+      if ( (unit=world.getUnitOnSideA(col,row))!=null )
          unit.stage=stage;
-      else if ( (unit=gameMap.getUnitOnSideB(col,row))!=null )
+      else if ( (unit=world.getUnitOnSideB(col,row))!=null )
          unit.stage=stage;
    } //updateNeighbors
 
@@ -150,12 +150,12 @@ public class Tile {
             GameUnit self=(GameUnit)this;
             this.health=0;
             // Which side owns the unit decides the flag passed to adjustScore.
-            if (gameMap.sideBUnits.contains(this))
+            if (world.sideBUnits.contains(this))
                GameCanvas.adjustScore(self.kind,false,true);
             else
                GameCanvas.adjustScore(self.kind,true,true);
             // The destroyed unit is queued in events rather than removed here.
-            gameMap.events.addElement(self);
+            world.events.addElement(self);
          } else {
             this.health=0; //prevents a negative value
             // A destroyed plain tile keeps its place and only drops to the lowest stage.

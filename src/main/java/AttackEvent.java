@@ -4,7 +4,7 @@
  */
 public final class AttackEvent {
 	// Walking pace in pixels per tick, 16.16 fixed point.
-	private static final int WALK_STEP = GameCanvas.intToFixed(1);
+	private static final int WALK_STEP = GameCanvas.intToFixed(2);
 	// Ticks between two shots of a burst.
 	private static final byte SHOT_GAP = 3;
 	// Ticks a dying sub-unit falls before it lies dead; also the longest wait for packing up.

@@ -51,7 +51,7 @@ public final class Lines {
 			return;
 		}
 		int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
-		g.clipRect(x, y, glyphWidth(i), height);
+		g.setClip(x, y, glyphWidth(i), height);
 		g.drawImage(strip, x - offsets[i], y, Graphics.LEFT | Graphics.TOP);
 		g.setClip(cx, cy, cw, ch);
 	}

@@ -236,6 +236,10 @@ public class Menus {
     }
 
     private void setupDeployment(byte mission) {
+        // The unit picker draws the units' own images.
+        if (!GameCanvas.unitImagesLoaded) {
+            Mid.game.loadUnitImages();
+        }
         selection = GameCanvas.mapHeaderFor(mission);
         itemCount = GameCanvas.unitRange(mission);
         slots = new byte[itemCount];

@@ -430,6 +430,8 @@ public final class Projectile {
 	public final boolean advance() {
 		if (finished) {
 			if (kind == 1) {
+				// The rocket or shell lands and explodes.
+				Mid.vibrate(100);
 				kind = 3;
 				frame = 0;
 				finished = false;

@@ -1,0 +1,66 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Reinforcements earned by destroying the player's capture point, arriving after the enemy's turn. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ReinforcementTest {
+
+    @BeforeClass
+    public static void mission() {
+        Harness.toMainMenu();
+        Harness.startSkirmish(0, GameCanvas.SIDE_ONE);
+        Harness.endDeployment();
+    }
+
+    @Test
+    public void a_destroyedCapturePointBringsTheChosenGroupToTheSpawnPoints() {
+        GameMap map = Mid.game.map;
+        Marker point = Harness.objective(Marker.TYPE_CAPTURE_POINT, Marker.ACTION_WIN);
+        byte col = point.getCellX(), row = point.getCellY();
+        Tile building = map.getTerrain(col, row);
+        int before = map.sideBUnits.size();
+
+        // Flatten the building with the airstrike, on a run that spares the player's units.
+        int direction = 0;
+        for (int cell : Harness.strikeCells(col, row, 0)) {
+            if (Harness.playerUnit(cell & 255, cell >> 8) != null) {
+                direction = 1;
+            }
+        }
+        Harness.airstrike(col, row, direction);
+        assertEquals(0, building.health);
+        assertTrue("objective met", point.active);
+        assertTrue("reinforcements due", Mid.game.exitAfterTurn);
+        while (Menus.dialogVisible) {
+            Harness.closeMessage();
+        }
+
+        // The reinforcement screen opens after the enemy's turn.
+        Harness.endTurn();
+        Harness.screen(15);
+        assertEquals(Harness.wrapped(LocalizedText.captions[0]), Harness.shown());
+        Harness.press(Harness.LEFT);
+        assertEquals("wraps to the third group", Harness.wrapped(LocalizedText.captions[2]), Harness.shown());
+        Harness.press(Harness.FIRE);
+        Harness.state(0);
+
+        assertFalse(Mid.game.exitAfterTurn);
+        assertEquals("two snipers joined", before + 2, map.sideBUnits.size());
+        java.util.Vector<?> spawns = GameCanvas.side == GameCanvas.SIDE_ONE ? map.sideASpawns : map.sideBSpawns;
+        for (int i = 0; i < 2; i++) {
+            byte[] spawn = (byte[]) spawns.elementAt(i);
+            GameUnit sniper = Harness.playerUnit(spawn[0], spawn[1]);
+            assertNotNull("sniper at spawn point " + spawn[0] + "," + spawn[1], sniper);
+            assertEquals(1, sniper.kind);
+            assertEquals(GameCanvas.side, sniper.team);
+        }
+    }
+}

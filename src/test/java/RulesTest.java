@@ -122,6 +122,9 @@ public class RulesTest {
         assertEquals("destroyed", 0, sniper.health);
         assertTrue("queued for removal", map.events.contains(sniper));
         assertEquals("3 points for a sniper", score + 3, GameCanvas.score);
+        assertTrue("the change is kept for the score flash", Mid.game.view.msgLocked);
+        Mid.game.view.startFlash();
+        assertTrue("the score change flashes", Mid.game.view.flashing);
         assertEquals("no fire from the dead", health, rifle.health);
 
         GameUnit covered = inCover(RIFLE, GameCanvas.SIDE_TWO);

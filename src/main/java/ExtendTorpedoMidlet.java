@@ -27,8 +27,7 @@ public class ExtendTorpedoMidlet extends Mid {
         Display display = Display.getDisplay(this);
         Displayable newCanvas = display.getCurrent();
 
-        // If advSlip was the first screen seen, the splash step is skipped and only the parent's
-        // startApp runs.
+        // The constructor records the game canvas, so originCanvas is never advSlip here.
         if (originCanvas == advSlip) {
             super.startApp();
             return;

@@ -730,7 +730,7 @@ public final class GameMap
 	}
 	
 	/**
-	 * Returns the tiles the unit can reach within maxMoveCost that lie within range of the target
+	 * Returns the tiles the unit can reach within moveRange that lie within range of the target
 	 * and have a clear line to it. reachMap is built once and then kept on the unit.
 	 */
 	public final Vector rangeTiles(GameUnit unit, GameUnit target)

@@ -136,7 +136,7 @@ public final class GameUnit extends Tile
 
 			this.attackers = new Vector();
 			this.initialAction = 1;
-			// Any team other than TEAM_ONE takes the enemy stat table.
+			// Any team other than SIDE_ONE takes the enemy stat table.
 			if (team == GameCanvas.SIDE_ONE) { 
 				this.range = GameUnit.playerUnitStats[type][4];
 				this.moveRange = GameUnit.playerUnitStats[type][3];
@@ -1350,7 +1350,7 @@ public final class GameUnit extends Tile
 	private void loadImages()
 	{
 		
-		//TEAM_ONE sprites
+		//SIDE_ONE sprites
 		playerSpearmanImages = new Image[]{GameCanvas.animatedAmericanBazooka, GameCanvas.animatedAmericanBazooka};
 		playerSwordsmanImages = new Image[]{GameCanvas.animatedAmericanSoldier, GameCanvas.animatedAmericanSoldier,
 					GameCanvas.animatedAmericanSoldier, GameCanvas.animatedAmericanSoldier, GameCanvas.animatedAmericanSoldier};
@@ -1458,7 +1458,7 @@ public final class GameUnit extends Tile
     {
     	DataInputStream dataInput=null;
     	byte numUnits=0;
-        // Six kinds, six stats each; index 5 is read but used nowhere shown.
+        // Six kinds, six stats each; index 5 is the armor.
         playerUnitStats = new byte[6][6];
         enemyUnitStats = new byte[6][6];
 

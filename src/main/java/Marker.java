@@ -131,7 +131,7 @@ public final class Marker {
                 shiftX = GameCanvas.objectiveStrip.getWidth() >> 1;
             }
             // The clip is one frame (half the strip) centred on the 30-pixel tile. For a 40-pixel
-            // strip, the frame is 20 pixels wide and its left edge sits at i*30 - cameraX + 5.
+            // strip, the frame is 20 pixels wide and its left edge sits at i*30 - renderer.camX + 5.
             // Side two slides the image left by 20 so its right half falls into the clip.
             g.setClip(i * 30 - renderer.camX + 15 - ((GameCanvas.objectiveStrip.getWidth()) >> 2), j * 30 - renderer.camY + 15 - ((GameCanvas.objectiveStrip.getHeight()) >> 1), GameCanvas.objectiveStrip.getWidth() >> 1, GameCanvas.objectiveStrip.getHeight());
             g.drawImage(GameCanvas.objectiveStrip, i * 30 - renderer.camX + 15 - ((GameCanvas.objectiveStrip.getWidth() >> 2)) - shiftX, j * 30 - renderer.camY + 15 - ((GameCanvas.objectiveStrip.getHeight()) >> 1), Graphics.LEFT | Graphics.TOP);

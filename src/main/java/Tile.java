@@ -23,7 +23,7 @@ public class Tile {
       this.image=img_;
       this.col=col; this.row=row;
       // Returns before the switch, so a unit never gets the kind-based health, stage or frame
-      // size, and captureAnchor is not called for it.
+      // size, and Renderer.addTileToCell is not called for it.
       if (this instanceof GameUnit) {
           // units set up their own state
           return;
@@ -124,9 +124,9 @@ public class Tile {
       } //switch()
    } //Tile.draw
 
-   //binds the gameMap instance shared by all tiles
+   //binds the world instance shared by all tiles
    static final void bindWorld() {
-      // Must run before takeDamage or updateNeighbors, since both read gameMap.
+      // Must run before takeDamage or updateNeighbors, since both read world.
       world=Mid.game.map;
    }
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The tutorial, played to its end. */
+/** The tutorial, played to its end: each step position brings up the next page. */
 public class TutorialTest {
 
     @Test
@@ -21,17 +21,28 @@ public class TutorialTest {
         assertEquals("one rifle squad", 1, map.sideBUnits.size());
         GameUnit squad = (GameUnit) map.sideBUnits.elements().nextElement();
         assertEquals(0, squad.kind);
-        Marker hold = Harness.objective(Marker.TYPE_DESTROY_TARGET, -1);
+        Marker hold = Harness.objective(Marker.TYPE_DESTROY_TARGET, 0);
         String enemy = map.sideAUnits.keySet().toString();
-        for (int day = 1; GameCanvas.getState() != 8; day++) {
-            assertTrue("won within 3 days", day <= 3);
-            Harness.advance(squad, hold.getCellX(), hold.getCellY());
-            Harness.sleep(300);
-            if (GameCanvas.getState() == 0) {
-                Harness.endTurn();
-                assertEquals("the enemy never acts in the tutorial", enemy, map.sideAUnits.keySet().toString());
+        // Each step position moves the squad on to its target cell and brings up the next page.
+        int page = 2;
+        for (Object o : map.turnPlayers) {
+            Marker step = (Marker) o;
+            if (step.action != Marker.ACTION_MOVE) {
+                continue;
             }
+            Harness.move(squad.col, squad.row, step.getCellX(), step.getCellY());
+            Harness.screen(10);
+            assertEquals("tutorial page " + page, Harness.wrapped(LocalizedText.helpTexts[page++]), Harness.shown());
+            Harness.closeMessage();
+            Harness.press(Harness.FIRE);
+            Harness.state(0);
+            squad = Harness.playerUnit(step.targetX, step.targetY);
+            assertNotNull("the squad at the step's target cell", squad);
+            assertEquals("the enemy never acts in the tutorial", enemy, map.sideAUnits.keySet().toString());
         }
+        assertEquals("pages on moving, attacking, special orders and airstrikes", 6, page);
+        Harness.move(squad.col, squad.row, hold.getCellX(), hold.getCellY());
+        Harness.state(8);
         assertTrue(Menus.missionWon);
         assertTrue(hold.active);
         Harness.closeMessage();

@@ -70,16 +70,23 @@ final class Harness {
             recent.append(' ').append(key).append('@').append(GameCanvas.getState()).append('/').append(Menus.screen);
             recent.delete(0, Math.max(0, recent.length() - 200));
             // On the display's event thread, between paints, as the device delivers keys.
-            CountDownLatch done = new CountDownLatch(1);
             GameCanvas canvas = Mid.game;
-            Display.getDisplay(GameCanvas.midlet).callSerially(() -> {
+            serially("key " + key + " to be handled", () -> {
                 canvas.keyPressed(key);
                 canvas.keyReleased(key);
-                done.countDown();
             });
-            waitFor("key " + key + " to be handled", 10000, () -> done.getCount() == 0);
             sleep(50);
         }
+    }
+
+    /** Runs the work on the display's event thread, between paints, and waits for it. */
+    static void serially(String what, Runnable work) {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(GameCanvas.midlet).callSerially(() -> {
+            work.run();
+            done.countDown();
+        });
+        waitFor(what, 10000, () -> done.getCount() == 0);
     }
 
     static boolean onScreen(int id) {
@@ -203,17 +210,37 @@ final class Harness {
 
     /** Selects the player's unit on a cell, moves it to another with the Move order; waits for the map. */
     static void move(int fromCol, int fromRow, int toCol, int toRow) {
-        cursorTo(fromCol, fromRow);
+        select(fromCol, fromRow);
+        pick(toCol, toRow);
+        order(0);
+        settle();
+    }
+
+    /** Puts the cursor on the player's unit and selects it. */
+    static void select(int col, int row) {
+        cursorTo(col, row);
         press(FIRE);
         assertEquals("unit selected", 1, GameCanvas.getState());
-        cursorTo(toCol, toRow);
+    }
+
+    /** Puts the cursor on a cell and fires, which opens the action menu for the cell. */
+    static void pick(int col, int row) {
+        cursorTo(col, row);
         press(FIRE);
         assertEquals("action menu", 2, GameCanvas.getState());
-        for (int i = 0; i < 9 && GameCanvas.actionIndex != 0; i++) {
+    }
+
+    /** Steps through the action menu to the order (GameCanvas.actionIndex) and gives it. */
+    static void order(int action) {
+        for (int i = 0; i < 9 && GameCanvas.actionIndex != action; i++) {
             press(RIGHT);
         }
-        assertEquals("Move", 0, GameCanvas.actionIndex);
+        assertEquals("order", action, GameCanvas.actionIndex);
         press(FIRE);
+    }
+
+    /** Waits until the moves and fire under way are over. */
+    static void settle() {
         waitFor("the move to end", 30000, () -> GameCanvas.getState() != 4 && GameCanvas.moveTask == null);
         sleep(100);
     }

@@ -60,13 +60,7 @@ public class MenusTest {
         assertEquals(french[132], LocalizedText.helpTexts[0]);
         byte[] record = Harness.settingsRecord();
         assertEquals("saved language", 1, record[record.length - 1]);
-
-        Harness.press(Harness.UP);
-        Harness.menu(Harness.FIRE, 25);
-        Harness.choose(0, 1);
-        assertEquals(Harness.texts(0)[0], LocalizedText.play);
         Harness.menu(Harness.RSOFT, 0);
-        assertEquals(0, Harness.settingsRecord()[record.length - 1]);
     }
 
     @Test

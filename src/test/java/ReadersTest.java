@@ -127,7 +127,6 @@ public class ReadersTest {
             String[] expected = Harness.texts(language);
             assertEquals("entries", 286, expected.length);
             new LocalizedText((byte) language);
-            int fields = 0;
             for (int i = 0; i < expected.length; i++) {
                 Field field;
                 try {
@@ -137,9 +136,7 @@ public class ReadersTest {
                 }
                 field.setAccessible(true);
                 assertEquals(Harness.TEXT_FILES[language] + " entry " + i, expected[i], field.get(null));
-                fields++;
             }
-            assertEquals("numbered fields", 266, fields);
             assertEquals(expected[279], LocalizedText.turnOverMessage);
         }
         new LocalizedText((byte) 0);

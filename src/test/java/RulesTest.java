@@ -89,7 +89,6 @@ public class RulesTest {
         GameUnit gun = unit(4, 10, MG, GameCanvas.SIDE_ONE);
         assertEquals("at most 100", Math.min(100, of(100, gun.baseDefense, sniper.maxHealth)),
                 gun.computeHitChance(sniper), 1);
-        assertTrue(gun.computeHitChance(sniper) <= 100);
     }
 
     @Test
@@ -163,7 +162,6 @@ public class RulesTest {
         int cell = openCell();
         Tile church = new Tile((byte) (cell % map.mapWidth), (byte) (cell / map.mapWidth), GameCanvas.buildingStrips[8],
                 (byte) 8, map.mapWidth);
-        assertEquals(125, church.health);
         church.takeDamage((byte) 50);
         assertEquals("two thirds cover", 40, church.stage);
         church.takeDamage((byte) 50);

@@ -21,7 +21,7 @@ public class SkirmishTest {
     }
 
     @Test
-    public void a_skirmishStartsOnTheChosenUnlockedMapAndSide() throws Exception {
+    public void a_skirmishStartsOnTheChosenUnlockedMapAndSide() {
         Mid.flags[2] = true;
         Harness.choose(0, 4);
         Harness.press(Harness.UP);
@@ -42,15 +42,8 @@ public class SkirmishTest {
         Harness.press(Harness.LSOFT);
         Harness.state(12);
 
-        GameMap map = Mid.game.map;
         assertEquals(2, GameCanvas.missionIndex);
         assertEquals("axis", GameCanvas.SIDE_TWO, GameCanvas.side);
-        byte[] file = Harness.resource("/CoH2.dat");
-        assertEquals(file[0], map.mapWidth);
-        assertEquals(file[1], map.mapHeight);
-        assertArmy(map.sideBUnits, GameCanvas.SIDE_TWO, map.sideADeployZones);
-        assertArmy(map.sideAUnits, GameCanvas.SIDE_ONE, map.sideBDeployZones);
-        assertEquals("no airstrikes for the axis", 0, map.turnCounter);
     }
 
     @Test

@@ -2363,8 +2363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						repaint();
 						serviceRepaints();
 					}
-					// pointerHeld is only cleared here and never set in this class, so the repeat
-					// only fires when something else sets it.
+					// A key held past keyRepeatMs repeats until it is released.
 					if (pointerHeld
 							&& System.currentTimeMillis() > lastKeyTime
 									+ keyRepeatMs)
@@ -2475,6 +2474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void recordKey(final int key) {
 		lastKeyTime = System.currentTimeMillis();
 		lastKey = key;
+		pointerHeld = true;
 	}
 
 	// Turns the AI unit toward bestTarget and ends its move; used by the

@@ -114,6 +114,21 @@ public class SkirmishTest {
         assertArmy(map.sideBUnits, GameCanvas.side, map.sideADeployZones);
     }
 
+    @Test
+    public void d_aHeldArrowKeyMovesTheCursorOnUntilItIsReleased() {
+        Harness.state(12);
+        Harness.endDeployment();
+        GameCanvas canvas = Mid.game;
+        Renderer v = canvas.view;
+        Harness.cursorTo(0, v.cellY);
+        Harness.serially("the key to go down", () -> canvas.keyPressed(Harness.RIGHT));
+        Harness.waitFor("the held key to repeat", 3000, () -> v.cellX >= 3);
+        Harness.serially("the key to come up", () -> canvas.keyReleased(Harness.RIGHT));
+        int col = v.cellX;
+        Harness.sleep(1000);
+        assertEquals("no repeat once released", col, v.cellX);
+    }
+
     /** Every unit of the army is of the side and stands in one of the zone's cells. */
     private static void assertArmy(java.util.Hashtable<?, ?> army, byte side, java.util.Vector<?> zone) {
         assertFalse(army.isEmpty());

@@ -254,7 +254,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * The spawn enumeration is shared across all requested units, so each unit takes the next
-	 * spawn point whose tile is free. Units are keyed col | row << 8.
+	 * spawn point whose tile is free; with none left free, the rest are not placed. Units are keyed
+	 * col | row << 8.
 	 */
 	public final void applyReinforcement(byte spawnType) {
 		setState(savedMode);
@@ -292,7 +293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 			}
-			if (point != null) {
+			if (point != null && map.getUnit(point[0], point[1]) == null) {
 				final GameUnit spawn = new GameUnit(point[0], point[1],
 						(byte) unitType, side, map.mapWidth);
 				map.sideBUnits
@@ -2548,7 +2549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			final byte[] extra) {
 		try {
 			Menus.gameMenuOpen = true;
-			LocalizedText.sideTwoLabels = new String[] {
+			LocalizedText.sideOneLabels = new String[] {
 				LocalizedText.sideOneLabel1,
 				LocalizedText.sideOneLabel2,
 				LocalizedText.sideOneLabel3,
@@ -2561,7 +2562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				LocalizedText.sideOneLabel10
 			};
 
-			LocalizedText.sideOneLabels = new String[] {
+			LocalizedText.sideTwoLabels = new String[] {
 				LocalizedText.sideTwoLabel1,
 				LocalizedText.sideTwoLabel2,
 				LocalizedText.sideTwoLabel3,

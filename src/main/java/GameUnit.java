@@ -1516,6 +1516,7 @@ public final class GameUnit extends Tile
         }catch(Exception e){
         	// missing or short data leaves the remaining stats at zero
         }
+        try{ dataInput.close(); }catch(Exception e){}
     	
     }
 	

@@ -437,15 +437,15 @@ public final class Renderer {
 		if (GameCanvas.actionIndex == 2) {
 			single = false;
 			if (Mid.font.stringWidth(LocalizedText.actionTwoTitle) > Mid.font.stringWidth(LocalizedText.actionTwoSubtitle)) {
-				textWidth = Mid.font.stringWidth(new StringBuffer().append(LocalizedText.actionTwoTitle).append(4).append(2 * Mid.iconFont.charWidth('\0')).toString());
+				textWidth = Mid.font.stringWidth(LocalizedText.actionTwoTitle) + 4 + 2 * Mid.iconFont.charWidth('\0');
 			} else {
-				textWidth = Mid.font.stringWidth(new StringBuffer().append(LocalizedText.actionTwoSubtitle).append(4).append(2 * Mid.iconFont.charWidth('\0')).toString());
+				textWidth = Mid.font.stringWidth(LocalizedText.actionTwoSubtitle) + 4 + 2 * Mid.iconFont.charWidth('\0');
 			}
 		} else if (GameCanvas.actionIndex == 8) {
 			single = false;
-			textWidth = Mid.font.stringWidth(new StringBuffer().append(LocalizedText.actionEightSubtitle).append(4).append(2 * Mid.iconFont.charWidth('\0')).toString());
+			textWidth = Mid.font.stringWidth(LocalizedText.actionEightSubtitle) + 4 + 2 * Mid.iconFont.charWidth('\0');
 		} else {
-			textWidth = Mid.font.stringWidth(new StringBuffer().append(LocalizedText.helpLines[GameCanvas.actionIndex]).append(4).append(2 * Mid.iconFont.charWidth('\0')).toString());
+			textWidth = Mid.font.stringWidth(LocalizedText.helpLines[GameCanvas.actionIndex]) + 4 + 2 * Mid.iconFont.charWidth('\0');
 		}
 		int textY;
 		int textX;
@@ -1237,7 +1237,7 @@ public final class Renderer {
 			} else {
 				Object obj2;
 				AnimatedUnit other2;
-				if (indexOf < vector.size() - 1 && (obj2 = vector.elementAt(indexOf + 1)) instanceof AnimatedUnit && (other2 = (AnimatedUnit) obj2).tileY > unit.tileY) {
+				if (indexOf < vector.size() - 1 && (obj2 = vector.elementAt(indexOf + 1)) instanceof AnimatedUnit && (other2 = (AnimatedUnit) obj2).tileY < unit.tileY) {
 					vector.removeElementAt(indexOf);
 					addUnitToCell(unit, map.mapWidth);
 				}

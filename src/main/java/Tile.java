@@ -109,9 +109,8 @@ public class Tile {
        case 0: case 7: case 8: case 9: case 16: case 17: case 18: case 19: case 21: case 24:
          // Three-frame tiles: the source X picks the damage frame by remaining health.
          int sx;
-         // Uses >= here while takeDamage uses >, so at exactly 2/3 or 1/3 of maxHealth the drawn
-         // frame can be one step less damaged than the stage. With maxHealth 125, health 83 draws
-         // frame 0 but already sets the 66% stage.
+         // The same bands as the stage in takeDamage and the constructor: with maxHealth 125,
+         // health 83 still draws frame 0 and keeps the full stage.
          if (this.health>=this.maxHealth*2/3) sx=0;
          else if (this.health>=this.maxHealth/3) sx=frameWidth;
          else sx=frameWidth*2;
@@ -148,6 +147,8 @@ public class Tile {
       if ( (this.health-=firePower)<=0) {
          if (this instanceof GameUnit) {
             GameUnit self=(GameUnit)this;
+            // A unit already destroyed by an earlier hit is not scored or queued again.
+            if (this.health+firePower<=0) { this.health=0; return; }
             this.health=0;
             // Which side owns the unit decides the flag passed to adjustScore.
             if (world.sideBUnits.contains(this))
@@ -158,17 +159,19 @@ public class Tile {
             world.events.addElement(self);
          } else {
             this.health=0; //prevents a negative value
-            // A destroyed plain tile keeps its place and only drops to the lowest stage.
+            // A destroyed plain tile keeps its place and only drops to the lowest stage, which it
+            // passes to a unit standing on it.
             this.stage=(byte)(this.maxStage/3); //33%
+            updateNeighbors();
          }
          return;
       } //destroyed
       //still there
       if (this instanceof GameUnit) {}
       else if (this.kind==0||this.kind==16||this.kind==19||this.kind==7||this.kind==8||this.kind==9||this.kind==17||this.kind==18||this.kind==21||this.kind==24) {
-         // Above 2/3 health the stage is left as it is.
-         if (this.health>this.maxHealth*2/3) ;
-         else if (this.health>this.maxHealth/3) {
+         // From 2/3 health up the stage is left as it is.
+         if (this.health>=this.maxHealth*2/3) ;
+         else if (this.health>=this.maxHealth/3) {
             this.stage=(byte)(this.maxStage*2/3); //66%
             // Passes the new stage to a unit on side A, or else on side B, at this cell.
             updateNeighbors();

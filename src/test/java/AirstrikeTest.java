@@ -40,6 +40,8 @@ public class AirstrikeTest {
             health.put(t, (int) t.health);
         }
         int score = GameCanvas.score;
+        int[] bonus = {2, 3, 4, 3, 8, 10};
+        int kills = 0;
 
         Harness.airstrike(target[0], target[1], target[2]);
         assertEquals("charge used", charges - 1, map.turnCounter);
@@ -53,11 +55,13 @@ public class AirstrikeTest {
             } else if (((GameUnit) t).armor == 0) {
                 assertEquals(what + " destroyed", 0, t.health);
                 assertNull(what + " removed", Harness.enemyUnit(t.col, t.row));
+                kills += bonus[((GameUnit) t).kind];
             } else {
                 assertTrue(what + " damaged through its armour", t.health < e.getValue());
             }
         }
-        assertTrue("points for the kills", GameCanvas.score > score);
+        assertTrue("a kill", kills > 0);
+        assertEquals("points for each kill once", score + kills, GameCanvas.score);
         assertFalse("no reinforcements from the enemy's objectives", Mid.game.exitAfterTurn);
 
         // No charge left: fire on an empty cell offers nothing.

@@ -63,4 +63,21 @@ public class ReinforcementTest {
             assertEquals(GameCanvas.side, sniper.team);
         }
     }
+
+    @Test
+    public void b_withNoSpawnPointFreeNoUnitIsPlacedOrReplaced() {
+        GameMap map = Mid.game.map;
+        java.util.Vector<?> spawns = GameCanvas.side == GameCanvas.SIDE_ONE ? map.sideASpawns : map.sideBSpawns;
+        byte[] last = (byte[]) spawns.lastElement();
+        Harness.serially("the spawn points to fill", () -> {
+            while (map.getUnit(last[0], last[1]) == null) {
+                Mid.game.applyReinforcement((byte) 1);
+            }
+        });
+        GameUnit standing = map.getUnit(last[0], last[1]);
+        int before = map.sideBUnits.size();
+        Harness.serially("three more units to be asked for", () -> Mid.game.applyReinforcement((byte) 0));
+        assertEquals(before, map.sideBUnits.size());
+        assertTrue("the unit at the last spawn point stays", standing == map.getUnit(last[0], last[1]));
+    }
 }

@@ -277,4 +277,26 @@ public class RulesTest {
             assertEquals(9, GameCanvas.fixedToInt(man.tileY) / 30);
         }
     }
+
+    @Test
+    public void aManWalkingDownInHisCellIsDrawnAfterThoseNowAboveHim() {
+        int cell = openCell();
+        java.util.List<AnimatedUnit> men = Arrays.asList(
+                unit(cell % map.mapWidth, cell / map.mapWidth, RIFLE, GameCanvas.SIDE_ONE).subUnits);
+        java.util.Vector<?> drawn = Renderer.cellLists[cell];
+        // The squad's man drawn first walks to the bottom of the cell.
+        AnimatedUnit first = men.stream().min((a, b) -> drawn.indexOf(a) - drawn.indexOf(b)).get();
+        Harness.serially("the man to walk down", () -> {
+            first.tileY = GameCanvas.intToFixed(cell / map.mapWidth * 30 + 29);
+            Renderer.updateCellMembership(first);
+        });
+        int y = Integer.MIN_VALUE;
+        for (Object o : drawn) {
+            if (men.contains(o)) {
+                assertTrue("drawn top to bottom", ((AnimatedUnit) o).tileY >= y);
+                y = ((AnimatedUnit) o).tileY;
+            }
+        }
+        assertEquals(first.tileY, y);
+    }
 }

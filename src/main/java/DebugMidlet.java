@@ -38,6 +38,7 @@ public final class DebugMidlet extends MIDlet
 			try
 			{
 				debugStore = RecordStore.openRecordStore("debug", true);
+				debugStore.closeRecordStore();
 			}
 			catch (RecordStoreException e)
 			{
@@ -77,6 +78,8 @@ public final class DebugMidlet extends MIDlet
     		RecordEnumeration enume = recordStore.enumerateRecords(null, null, false);
     		while(enume.hasNextElement())
     			form.append(new String(enume.nextRecord()));
+    		enume.destroy();
+    		recordStore.closeRecordStore();
 		}
 		catch (RecordStoreException ex)
 		{

@@ -463,7 +463,8 @@ public final class LocalizedText
 		//hideous local declarations!
 		int arrCounter = 0;
 		// The read buffer holds 500 bytes, so a single line longer than about 499 bytes cannot be
-		// parsed; any unfinished line is carried over to the front of the next buffer.
+		// parsed and loading stops there; any unfinished line is carried over to the front of the
+		// next buffer.
 		int arrSize = 500;
 		boolean breakSig = true;
 		int dataLength = 0;
@@ -483,8 +484,11 @@ public final class LocalizedText
 		{
 			while(breakSig)
 			{
-				//read data from stream into a temporary byte array
-				in.read(src, arrCounter, src.length - arrCounter);
+				//read data from stream into a temporary byte array, until it is full or the stream ends
+				int got;
+				while(arrCounter < src.length && (got = in.read(src, arrCounter, src.length - arrCounter)) > 0) { arrCounter += got; }
+				// the byte after the last one read marks the end of the stream
+				if(arrCounter < src.length) { src[arrCounter] = -1; }
 
 				//init
 				lastPos = -1;
@@ -511,14 +515,14 @@ public final class LocalizedText
 						//copy the line into a temporary array, resolving backslash escapes
 						byte[] arrTrns = new byte[arrTemp];
 						excess = 0;
+						slashed = 0;
 						for(int j = 0; j < arrTemp; j++)
 						{
 							byte c = src[lastPos - arrTemp + j];
 							// A backslash is dropped and the next byte kept, with "n" turned into
 							// a newline; for the bytes a\nb (4 bytes) excess becomes 1 and the
-							// result is a, newline, b. The slashed flag is not reset between
-							// lines, so a backslash ending one line escapes the first byte of the
-							// next.
+							// result is a, newline, b. The slashed flag starts clear on each
+							// line, so a backslash ending a line escapes nothing.
 							if(slashed == 0) { if(c == '\\') { slashed = 1; } }
 							else { if(c == 'n') { c = '\n'; } excess++; slashed = 0; }
 							if(slashed == 0) { arrTrns[j - excess] = c; }
@@ -578,6 +582,7 @@ public final class LocalizedText
 					// Bytes after the last CR are an incomplete line; they are moved to the front
 					// of a fresh buffer and the next read appends after them.
 					int arrToCpy = src.length - 1 - lastPos;
+					if(arrToCpy == src.length) { breakSig = false; }
 					if(arrToCpy > 0)
 					{
 						//copy final token (incomplete line) to remain in stream reader
@@ -603,6 +608,7 @@ public final class LocalizedText
 			}
 		}
 		catch(Throwable e) {}
+		try { in.close(); } catch(Exception e) {}
 
 		//clean up
 		System.gc(); Mid.game.markProgress();

@@ -12,7 +12,7 @@ public final class MenuScreen extends Menus {
         String[] customName = new String[]{"/custom00.png", "/custom01.png", "/custom02.png", "/custom03.png", "/custom04.png"};
         links = new String[]{"", "http://portal-one.example/0/accueil/Retour?SA=EXTJEUXMOBI", "", "", "http://portal-two.example/projects/games/"};
         String container = p.getAppProperty("OrangeLink");
-        // This only ever sets portalLink, and nothing shown here clears it.
+        // portalLink starts false; the suite's OrangeLink property set to 1 turns it on.
         if ((container != null && container.equals("1"))) {
             portalLink = true;
         }
@@ -31,7 +31,7 @@ public final class MenuScreen extends Menus {
         super.handleKey(keyCode);
     }
 
-    static boolean portalLink = true;
+    static boolean portalLink = false;
 
     public final void mainMenuKey(int key) {
         // 53 is Canvas.KEY_NUM5. Any other key is dropped without reaching the superclass.

@@ -2393,7 +2393,9 @@ public class Menus {
         }
         graphics.setColor(-1);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        graphics.drawImage(splashImages[splashIndex], screenWidth >> 1, screenHeight >> 1, 3);
+        if (showLogos) {
+            graphics.drawImage(splashImages[splashIndex], screenWidth >> 1, screenHeight >> 1, 3);
+        }
     }
 
     void drawMainMenu(Graphics graphics) {
@@ -2832,7 +2834,7 @@ public class Menus {
                             selected = 1;
                         }
                         Mid.flags[GameCanvas.missionIndex] = true;
-                        if (Mid.campaignProgress + 1 < 6) {
+                        if (hasNextMission && Mid.campaignProgress + 1 < 6) {
                             Mid.campaignProgress++;
                         }
                         canContinue = true;

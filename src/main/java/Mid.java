@@ -259,7 +259,7 @@ public class Mid extends MIDlet {
                 String p = "";
                 p = fin.readUTF();
                 if (p != null) {
-                    if (p != "               ") {
+                    if (!p.equals("               ")) {
                         Menus.nameEntered = true;
                         playerName = p.toUpperCase();
                     } else {
@@ -346,8 +346,11 @@ public class Mid extends MIDlet {
             } catch (RecordStoreException rse) {
             }
             RecordStore r = RecordStore.openRecordStore("MD", true);
-            r.addRecord(baos.toByteArray(), 0, baos.size());
-            r.closeRecordStore();
+            try {
+                r.addRecord(baos.toByteArray(), 0, baos.size());
+            } finally {
+                r.closeRecordStore();
+            }
         } catch (Exception ex) {
         }
     }

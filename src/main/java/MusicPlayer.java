@@ -29,17 +29,17 @@ public final class MusicPlayer
 	//============================================================
 	public final void loadMusic()
 	{
+		//check resource loaded correctly
+		InputStream in = null;
 		try
 		{
-			//check resource loaded correctly
-			InputStream in = null;
 			if(null == (in = this.getClass().getResourceAsStream(resourcePath))) { return; }
 
-			// Loading failures leave player null; the input stream is handed to the player and not
-			// closed here.
+			// Loading failures leave player null; the input stream is handed to the player, and
+			// closed here only if no player takes it.
 			player = Manager.createPlayer(in, "audio/midi");
 		}
-		catch(Exception e) { }
+		catch(Exception e) { try { in.close(); } catch(Exception e2) { } }
 	}
 	//============================================================
 	public final void playMusic()

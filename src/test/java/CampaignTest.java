@@ -100,5 +100,17 @@ public class CampaignTest {
         Harness.menu(Harness.FIRE, 0);
         Harness.choose(0, 4);
         assertEquals("continue offered", 5, Menus.itemCount);
+
+        // Winning the last mission ends the campaign: the saved progress starts again at the first.
+        Harness.serially("the last mission's results", () -> {
+            GameCanvas.difficulty = 0;
+            GameCanvas.missionIndex = 5;
+            Menus.missionWon = true;
+            Mid.campaignProgress = 5;
+            Mid.game.activeScreen.setScreen(7);
+        });
+        Mid.campaignProgress = 3;
+        Mid.loadSettings();
+        assertEquals(0, Mid.campaignProgress);
     }
 }

@@ -22,6 +22,8 @@ final class Harness {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSOFT = -6, RSOFT = -7;
 
     private static boolean booted;
+    /** The suite's descriptor the boot reads its properties from. */
+    static String jad = "wargame.jad";
     private static final StringBuilder recent = new StringBuilder();
 
     private Harness() {
@@ -31,7 +33,7 @@ final class Harness {
         if (!booted) {
             booted = true;
             org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320",
-                    "--propertiesjad", "wargame.jad", midlet});
+                    "--propertiesjad", jad, midlet});
         }
     }
 

@@ -61,6 +61,7 @@ public class MenusTest {
         byte[] record = Harness.settingsRecord();
         assertEquals("saved language", 1, record[record.length - 1]);
         Harness.menu(Harness.RSOFT, 0);
+        assertEquals("the descriptor's OrangeLink adds the portal entry", 6, Menus.itemCount);
     }
 
     @Test

@@ -97,6 +97,10 @@ public class ReadersTest {
         Mid.loadSettings();
         assertEquals("               ", Mid.playerName);
         assertFalse(Menus.nameEntered);
+        // ...and so does that placeholder once it is saved and read back.
+        Mid.saveSettings();
+        Mid.loadSettings();
+        assertFalse(Menus.nameEntered);
 
         // A record cut short (an older layout) reads what it has and keeps the rest.
         byte[] cut = Arrays.copyOf(record, record.length - 2);

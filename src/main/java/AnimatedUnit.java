@@ -158,9 +158,9 @@ public final static short[] rampWidthsIota =	  {0, 10, 33, 61, 83, 93, 113, 140,
 
   public final void paint(Graphics g, Renderer rend)
   {
-    // Frame counters only step while the game's paused flag is set; the cases below are the
+    // Frame counters only step on the game's animation tick; the cases below are the
     // per-state frame loops.
-    if(Mid.game.paused)
+    if(Mid.game.animationTick)
       {
 	if(state == 0)
 	  {

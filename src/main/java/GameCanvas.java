@@ -22,7 +22,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static Image animatedAmericanSoldier;
 	public static Image stuartStrip;
 	public static Image[] buildingStrips;
-	boolean paused;
+	boolean animationTick;
 	private GameUnit bestTarget;
 	public static GameUnit currentUnit;
 	static GameUnit lastSelected;
@@ -141,7 +141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public GameCanvas(Mid midlet) {
 		this.unlocked = new boolean[9];
 		this.random = new Random(System.currentTimeMillis());
-		this.paused = false;
+		this.animationTick = false;
 		this.previousState = 0;
 		this.choice = 0;
 
@@ -308,17 +308,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void drawProgressBar(final Graphics g, final int x, final int y,
 			final int w, final int h) {
-		if (progress > fixedAngleBetween(progressMax, 3, 4))
+		if (progress > fixedMulDiv(progressMax, 3, 4))
 			g.setColor(0, 255, 0);
-		else if (progress > fixedAngleBetween(progressMax, 2, 4))
+		else if (progress > fixedMulDiv(progressMax, 2, 4))
 			g.setColor(255, 255, 0);
-		else if (progress > fixedAngleBetween(progressMax, 1, 4))
+		else if (progress > fixedMulDiv(progressMax, 1, 4))
 			g.setColor(255, 162, 0);
 		else
 			g.setColor(255, 0, 0);
 		g.setClip(0, 0, canvasWidth, canvasHeight);
 		g.fillRect(x - (w >> 1), y - (h >> 1),
-				fixedAngleBetween(w, progress, progressMax), h);
+				fixedMulDiv(w, progress, progressMax), h);
 		g.setColor(255, 255, 255);
 		g.drawRect(x - (w >> 1), y - (h >> 1), w, h);
 	}
@@ -669,8 +669,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				map_cost[tileUnit.col + tileUnit.row * map.mapWidth] = -128;
 			}
 		}
-		// For unit class 1, every non-solid terrain object also blocks.
-		if (unit.getUnitClass() == 1) {
+		// For a vehicle, every non-solid terrain object also blocks.
+		if (unit.getUnitClass() == GameUnit.CLASS_VEHICLE) {
 			enums = map.terrainByPos.elements();
 			while (enums.hasMoreElements()) {
 				Tile tile;
@@ -1091,9 +1091,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Returns value * num / den, computed in 16.16 fixed point.
-	public static final int fixedAngleBetween(final int value, final int num,
+	public static final int fixedMulDiv(final int value, final int num,
 			final int den) {
-		// This computes value * num / den through 16.16 arithmetic. For example, fixedAngleBetween(100, 3, 4)
+		// This computes value * num / den through 16.16 arithmetic. For example, fixedMulDiv(100, 3, 4)
 		// is 1.0 * 0.75 * 100 = 75. intToFixed shifts left by 16, so value, num and den must stay
 		// below 32768. den = 0 makes fixedDiv return MAX_VALUE.
 		final int ratio = fixedDiv(intToFixed(num), intToFixed(den));
@@ -1779,7 +1779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (tileCol == lastMoveCol
 								&& tileRow == lastMoveRow) {
 
-							if (g.isMelee()) {
+							if (g.isInfantry()) {
 
 								setUnlocked(new byte[] {
 									1, 3
@@ -2001,12 +2001,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Menus.drawFooterText(g, LocalizedText.pressKeyText, true);
 				return;
 			}
-			// paused is true every fifth frame.
+			// animationTick is true every fifth frame.
 			frameCount++;
 			if (frameCount % 5 == 0)
-				paused = true;
+				animationTick = true;
 			else
-				paused = false;
+				animationTick = false;
 			switch (getState()) {
 			case 10:
 				drawLoadingScreen(g);

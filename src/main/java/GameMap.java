@@ -340,7 +340,7 @@ public final class GameMap
 	 */
 	private void depleteUnit(GameUnit unit)
 	{
-		unit.takeDamage((byte)(100 - GameCanvas.fixedAngleBetween(
+		unit.takeDamage((byte)(100 - GameCanvas.fixedMulDiv(
 				100, unit.armor, 100)));
 		int ttd = unit.countCasualties();
 		
@@ -807,7 +807,7 @@ public final class GameMap
 			byte atkCol, byte atkRow, boolean ignoreRangeLimit)
 	{
 		boolean includeTerrain = false;
-		if ((attacker.getUnitClass() == 1 || attacker.kind == 3)
+		if ((attacker.getUnitClass() == GameUnit.CLASS_VEHICLE || attacker.kind == GameUnit.BAZOOKA)
 				&& !ignoreRangeLimit)
 		{
 			includeTerrain = true;

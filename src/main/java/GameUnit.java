@@ -10,24 +10,24 @@ public final class GameUnit extends Tile
     // =========================================================================
     // Static image arrays for unit types
     // =========================================================================
-    public static Image[] playerSpearmanImages;
-    public static Image[] playerSiegeImages;
-    public static Image[] playerCatapultImages;
-    public static Image[] playerArcherImages;
-    public static Image[] playerSwordsmanImages;
-    public static Image[] playerHorsemanImages;
-    public static byte[] spearmanFrameData;
-    public static Image[] enemySpearmanImages;
-    public static Image[] enemySiegeImages;
-    public static Image[] enemyCatapultImages;
-    public static Image[] enemyArcherImages;
-    public static Image[] enemySwordsmanImages;
-    public static Image[] enemyHorsemanImages;
-    public static byte[] siegeFrameData;
-    public static byte[] catapultFrameData;
-    public static byte[] archerFrameData;
-    public static byte[] swordsmanFrameData;
-    public static byte[] horsemanFrameData;
+    public static Image[] playerBazookaImages;
+    public static Image[] playerHeavyTankImages;
+    public static Image[] playerLightTankImages;
+    public static Image[] playerMachineGunImages;
+    public static Image[] playerRifleSquadImages;
+    public static Image[] playerSniperImages;
+    public static byte[] bazookaFrameData;
+    public static Image[] enemyBazookaImages;
+    public static Image[] enemyHeavyTankImages;
+    public static Image[] enemyLightTankImages;
+    public static Image[] enemyMachineGunImages;
+    public static Image[] enemyRifleSquadImages;
+    public static Image[] enemySniperImages;
+    public static byte[] heavyTankFrameData;
+    public static byte[] lightTankFrameData;
+    public static byte[] machineGunFrameData;
+    public static byte[] rifleSquadFrameData;
+    public static byte[] sniperFrameData;
    
 
     //index 0-hp 1- defense 2-attack 3- movement 4- range
@@ -84,15 +84,15 @@ public final class GameUnit extends Tile
     //
     // Unit type constants
     //
-    public static final byte SWORDSMAN = 0;
-    public static final byte HORSEMAN = 1;
-    public static final byte ARCHER = 2;
-    public static final byte SPEARMAN = 3;
-    public static final byte CATAPULT = 4;
-    public static final byte SIEGE = 5;
+    public static final byte RIFLE_SQUAD = 0;
+    public static final byte SNIPER = 1;
+    public static final byte MACHINE_GUN = 2;
+    public static final byte BAZOOKA = 3;
+    public static final byte LIGHT_TANK = 4;
+    public static final byte HEAVY_TANK = 5;
 
-    public static final byte CLASS_MELEE = 0;
-    public static final byte CLASS_RANGED = 1;
+    public static final byte CLASS_INFANTRY = 0;
+    public static final byte CLASS_VEHICLE = 1;
 
     public static Random     random = new Random();    
     short       previousPos;
@@ -166,70 +166,70 @@ public final class GameUnit extends Tile
 			byte[] frameWidths = null;
 			switch(this.kind)
 			{
-				case SWORDSMAN:
+				case RIFLE_SQUAD:
 					this.unitCount = 5;
 					if (team == GameCanvas.SIDE_ONE) {
-						imageArray = playerSwordsmanImages;
+						imageArray = playerRifleSquadImages;
 					}
 					else {
-						imageArray = enemySwordsmanImages;
+						imageArray = enemyRifleSquadImages;
 					}
-					frameWidths = swordsmanFrameData;
+					frameWidths = rifleSquadFrameData;
 					
 				break;
-				case HORSEMAN:
+				case SNIPER:
 					this.unitCount = 1;
 					if (team == GameCanvas.SIDE_ONE) {
-						imageArray = playerHorsemanImages;
+						imageArray = playerSniperImages;
 					}
 					else {
-						imageArray = enemyHorsemanImages;
+						imageArray = enemySniperImages;
 					}
-					frameWidths = horsemanFrameData;
+					frameWidths = sniperFrameData;
 					
 				break;
-				case ARCHER:
+				case MACHINE_GUN:
 					this.unitCount = 2;
 					if (team == GameCanvas.SIDE_ONE) {
-						imageArray = playerArcherImages;
+						imageArray = playerMachineGunImages;
 					}
 					else {
-						imageArray = enemyArcherImages;
+						imageArray = enemyMachineGunImages;
 					}
-					frameWidths = archerFrameData;
+					frameWidths = machineGunFrameData;
 					
 				break;
-				case SPEARMAN:
+				case BAZOOKA:
 					this.unitCount = 2;
 					if (team == GameCanvas.SIDE_ONE) {
-						imageArray = playerSpearmanImages;
+						imageArray = playerBazookaImages;
 					}
 					else {
-						imageArray = enemySpearmanImages;
+						imageArray = enemyBazookaImages;
 					}
-					frameWidths = spearmanFrameData;
+					frameWidths = bazookaFrameData;
 					
 				break;
-				case CATAPULT:
+				case LIGHT_TANK:
 					this.unitCount = 1;
 					if (team == GameCanvas.SIDE_ONE) {
-						imageArray = playerCatapultImages;
+						imageArray = playerLightTankImages;
 					}
 					else {
-						imageArray = enemyCatapultImages;
+						imageArray = enemyLightTankImages;
 					}
-					frameWidths = catapultFrameData;
+					frameWidths = lightTankFrameData;
 					
 				break;
-				case SIEGE:
+				case HEAVY_TANK:
 					this.unitCount = 1;
 					if (team == GameCanvas.SIDE_ONE) {
-						imageArray = playerSiegeImages;
+						imageArray = playerHeavyTankImages;
 					}
 					else {
-						imageArray = enemySiegeImages;
+						imageArray = enemyHeavyTankImages;
 					}
-					frameWidths = siegeFrameData;
+					frameWidths = heavyTankFrameData;
 				break;
 				default:
 				break;
@@ -278,15 +278,15 @@ public final class GameUnit extends Tile
 	{
 		// A unit answers at most once between select calls, which clear hasAttacked.
 		if (this.hasAttacked) { return; }
-		// Apply melee attack
-        if (attacker.getUnitClass() == CLASS_MELEE)
+		// Attack infantry
+        if (attacker.getUnitClass() == CLASS_INFANTRY)
         {
-            this.groupAttack(attacker, originId);
+            this.attackInfantry(attacker, originId);
         }
-        // apply ranged attack
+        // attack a vehicle
         else
         {
-            this.meleeAttack(attacker, originId);
+            this.attackVehicle(attacker, originId);
         }
         this.selected = false;
         this.moveTiles = null;
@@ -296,13 +296,13 @@ public final class GameUnit extends Tile
 	public final void fightAt(GameUnit defender, 
 						   byte col, byte row, byte originId)
 	{
-        if (defender.getUnitClass() == CLASS_MELEE)
+        if (defender.getUnitClass() == CLASS_INFANTRY)
         {
-            this.groupAttack(defender, originId);
+            this.attackInfantry(defender, originId);
         }
         else
         {            
-            this.meleeAttack(defender, originId);
+            this.attackVehicle(defender, originId);
         }
         // a surviving defender strikes back if in range
         if (defender.health > 0)
@@ -317,7 +317,7 @@ public final class GameUnit extends Tile
 	}
 	
 	
-	private void meleeAttack(GameUnit defender, byte originId)
+	private void attackVehicle(GameUnit defender, byte originId)
 	{
 		// Restores the base value first so earlier morale and health scaling does not compound
 		// across attacks.
@@ -328,12 +328,12 @@ public final class GameUnit extends Tile
         {
     		// modulate attack damage based on unit's morale
     		this.attack = 
-    		    (byte)GameCanvas.fixedAngleBetween(this.attack, 
+    		    (byte)GameCanvas.fixedMulDiv(this.attack, 
     		                                this.morale - defender.stage, 
     		                                this.maxMorale);
     		//modulate attack damage based on unit's health
     		this.attack = 
-    		    (byte)GameCanvas.fixedAngleBetween(this.attack, this.health, this.maxHealth);
+    		    (byte)GameCanvas.fixedMulDiv(this.attack, this.health, this.maxHealth);
     		
     		defender.takeDamage(this.attack);
         }
@@ -403,7 +403,7 @@ public final class GameUnit extends Tile
         }
 	}
 	
-	private void groupAttack(GameUnit defender, byte originId)
+	private void attackInfantry(GameUnit defender, byte originId)
 	{
 		// This path scales and deals the unit's defense value, not its attack, starting again from
 		// the base value on each call.
@@ -412,13 +412,13 @@ public final class GameUnit extends Tile
         {
     		// modulate defense value based on unit's morale
     		this.defense = 
-    		    (byte)GameCanvas.fixedAngleBetween(this.defense, 
+    		    (byte)GameCanvas.fixedMulDiv(this.defense, 
     		                                this.morale - defender.stage, 
     		                                this.maxMorale);
     		
     		//modulate attack damage based on unit's health
     		this.defense = 
-    		    (byte)GameCanvas.fixedAngleBetween(this.defense, this.health, this.maxHealth);
+    		    (byte)GameCanvas.fixedMulDiv(this.defense, this.health, this.maxHealth);
     		
     		// apply damage to defender
     		defender.takeDamage(this.defense);
@@ -429,7 +429,7 @@ public final class GameUnit extends Tile
         byte totalCasualties = defender.countCasualties();
         // determine casualties to assign per attacker
         AnimatedUnit[] attackedUnits = new AnimatedUnit[totalCasualties];
-        // Same per-survivor share as in meleeAttack; divides by zero if every sub unit has been
+        // Same per-survivor share as in attackVehicle; divides by zero if every sub unit has been
         // lost.
         byte maxShots = (byte)(totalCasualties/(this.unitCount - this.lostCount)+1);
         // loop through the surviving units to assess casualties
@@ -509,7 +509,7 @@ public final class GameUnit extends Tile
             if (defender != null)
             {
                 defender.takeDamage(
-                    (byte)GameCanvas.fixedAngleBetween(this.attack, 
+                    (byte)GameCanvas.fixedMulDiv(this.attack, 
                                                 t.stage, t.maxStage));
             }
             t.takeDamage(this.attack);
@@ -588,25 +588,25 @@ public final class GameUnit extends Tile
      */
     public final byte computeHitChance(GameUnit defender)
     {
-        // hit chance starts from this unit's attack (against ranged units)
-        // or defense (against melee units) relative to the defender's
+        // hit chance starts from this unit's attack (against vehicles)
+        // or defense (against infantry) relative to the defender's
         // max health, scaled by the defender's terrain and this unit's health.
         byte hitChance = 0;
         byte classType = defender.getUnitClass();
-        if (classType == CLASS_RANGED)
+        if (classType == CLASS_VEHICLE)
         {
             hitChance = 
-                (byte)GameCanvas.fixedAngleBetween(100, this.baseAttack, defender.maxHealth);
+                (byte)GameCanvas.fixedMulDiv(100, this.baseAttack, defender.maxHealth);
         }
         else
         {
             hitChance = 
-                (byte)GameCanvas.fixedAngleBetween(100, this.baseDefense, defender.maxHealth);
+                (byte)GameCanvas.fixedMulDiv(100, this.baseDefense, defender.maxHealth);
         }
         hitChance =
-            (byte)GameCanvas.fixedAngleBetween(hitChance, 100 - (defender.stage), 100);
+            (byte)GameCanvas.fixedMulDiv(hitChance, 100 - (defender.stage), 100);
         hitChance =
-            (byte)GameCanvas.fixedAngleBetween(hitChance, this.health, this.maxHealth);
+            (byte)GameCanvas.fixedMulDiv(hitChance, this.health, this.maxHealth);
         
         if (hitChance > 100 || hitChance < 0)
         {
@@ -634,11 +634,11 @@ public final class GameUnit extends Tile
     
     public final boolean canRecover()
     {
-        // Dead units never recover; catapults and sieges never recover; full health needs no
+        // Dead units never recover; tanks never recover; full health needs no
         // recovery.
         if (this.dead) { return false; }
 
-        if (this.kind != GameUnit.CATAPULT && this.kind != GameUnit.SIEGE 
+        if (this.kind != GameUnit.LIGHT_TANK && this.kind != GameUnit.HEAVY_TANK 
             && this.health < this.maxHealth)
         {
             return true;
@@ -649,12 +649,12 @@ public final class GameUnit extends Tile
 
 	public final boolean canMove()
 	{
-		return this.kind != GameUnit.ARCHER;
+		return this.kind != GameUnit.MACHINE_GUN;
 	}
     
-	public final boolean isMelee()
+	public final boolean isInfantry()
 	{
-		return this.getUnitClass() != GameUnit.CLASS_RANGED;
+		return this.getUnitClass() != GameUnit.CLASS_VEHICLE;
 	}
      
     // Removes the unit from the active set when the player taps empty terrain.
@@ -695,15 +695,15 @@ public final class GameUnit extends Tile
         {
         	return;
         }
-        // apply melee attack
-        if (attacker.getUnitClass() == CLASS_MELEE)
+        // attack infantry
+        if (attacker.getUnitClass() == CLASS_INFANTRY)
         {
-            this.groupAttack(attacker, originId);
+            this.attackInfantry(attacker, originId);
         }
-        // apply ranged attack
+        // attack a vehicle
         else
         {
-            this.meleeAttack(attacker, originId);
+            this.attackVehicle(attacker, originId);
         }
 	}
 	
@@ -733,9 +733,9 @@ public final class GameUnit extends Tile
 	public static final void drawStatusIcon(Graphics g0, int x, int y, byte unitType, byte team, byte unitCount)
 	{
 		
-		// The bob and frame counters advance only while the game is paused; they are static, so
+		// The bob and frame counters advance only on the game's animation tick; they are static, so
 		// every status icon shares them.
-		if (Mid.game.paused)
+		if (Mid.game.animationTick)
 		{
 			GameUnit.bobOffset += 6;
 			if (GameUnit.bobOffset >= 30)
@@ -752,11 +752,11 @@ public final class GameUnit extends Tile
                      (x - 15) - 60, 
                      (y + 15) - bobOffset, Graphics.TOP | Graphics.LEFT);
 		
-		if (Mid.game.paused)
+		if (Mid.game.animationTick)
 		{
 			GameUnit.frameIndex++;
 			// Vehicle strips have a single frame, so their frame index stays at 0.
-			if (unitType == GameUnit.SIEGE || unitType == GameUnit.CATAPULT)
+			if (unitType == GameUnit.HEAVY_TANK || unitType == GameUnit.LIGHT_TANK)
 			{
 				GameUnit.frameIndex = 0;
 			}
@@ -766,7 +766,7 @@ public final class GameUnit extends Tile
 
 			}
 		}
-		else if (unitType == GameUnit.SIEGE || unitType == GameUnit.CATAPULT)
+		else if (unitType == GameUnit.HEAVY_TANK || unitType == GameUnit.LIGHT_TANK)
 		{
 			GameUnit.frameIndex = 0;
 		}
@@ -777,7 +777,7 @@ public final class GameUnit extends Tile
 					
 		switch (unitType)
 		{
-			case SWORDSMAN:
+			case RIFLE_SQUAD:
 				if (team == GameCanvas.SIDE_ONE)
 				{
 					imageStrip = GameCanvas.animatedAmericanSoldier;
@@ -787,7 +787,7 @@ public final class GameUnit extends Tile
 				imageStrip = GameCanvas.animatedGermanSoldier;
 				stepArray = AnimatedUnit.stepWidthsMu;
 			break;
-			case HORSEMAN:
+			case SNIPER:
 				if (team == GameCanvas.SIDE_ONE)
 				{
 					imageStrip = GameCanvas.animatedAmericanSniper;
@@ -797,7 +797,7 @@ public final class GameUnit extends Tile
 				imageStrip = GameCanvas.animatedGermanSniper;
 				stepArray = AnimatedUnit.stepWidthsLambda;
 			break;
-			case ARCHER:
+			case MACHINE_GUN:
 				if (team == GameCanvas.SIDE_ONE)
 				{
 					imageStrip = GameCanvas.animatedAmericanMachineGun;
@@ -807,7 +807,7 @@ public final class GameUnit extends Tile
 				imageStrip = GameCanvas.animatedGermanMachineGun;
 				stepArray = AnimatedUnit.stepWidthsKappa;
 			break;
-			case SPEARMAN:
+			case BAZOOKA:
 				if (team == GameCanvas.SIDE_ONE)
 				{
 					imageStrip = GameCanvas.animatedAmericanBazooka;
@@ -817,7 +817,7 @@ public final class GameUnit extends Tile
 				imageStrip = GameCanvas.animatedGermanBazooka;
 				stepArray = AnimatedUnit.stepWidthsEta;
 			break;
-			case CATAPULT:
+			case LIGHT_TANK:
 				if (team == GameCanvas.SIDE_ONE)
 				{
 					imageStrip = GameCanvas.stuartStrip;
@@ -827,7 +827,7 @@ public final class GameUnit extends Tile
 				imageStrip = GameCanvas.pumaStrip;
 				stepArray = AnimatedUnit.rampWidthsIota;
 			break;
-			case SIEGE:
+			case HEAVY_TANK:
 				if (team == GameCanvas.SIDE_ONE)
 				{
 					imageStrip = GameCanvas.shermanStrip;
@@ -1001,7 +1001,7 @@ public final class GameUnit extends Tile
 		if (showText)
 		{
 			// health above two thirds
-            if (health > GameCanvas.fixedAngleBetween(maxHealth, 2, 3))
+            if (health > GameCanvas.fixedMulDiv(maxHealth, 2, 3))
             {
     			if (defending)
     			{
@@ -1013,7 +1013,7 @@ public final class GameUnit extends Tile
     			}
     			
             }
-            else if (health > GameCanvas.fixedAngleBetween(maxHealth, 1, 3))
+            else if (health > GameCanvas.fixedMulDiv(maxHealth, 1, 3))
 			{
 				if (defending)
 				{
@@ -1210,9 +1210,9 @@ public final class GameUnit extends Tile
 	{
 		switch(this.kind)
 		{
-		case HORSEMAN: case SWORDSMAN: case SPEARMAN: case ARCHER: return CLASS_MELEE;
-		case CATAPULT: case SIEGE: return CLASS_RANGED;
-		default: return CLASS_MELEE;
+		case SNIPER: case RIFLE_SQUAD: case BAZOOKA: case MACHINE_GUN: return CLASS_INFANTRY;
+		case LIGHT_TANK: case HEAVY_TANK: return CLASS_VEHICLE;
+		default: return CLASS_INFANTRY;
 		}
 	}
     
@@ -1237,18 +1237,18 @@ public final class GameUnit extends Tile
     	{
     		switch (kind)
     		{
-    			case SWORDSMAN:
-    				return LocalizedText.swordsmanName;
-    			case HORSEMAN:
-    				return LocalizedText.horsemanName;
-    			case ARCHER:
-    				return LocalizedText.archerName;
-    			case SPEARMAN:
-    				return LocalizedText.spearmanName;
-    			case CATAPULT:
-    				return LocalizedText.catapultName;
-    			case SIEGE:
-    				return LocalizedText.siegeName;
+    			case RIFLE_SQUAD:
+    				return LocalizedText.rifleSquadName;
+    			case SNIPER:
+    				return LocalizedText.sniperName;
+    			case MACHINE_GUN:
+    				return LocalizedText.machineGunName;
+    			case BAZOOKA:
+    				return LocalizedText.bazookaName;
+    			case LIGHT_TANK:
+    				return LocalizedText.lightTankName;
+    			case HEAVY_TANK:
+    				return LocalizedText.heavyTankName;
     			default:
     				return "UNKNOWN";
     		}
@@ -1257,44 +1257,44 @@ public final class GameUnit extends Tile
     		// the other team uses its own names only when enabled
     		switch (kind)
     		{
-    			case SWORDSMAN:
+    			case RIFLE_SQUAD:
     				if (Mid.enemyNamesEnabled)
     				{
-    					return LocalizedText.enemySwordsmanName;
+    					return LocalizedText.enemyRifleSquadName;
     				}else
     				{
     					// With enemy names off the other team reuses the first team's names;
-    					// catapult and siege always use their own.
+    					// the two tanks always use their own names.
     					return getUnitName(GameCanvas.SIDE_ONE, kind);
     				}
-    			case HORSEMAN:
+    			case SNIPER:
     				if (Mid.enemyNamesEnabled)
     				{
-    					return LocalizedText.enemyHorsemanName;
+    					return LocalizedText.enemySniperName;
     				}else
     				{
     					return getUnitName(GameCanvas.SIDE_ONE, kind);
     				}	
-    			case ARCHER:
+    			case MACHINE_GUN:
     				if (Mid.enemyNamesEnabled)
     				{
-    					return LocalizedText.enemyArcherName;
+    					return LocalizedText.enemyMachineGunName;
     				}else
     				{
     					return getUnitName(GameCanvas.SIDE_ONE, kind);
     				}
-    			case SPEARMAN:
+    			case BAZOOKA:
     				if (Mid.enemyNamesEnabled)
     				{
-    					return LocalizedText.enemySpearmanName;
+    					return LocalizedText.enemyBazookaName;
     				}else
     				{
     					return getUnitName(GameCanvas.SIDE_ONE, kind);
     				}
-    			case CATAPULT:
-    				return LocalizedText.enemyCatapultName;
-    			case SIEGE:
-    				return LocalizedText.enemySiegeName;
+    			case LIGHT_TANK:
+    				return LocalizedText.enemyLightTankName;
+    			case HEAVY_TANK:
+    				return LocalizedText.enemyHeavyTankName;
     			default:
     				return "UNKNOWN";
     		}
@@ -1351,35 +1351,35 @@ public final class GameUnit extends Tile
 	{
 		
 		//SIDE_ONE sprites
-		playerSpearmanImages = new Image[]{GameCanvas.animatedAmericanBazooka, GameCanvas.animatedAmericanBazooka};
-		playerSwordsmanImages = new Image[]{GameCanvas.animatedAmericanSoldier, GameCanvas.animatedAmericanSoldier,
+		playerBazookaImages = new Image[]{GameCanvas.animatedAmericanBazooka, GameCanvas.animatedAmericanBazooka};
+		playerRifleSquadImages = new Image[]{GameCanvas.animatedAmericanSoldier, GameCanvas.animatedAmericanSoldier,
 					GameCanvas.animatedAmericanSoldier, GameCanvas.animatedAmericanSoldier, GameCanvas.animatedAmericanSoldier};
-		playerHorsemanImages = new Image[]{GameCanvas.animatedAmericanSniper};
-		playerArcherImages = new Image[]{GameCanvas.animatedAmericanMachineGun, GameCanvas.animatedAmericanMachineGun };
-		playerSiegeImages = new Image[]{GameCanvas.shermanStrip};
-		playerCatapultImages = new Image[]{GameCanvas.stuartStrip};
+		playerSniperImages = new Image[]{GameCanvas.animatedAmericanSniper};
+		playerMachineGunImages = new Image[]{GameCanvas.animatedAmericanMachineGun, GameCanvas.animatedAmericanMachineGun };
+		playerHeavyTankImages = new Image[]{GameCanvas.shermanStrip};
+		playerLightTankImages = new Image[]{GameCanvas.stuartStrip};
 		
 		//other team sprites
-		enemySpearmanImages = new Image[]{GameCanvas.animatedGermanBazooka, GameCanvas.animatedGermanBazooka};
-		enemyHorsemanImages = new Image[]{GameCanvas.animatedGermanSniper};
-		enemySwordsmanImages = new Image[]{GameCanvas.animatedGermanSoldier, GameCanvas.animatedGermanSoldier,
+		enemyBazookaImages = new Image[]{GameCanvas.animatedGermanBazooka, GameCanvas.animatedGermanBazooka};
+		enemySniperImages = new Image[]{GameCanvas.animatedGermanSniper};
+		enemyRifleSquadImages = new Image[]{GameCanvas.animatedGermanSoldier, GameCanvas.animatedGermanSoldier,
 				GameCanvas.animatedGermanSoldier, GameCanvas.animatedGermanSoldier, GameCanvas.animatedGermanSoldier};
-		enemyArcherImages = new Image[]{GameCanvas.animatedGermanMachineGun, GameCanvas.animatedGermanMachineGun };
-		enemySiegeImages = new Image[]{GameCanvas.panzerStrip};
-		enemyCatapultImages = new Image[]{GameCanvas.pumaStrip};
+		enemyMachineGunImages = new Image[]{GameCanvas.animatedGermanMachineGun, GameCanvas.animatedGermanMachineGun };
+		enemyHeavyTankImages = new Image[]{GameCanvas.panzerStrip};
+		enemyLightTankImages = new Image[]{GameCanvas.pumaStrip};
 		
 
-		spearmanFrameData = new byte[]{
+		bazookaFrameData = new byte[]{
 				3,3};
-		swordsmanFrameData = new byte[]{
+		rifleSquadFrameData = new byte[]{
 				0,0,0,0,0};	
-		horsemanFrameData = new byte[]{
+		sniperFrameData = new byte[]{
 				1};
-		archerFrameData = new byte[]{
+		machineGunFrameData = new byte[]{
 				2,2};	
-		siegeFrameData = new byte[]{
+		heavyTankFrameData = new byte[]{
 				4};
-		catapultFrameData = new byte[]{
+		lightTankFrameData = new byte[]{
 				5};
 		// Stats are loaded once and shared by every unit; the constructor reads them right after
 		// this.
@@ -1401,10 +1401,10 @@ public final class GameUnit extends Tile
 
             switch (this.getUnitClass())
             {
-                case CLASS_MELEE:
+                case CLASS_INFANTRY:
                 	clss = 2;
                 break;
-                case CLASS_RANGED:
+                case CLASS_VEHICLE:
                 	clss = 2;
                 break;
             }
@@ -1834,7 +1834,7 @@ public final class GameUnit extends Tile
     	{
     		theirUnit.morale = (byte)0;
     	}
-		// Recorded so the target's later groupAttack or move engages this unit again; the list is
+		// Recorded so the target's later attackInfantry or move engages this unit again; the list is
 		// cleared at beginTurn and endTurn.
 		theirUnit.attackers.addElement(this);
         

@@ -99,8 +99,8 @@ public final class LocalizedText
 	kind14Name, kind17Name, kind17MissionOneName, kind19Name, kind20Name, kind21Name, kind22Name,
 	kind24Name;
 	// read by units (GameUnit)
-	static String swordsmanName, siegeName, horsemanName, enemyHorsemanName, archerName, spearmanName, catapultName,
-	enemySwordsmanName, enemyArcherName, enemySpearmanName, enemyCatapultName, enemySiegeName,
+	static String rifleSquadName, heavyTankName, sniperName, enemySniperName, machineGunName, bazookaName, lightTankName,
+	enemyRifleSquadName, enemyMachineGunName, enemyBazookaName, enemyLightTankName, enemyHeavyTankName,
 	turnOverMessage;
 	// help topic titles and texts; helpTexts also holds the tutorial pages
 	static String helpTopic1, helpTopic2, helpTopic3, helpTopic4, helpTopic5, helpTopic6, helpTopic7, helpTopic8,
@@ -412,10 +412,10 @@ public final class LocalizedText
 		kind14Name = text252; kind17Name = text253; kind17MissionOneName = text254; kind19Name = text255;
 		kind20Name = text256; kind21Name = text257; kind22Name = text258; kind24Name = text259;
 		//named texts: units (GameUnit)
-		swordsmanName = text264; siegeName = text265; horsemanName = text260;
-		enemyHorsemanName = text260; archerName = text261; spearmanName = text262;
-		catapultName = text263; enemySwordsmanName = text270; enemyArcherName = text271;
-		enemySpearmanName = text272; enemyCatapultName = text273; enemySiegeName = text274;
+		rifleSquadName = text264; heavyTankName = text265; sniperName = text260;
+		enemySniperName = text260; machineGunName = text261; bazookaName = text262;
+		lightTankName = text263; enemyRifleSquadName = text270; enemyMachineGunName = text271;
+		enemyBazookaName = text272; enemyLightTankName = text273; enemyHeavyTankName = text274;
 		turnOverMessage = text279;
 		//help topics and texts
 		helpTopic1 = text115; helpTopic2 = text118; helpTopic3 = text119; helpTopic4 = text120;

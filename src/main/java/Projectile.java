@@ -240,7 +240,7 @@ public final class Projectile {
 					0x14);
 			// The frame counter advances only here, in draw, so the explosion progresses only
 			// while this flag is set.
-			if (Mid.game.paused) {
+			if (Mid.game.animationTick) {
 				frame++;
 			}
 			break;
@@ -255,7 +255,7 @@ public final class Projectile {
 					GameCanvas.fixedToInt(posX) - renderer.camX - (explosionWidth3 >> 1) - frame * explosionWidth3,
 					GameCanvas.fixedToInt(posY) - renderer.camY - (explosionHeight3 >> 1),
 					0x14);
-			if (Mid.game.paused) {
+			if (Mid.game.animationTick) {
 				frame++;
 			}
 			break;

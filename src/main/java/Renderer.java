@@ -198,14 +198,14 @@ public final class Renderer {
 			buffer.append("0%");
 		} else {
 			// Bar glyphs are picked by how full the value is: upper, middle or lower third
-			if (value > GameCanvas.fixedAngleBetween(max, 2, 3)) {
+			if (value > GameCanvas.fixedMulDiv(max, 2, 3)) {
 				buffer.append('\u000e');
 				for (k = 0; k < bars; k++) {
 					buffer.append('\u000f');
 				}
 				buffer.append('\u0010');
 				buffer.append('E');
-			} else if (value > GameCanvas.fixedAngleBetween(max, 1, 3)) {
+			} else if (value > GameCanvas.fixedMulDiv(max, 1, 3)) {
 				buffer.append('\u000b');
 				for (k = 0; k < bars; k++) {
 					buffer.append('\f');
@@ -355,7 +355,7 @@ public final class Renderer {
 		if (value <= 0) {
 			return 0;
 		}
-		return GameCanvas.fixedAngleBetween(100, value, max);
+		return GameCanvas.fixedMulDiv(100, value, max);
 	}
 	public final String cellDescription() {
 		String s = "";
@@ -609,7 +609,7 @@ public final class Renderer {
 				}
 			}
 			if (game.selectedUnit != null) {
-				if (game.selectedUnit.getUnitClass() != 1 && game.selectedUnit.kind != 3) {
+				if (game.selectedUnit.getUnitClass() != GameUnit.CLASS_VEHICLE && game.selectedUnit.kind != GameUnit.BAZOOKA) {
 					if (unitAtCursor() == null && GameCanvas.state != 3) {
 						if (game.selectedUnit.reachMap != null && game.selectedUnit.reachMap[
 								cellX + cellY * Mid.game.map.mapWidth] <= game.selectedUnit.moveRange && game.selectedUnit.reachMap[

@@ -167,15 +167,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Flags 0 and 1 add 10 points, flag 2 adds 20, and anything else adds nothing.
+	 * Hold and destroy objectives add 10 points, eliminating the enemy adds 20, anything else nothing.
 	 */
-	static final byte awardPoints(final byte flag) {
-		switch (flag) {
-		case 0:
-		case 1:
+	static final byte awardPoints(final byte markerKind) {
+		switch (markerKind) {
+		case Marker.TYPE_HOLD:
+		case Marker.TYPE_DESTROY:
 			score += 10;
 			return 10;
-		case 2:
+		case Marker.TYPE_ELIMINATE:
 			score += 20;
 			return 20;
 		default:
@@ -560,7 +560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				.append(missionName(mission)).toString();
 		text = new StringBuffer().append(text).append(" \n\n")
 				.append(LocalizedText.hintLabel.toUpperCase()).append(": \n")
-				.append(Marker.kindName(2)).toString();
+				.append(Marker.kindName(Marker.TYPE_ELIMINATE)).toString();
 		return text;
 	}
 
@@ -2871,16 +2871,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < map.turnPlayers.size(); i++) {
 			final Marker currentMarker = (Marker) map.turnPlayers
 					.elementAt(i);
-			if (currentMarker.kind == 0) {
-				if (!currentMarker.active) {
+			if (currentMarker.kind == Marker.TYPE_HOLD) {
+				if (!currentMarker.completed) {
 					if (currentMarker.owner == otherSide) {
-						currentMarker.onUnitRemoved(map.sideAUnits,
+						currentMarker.checkHeld(map.sideAUnits,
 								otherSide);
 					}
 				}
-			} else if (currentMarker.kind == 1 && !currentMarker.active) {
+			} else if (currentMarker.kind == Marker.TYPE_DESTROY && !currentMarker.completed) {
 				if (currentMarker.owner == otherSide) {
-					currentMarker.checkExpired();
+					currentMarker.checkDestroyed();
 				}
 			}
 		}
@@ -2910,15 +2910,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		for (int i = 0; i < map.turnPlayers.size(); i++) {
 			final Marker currentMarker = (Marker) map.turnPlayers.elementAt(i);
-			if (currentMarker.kind == 0) {
-				if (!currentMarker.active) {
+			if (currentMarker.kind == Marker.TYPE_HOLD) {
+				if (!currentMarker.completed) {
 					if (currentMarker.owner == side) {
-						currentMarker.onUnitRemoved(map.sideBUnits, side);
+						currentMarker.checkHeld(map.sideBUnits, side);
 					}
 				}
-			} else if (currentMarker.kind == 1 && !currentMarker.active) {
+			} else if (currentMarker.kind == Marker.TYPE_DESTROY && !currentMarker.completed) {
 				if (currentMarker.owner == side) {
-					currentMarker.checkExpired();
+					currentMarker.checkDestroyed();
 				}
 			}
 		}

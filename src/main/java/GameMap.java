@@ -243,7 +243,7 @@ public final class GameMap
 	public final void addPlayer(Marker player)
 	{
 		turnPlayers.addElement(player);
-		if (player.kind == 0)
+		if (player.kind == Marker.TYPE_HOLD)
 		{
 			if (player.side == GameCanvas.SIDE_TWO)
 			{
@@ -432,8 +432,8 @@ public final class GameMap
 	
 	
 	/**
-	 * For each side, the count starts from the kind-0 markers registered and drops by one per
-	 * active marker. If one side reaches zero, and it had any markers to begin with, the game is
+	 * For each side, the count starts from the hold markers registered and drops by one per
+	 * completed marker. If one side reaches zero, and it had any markers to begin with, the game is
 	 * decided. The showExit flag lets the message appear only once.
 	 */
 	public final void updateTurn()
@@ -473,8 +473,8 @@ public final class GameMap
 			for (int i = 0; i < turnPlayers.size(); i++)
 			{
 				Marker piece;
-				if ((piece = (Marker)turnPlayers.elementAt(i)).active
-						&& piece.kind == 0)
+				if ((piece = (Marker)turnPlayers.elementAt(i)).completed
+						&& piece.kind == Marker.TYPE_HOLD)
 				{
 					if (piece.side == GameCanvas.side)
 					{
@@ -510,8 +510,8 @@ public final class GameMap
 			}
 		}
 		// The sideATurn and sideBTurn markers take precedence over the counts above. Whichever of
-		// them is active sets the final state last.
-		if (sideATurn.active)
+		// them is completed sets the final state last.
+		if (sideATurn.completed)
 		{
 			if (sideATurn.side == GameCanvas.side)
 			{
@@ -538,7 +538,7 @@ public final class GameMap
 			}
 			return;
 		}
-		else if (sideBTurn.active)
+		else if (sideBTurn.completed)
 		{
 			if (sideBTurn.side == GameCanvas.side)
 			{
@@ -615,9 +615,9 @@ public final class GameMap
 		{
 			Marker t;
 			if ((t = (Marker)turnPlayers.elementAt(i)).side == side
-					&& t.kind == 0 && !t.active)
+					&& t.kind == Marker.TYPE_HOLD && !t.completed)
 			{
-				t.activate();
+				t.markCompleted();
 			}
 		}
 	}
@@ -1219,7 +1219,7 @@ public final class GameMap
 				Marker m2;
 				switch (pid)
 				{
-					case 1:
+					case Marker.TYPE_DESTROY:
 						byte x = (byte)d.read();
 						byte y = (byte)d.read();
 						count = (byte)d.read();
@@ -1227,14 +1227,14 @@ public final class GameMap
 						addPlayer(m2);
 						i++;
 						break;
-					case 0:
+					case Marker.TYPE_HOLD:
 						x = (byte)d.read();
 						y = (byte)d.read();
 						byte radius = (byte)d.read();
 						byte t = (byte)d.read();
 						Marker m = new Marker(px, py, x, y, radius, t);
-						// Markers whose y is 3 carry two extra coordinate bytes.
-						if (y == 3)
+						// Markers whose action (y) is ACTION_MOVE carry two extra coordinate bytes.
+						if (y == Marker.ACTION_MOVE)
 						{
 							m.targetX = (byte)d.read();
 							m.targetY = (byte)d.read();
@@ -1308,11 +1308,11 @@ public final class GameMap
 			retiredUnits.put(key, unit);
 			if (sideATurn.side == GameCanvas.side)
 			{
-				sideATurn.refresh();
+				sideATurn.checkEliminated();
 			}
 			else
 			{
-				sideBTurn.refresh();
+				sideBTurn.checkEliminated();
 			}
 		}
 		else if (sideBUnits.contains(unit))
@@ -1324,11 +1324,11 @@ public final class GameMap
 			}
 			if (sideATurn.side == GameCanvas.otherSide)
 			{
-				sideATurn.refresh();
+				sideATurn.checkEliminated();
 			}
 			else
 			{
-				sideBTurn.refresh();
+				sideBTurn.checkEliminated();
 			}
 		}
 	}

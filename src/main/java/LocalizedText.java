@@ -92,8 +92,8 @@ public final class LocalizedText
 	deployPrompt, idlePrompt, zoomSuffix;
 	// read by objectives and results (GameMap, Marker)
 	static String eventText, objectiveTitle, targetText, pointText, completedText, victoryTitle, defeatTitle,
-	victoryText, defeatText, captureText, capturedText, destroyText, destroyedText, escortText,
-	escortedText, unitText, extraTurnText, pointsText;
+	victoryText, defeatText, destroyText, destroyedText, holdText, securedText, enemyText,
+	forcesText, unitText, extraAirstrikeText, pointsText;
 	// read by terrain (Tile)
 	static String kind0Name, kind1Name, kind2Name, kind3Name, kind4Name, kind7Name, kind8Name, kind10Name,
 	kind14Name, kind17Name, kind17MissionOneName, kind19Name, kind20Name, kind21Name, kind22Name,
@@ -403,9 +403,9 @@ public final class LocalizedText
 		//named texts: objectives and results (GameMap, Marker)
 		eventText = text5; objectiveTitle = text5; targetText = text5; pointText = text5;
 		completedText = text31; victoryTitle = text44; defeatTitle = text45; victoryText = text206;
-		defeatText = text207; captureText = text208; capturedText = text209; destroyText = text210;
-		destroyedText = text238; escortText = text239; escortedText = text240; unitText = text241;
-		extraTurnText = text242; pointsText = text243;
+		defeatText = text207; destroyText = text208; destroyedText = text209; holdText = text210;
+		securedText = text238; enemyText = text239; forcesText = text240; unitText = text241;
+		extraAirstrikeText = text242; pointsText = text243;
 		//named texts: terrain (Tile)
 		kind0Name = text244; kind1Name = text245; kind2Name = text246; kind3Name = text247;
 		kind4Name = text248; kind7Name = text249; kind8Name = text250; kind10Name = text251;

@@ -9,16 +9,16 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Marker {
     // defines the marker types
-    public static final byte TYPE_DESTROY_TARGET = 0;
-    public static final byte TYPE_CAPTURE_POINT = 1;
-    public static final byte TYPE_ESCORT = 2;
+    public static final byte TYPE_HOLD = 0;
+    public static final byte TYPE_DESTROY = 1;
+    public static final byte TYPE_ELIMINATE = 2;
     public static final byte TYPE_TRANSFER_UNIT = 3;
     // defines reactions upon a win condition
-    public static final byte ACTION_EXTEND = 1;
-    public static final byte ACTION_WIN = 2;
+    public static final byte ACTION_EXTRA_AIRSTRIKE = 1;
+    public static final byte ACTION_REINFORCE = 2;
     public static final byte ACTION_MOVE = 3;
 
-    boolean active = false;
+    boolean completed = false;
 
     byte counter = 0;
     byte threshold;
@@ -26,10 +26,10 @@ public final class Marker {
     Vector items = new Vector(1);
     byte targetX = -1, targetY = -1;
 
-    public Marker(byte x, byte y, byte unitsToKill, byte action, byte side, byte owner) {
-        kind = TYPE_DESTROY_TARGET;
+    public Marker(byte x, byte y, byte turnsToHold, byte action, byte side, byte owner) {
+        kind = TYPE_HOLD;
         this.action = action;
-        threshold = unitsToKill;
+        threshold = turnsToHold;
         // The cell is packed as x | (y << 8), the same key format used by level.sideBUnits. For
         // example, x 3 and y 5 give 0x0503 = 1283. x must be non-negative or its sign bits
         // overwrite y.
@@ -40,17 +40,17 @@ public final class Marker {
     }
 
     /**
-     * An escort marker holds no item, so getCellX/getCellY return -1 and paint skips it.
+     * An eliminate marker holds no item, so getCellX/getCellY return -1 and paint skips it.
      */
     public Marker(byte side) {
-        kind = TYPE_ESCORT;
+        kind = TYPE_ELIMINATE;
         action = 0;
         this.side = side;
         owner = 0;
     }
 
     public Marker(Tile t, byte action, byte side, byte owner) {
-        kind = TYPE_CAPTURE_POINT;
+        kind = TYPE_DESTROY;
         this.action = action;
         items.addElement(t);
         this.side = side;
@@ -60,20 +60,20 @@ public final class Marker {
     private static GameMap level;
 
     /**
-     * ACTION_EXTEND only adds a turn for the local side; otherwise it yields "". ACTION_MOVE
+     * ACTION_EXTRA_AIRSTRIKE only adds an airstrike for the local side; otherwise it yields "". ACTION_MOVE
      * re-keys the side-B unit at this cell under (targetX, targetY), which must be set beforehand
      * because they default to -1.
      */
     private String applyEffect() {
         switch (action) {
-            case ACTION_EXTEND: {
+            case ACTION_EXTRA_AIRSTRIKE: {
                 if (side == GameCanvas.side) {
                     level.turnCounter++;
-                    return LocalizedText.extraTurnText + " \n\n";
+                    return LocalizedText.extraAirstrikeText + " \n\n";
                 }
             }
             break;
-            case ACTION_WIN:
+            case ACTION_REINFORCE:
                 Mid.game.exitAfterTurn = true;
                 return LocalizedText.victoryText + " \n\n";
 
@@ -105,26 +105,26 @@ public final class Marker {
 
     private String describeEvent() {
         switch (kind) {
-            case TYPE_DESTROY_TARGET:
-                return this.ownerLabel() + LocalizedText.destroyedText + "! \n\n";
-            case TYPE_CAPTURE_POINT:
-                return this.ownerLabel() + LocalizedText.capturedText + "! \n\n";
+            case TYPE_HOLD:
+                return this.cellLabel() + LocalizedText.securedText + "! \n\n";
+            case TYPE_DESTROY:
+                return this.cellLabel() + LocalizedText.destroyedText + "! \n\n";
 
-            case TYPE_ESCORT:
-                return LocalizedText.escortText + " " + LocalizedText.escortedText + " " + LocalizedText.capturedText + "! \n\n";
+            case TYPE_ELIMINATE:
+                return LocalizedText.enemyText + " " + LocalizedText.forcesText + " " + LocalizedText.destroyedText + "! \n\n";
             default:
                 return LocalizedText.eventText + " " + LocalizedText.completedText + "! \n\n";
         }
     }
 
     public final void paint(Graphics g, Renderer renderer) {
-        if (kind != Marker.TYPE_ESCORT) {
+        if (kind != Marker.TYPE_ELIMINATE) {
             paintAt(g, renderer, getCellX(), getCellY());
         }
     }
 
     private void paintAt(Graphics g, Renderer renderer, byte i, byte j) {
-        if (!active) {
+        if (!completed) {
             int shiftX = 0;
             // the strip holds one frame per side; the second side uses the right half
             if (side == GameCanvas.SIDE_TWO) {
@@ -139,7 +139,7 @@ public final class Marker {
 
     }
 
-    private String ownerLabel() {
+    private String cellLabel() {
         Tile t;
         if ((t = level.getTerrain(this.getCellX(), this.getCellY())) != null) {
             return t.toString() + " ";
@@ -151,12 +151,12 @@ public final class Marker {
     static final String kindName(int type) {
         switch (type) {
 
-            case TYPE_DESTROY_TARGET:
-                return LocalizedText.destroyText;
-            case TYPE_CAPTURE_POINT:
-                return LocalizedText.captureText + " " + LocalizedText.pointText;
-            case TYPE_ESCORT:
-                return LocalizedText.captureText + " " + LocalizedText.escortText + " " + LocalizedText.unitText;
+            case TYPE_HOLD:
+                return LocalizedText.holdText;
+            case TYPE_DESTROY:
+                return LocalizedText.destroyText + " " + LocalizedText.pointText;
+            case TYPE_ELIMINATE:
+                return LocalizedText.destroyText + " " + LocalizedText.enemyText + " " + LocalizedText.unitText;
 
             default:
                 return "INVALID";
@@ -166,15 +166,15 @@ public final class Marker {
 
     public final byte getCellX() {
         switch (kind) {
-            case TYPE_DESTROY_TARGET:
+            case TYPE_HOLD:
                 Integer i;
                 i = ((Integer) items.elementAt(0));
                 // byteValue keeps only the low 8 bits of the packed cell, which is x.
                 return i.byteValue();
-            case TYPE_CAPTURE_POINT:
+            case TYPE_DESTROY:
                 Tile t = (Tile) this.items.elementAt(0);
                 return t.col;
-            case TYPE_ESCORT:
+            case TYPE_ELIMINATE:
             default:
                 return -1;
         }
@@ -182,15 +182,15 @@ public final class Marker {
 
     public final byte getCellY() {
         switch (kind) {
-            case TYPE_DESTROY_TARGET:
+            case TYPE_HOLD:
                 Integer i;
                 i = ((Integer) items.elementAt(0));
                 return (byte) (i.intValue() >>> 8);
 
-            case TYPE_CAPTURE_POINT:
+            case TYPE_DESTROY:
                 Tile t = (Tile) this.items.elementAt(0);
                 return t.row;
-            case TYPE_ESCORT:
+            case TYPE_ELIMINATE:
             default:
                 return -1;
         }
@@ -201,11 +201,11 @@ public final class Marker {
     }
 
     /**
-     * active stops painting. The message, and with it applyEffect's side effects and scoring,
+     * completed stops painting. The message, and with it applyEffect's side effects and scoring,
      * happens only for the local side. updateTurn always runs.
      */
     public final void finish() {
-        this.active = true;
+        this.completed = true;
         if (side == GameCanvas.side) {
             Menus.showMessage(LocalizedText.objectiveTitle, this.describeEvent() + this.applyEffect() + this.scoreValue() + " " + LocalizedText.pointsText + ".");
             Menus.noticePending = true;
@@ -214,24 +214,24 @@ public final class Marker {
     }
 
     // Marks the objective met without its message or effect.
-    final void activate() {
-        active = true;
+    final void markCompleted() {
+        completed = true;
     }
 
     public final String toString() {
         String output = "";
         switch (kind) {
-            case TYPE_DESTROY_TARGET:
-                output = LocalizedText.destroyText;
+            case TYPE_HOLD:
+                output = LocalizedText.holdText;
                 break;
-            case TYPE_CAPTURE_POINT:
-                output = LocalizedText.captureText;
+            case TYPE_DESTROY:
+                output = LocalizedText.destroyText;
                 break;
         }
         return output + " ";
     }
 
-    public final void refresh() {
+    public final void checkEliminated() {
         if (side == GameCanvas.side) {
             if (level.sideAUnits.size() == 0) {
                 this.finish();
@@ -244,9 +244,9 @@ public final class Marker {
     }
 
     /**
-     * Only for capture-point markers, whose item is a Tile. Any other kind fails the cast.
+     * Only for destroy markers, whose item is a Tile. Any other kind fails the cast.
      */
-    public final void checkExpired() {
+    public final void checkDestroyed() {
         Tile t;
         t = (Tile) items.elementAt(0);
         if ((t.health <= 0)) {
@@ -255,11 +255,11 @@ public final class Marker {
     }
 
     /**
-     * Only for destroy-target markers, whose item is the packed Integer. The counter counts
+     * Only for hold markers, whose item is the packed Integer. The counter counts
      * consecutive calls for this side that find the key, and any miss resets it. finish runs only
      * when the count equals threshold exactly, and the byte counter wraps after 127.
      */
-    public final void onUnitRemoved(Hashtable toMap, byte side) {
+    public final void checkHeld(Hashtable toMap, byte side) {
         if (side == this.side) {
             if (toMap.containsKey((Integer) items.elementAt(0))) {
                 counter++;

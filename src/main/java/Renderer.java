@@ -360,7 +360,7 @@ public final class Renderer {
 	public final String cellDescription() {
 		String s = "";
 		Marker marker = map.getPlayer(cellX, cellY);
-		if (marker != null && marker.owner == GameCanvas.side && !marker.active) {
+		if (marker != null && marker.owner == GameCanvas.side && !marker.completed) {
 			s = marker.toString();
 		}
 		Tile tile = map.getTerrain(cellX, cellY);

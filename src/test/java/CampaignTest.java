@@ -57,7 +57,7 @@ public class CampaignTest {
         Harness.endDeployment();
 
         // A rifle squad heads for the position to hold, one move a day; the enemy answers each day.
-        Marker hold = Harness.objective(Marker.TYPE_DESTROY_TARGET, -1);
+        Marker hold = Harness.objective(Marker.TYPE_HOLD, -1);
         byte[] start = (byte[]) map.sideADeployZones.elementAt(0);
         GameUnit rifle = Harness.playerUnit(start[0], start[1]);
         for (int day = 1; GameCanvas.getState() != 8; day++) {
@@ -75,7 +75,7 @@ public class CampaignTest {
             }
         }
         assertTrue(Menus.missionWon);
-        assertTrue("holding", hold.active);
+        assertTrue("holding", hold.completed);
         int score = GameCanvas.score;
         assertTrue(score > 0);
         Harness.closeMessage();

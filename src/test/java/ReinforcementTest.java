@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Reinforcements earned by destroying the player's capture point, arriving after the enemy's turn. */
+/** Reinforcements earned by destroying the player's destroy objective, arriving after the enemy's turn. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ReinforcementTest {
 
@@ -21,9 +21,9 @@ public class ReinforcementTest {
     }
 
     @Test
-    public void a_destroyedCapturePointBringsTheChosenGroupToTheSpawnPoints() {
+    public void a_destroyedObjectiveBringsTheChosenGroupToTheSpawnPoints() {
         GameMap map = Mid.game.map;
-        Marker point = Harness.objective(Marker.TYPE_CAPTURE_POINT, Marker.ACTION_WIN);
+        Marker point = Harness.objective(Marker.TYPE_DESTROY, Marker.ACTION_REINFORCE);
         byte col = point.getCellX(), row = point.getCellY();
         Tile building = map.getTerrain(col, row);
         int before = map.sideBUnits.size();
@@ -37,7 +37,7 @@ public class ReinforcementTest {
         }
         Harness.airstrike(col, row, direction);
         assertEquals(0, building.health);
-        assertTrue("objective met", point.active);
+        assertTrue("objective met", point.completed);
         assertTrue("reinforcements due", Mid.game.exitAfterTurn);
         while (Menus.dialogVisible) {
             Harness.closeMessage();

@@ -21,7 +21,7 @@ public class TutorialTest {
         assertEquals("one rifle squad", 1, map.sideBUnits.size());
         GameUnit squad = (GameUnit) map.sideBUnits.elements().nextElement();
         assertEquals(0, squad.kind);
-        Marker hold = Harness.objective(Marker.TYPE_DESTROY_TARGET, 0);
+        Marker hold = Harness.objective(Marker.TYPE_HOLD, 0);
         String enemy = map.sideAUnits.keySet().toString();
         // Each step position moves the squad on to its target cell and brings up the next page.
         int page = 2;
@@ -44,7 +44,7 @@ public class TutorialTest {
         Harness.move(squad.col, squad.row, hold.getCellX(), hold.getCellY());
         Harness.state(8);
         assertTrue(Menus.missionWon);
-        assertTrue(hold.active);
+        assertTrue(hold.completed);
         Harness.closeMessage();
         Harness.screen(7);
         assertEquals(LocalizedText.tutorial.toUpperCase(), Menus.titleText);

@@ -85,8 +85,8 @@ public final class AttackEvent {
 			return true;
 		}
 		unit.progress = GameCanvas.fixedAngle(destX - unit.tileX, destY - unit.tileY);
-		unit.tileX += GameCanvas.fixedMul(GameCanvas.fixedSin(unit.progress), WALK_STEP);
-		unit.tileY -= GameCanvas.fixedMul(GameCanvas.fixedCos(unit.progress), WALK_STEP);
+		unit.tileX += GameCanvas.fixedMul(GameCanvas.fixedCos(unit.progress), WALK_STEP);
+		unit.tileY -= GameCanvas.fixedMul(GameCanvas.fixedSin(unit.progress), WALK_STEP);
 		Renderer.updateCellMembership(unit);
 		return false;
 	}

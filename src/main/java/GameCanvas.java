@@ -426,7 +426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Renderer.cacheReady = false;
 	}
 
-	private static int scrambleFixed(final int x) {
+	private static int fixedAtanWithinOne(final int x) {
 		final int x2 = fixedMul(x, x);
 		return fixedMul(
 				fixedMul(
@@ -438,25 +438,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Note the argument order: the ratio computed is _x / _y, not _y / _x. When that ratio is
+	 * The ratio computed is y / x. When that ratio is
 	 * beyond ±1.0, the reciprocal is used and the result is mirrored about ±π/2 (102943). A
-	 * negative _y then moves the result by ±π (205887).
+	 * negative x then moves the result by ±π (205887).
 	 */
-	public static final int fixedAtan2(int _y, final int _x) {
-		final int v50 = fixedDiv(_x, _y);
-		int v51;
-		if (v50 > 65536)
-			v51 = 102943 - scrambleFixed(fixedDiv(_y, _x));
-		else if (v50 < -65536)
-			v51 = -102943 - scrambleFixed(fixedDiv(_y, _x));
+	public static final int fixedAtan2(int x, final int y) {
+		final int ratio = fixedDiv(y, x);
+		int angle;
+		if (ratio > 65536)
+			angle = 102943 - fixedAtanWithinOne(fixedDiv(x, y));
+		else if (ratio < -65536)
+			angle = -102943 - fixedAtanWithinOne(fixedDiv(x, y));
 		else
-			v51 = scrambleFixed(v50);
-		if (_y < 0) {
-			if (_x < 0)
-				return v51 - 205887;
-			return v51 + 205887;
+			angle = fixedAtanWithinOne(ratio);
+		if (x < 0) {
+			if (y < 0)
+				return angle - 205887;
+			return angle + 205887;
 		}
-		return v51;
+		return angle;
 	}
 
 	/**
@@ -464,22 +464,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * folded into [-π/2, π/2] and a sign is tracked before the polynomial is applied. Java's %
 	 * keeps the sign of the dividend, so negative angles are first shifted into [0, 2π).
 	 */
-	public static final int fixedSin(final int angle) {
+	public static final int fixedCos(final int angle) {
 		int index = angle % 411774;
-		int index1 = 1;
+		int sign = 1;
 		if (index < 0)
 			index += 411774;
 		if (index > 102943 && index <= 205887) {
 			index = 205887 - index;
-			index1 = -1;
+			sign = -1;
 		} else if (index > 102943 && index <= 308830) {
 			index -= 205887;
-			index1 = -1;
+			sign = -1;
 		} else if (index > 308830)
 			index = 411774 - index;
 		final int j2 = fixedMul(index, index);
 		return (fixedMul(fixedMul(2328, j2) - 32551, j2) + 65536)
-				* index1;
+				* sign;
 	}
 
 	public static final int fixedDiv(final int x, final int y) {
@@ -500,25 +500,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Cosine uses the same folding as fixedSin. The sign flips only in (π, 2π), and the polynomial
+	 * Sine uses the same folding as fixedCos. The sign flips only in (π, 2π), and the polynomial
 	 * result is multiplied by the folded angle at the end.
 	 */
-	public static final int fixedCos(final int angle) {
+	public static final int fixedSin(final int angle) {
 		int index = angle % 411774;
-		int index1 = 1;
+		int sign = 1;
 		if (index < 0)
 			index += 411774;
 		if (index > 102943 && index <= 205887) {
 			index = 205887 - index;
 		} else if (index > 205887 && index <= 308830) {
 			index -= 205887;
-			index1 = -1;
+			sign = -1;
 		} else if (index > 308830) {
 			index = 411774 - index;
-			index1 = -1;
+			sign = -1;
 		}
 		final int i = fixedMul(index, index);
-		return index1
+		return sign
 				* fixedMul(
 						fixedMul(
 								fixedMul(498, i) - 10882,
@@ -527,8 +527,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Square root of a 16.16 value by eight Newton steps, s = (s + x/s) / 2. The first guess is (x
-	 * + 1.0) / 2. For x = 4.0 (262144) this settles at 131072, which is 2.0. x = 0 gives 0.5 after
-	 * the first step and then halves toward 0. Eight steps bound the cost for large inputs, so
+	 * + 1.0) / 2. For x = 4.0 (262144) this settles at 131072, which is 2.0. x = 0 starts at 0.5 and
+	 * halves toward 0 at each step. Eight steps bound the cost for large inputs, so
 	 * precision there is limited.
 	 */
 	public static final int fixedSqrt(final int x) {
@@ -862,20 +862,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Callers pass absolute values, so the first-quadrant angle is mapped to the full circle from
+	 * The first-quadrant angle of the absolute values is mapped to the full circle from
 	 * the signs of dx and dy. dx > 0 with dy > 0 gives 2π - a, and other sign pairs reflect around
 	 * π. A zero dx or dy counts as non-positive.
 	 */
 	public static final int fixedAngle(final int dx, final int dy) {
-		final int v42 = fixedAtan2(Math.abs(dx), Math.abs(dy));
+		final int baseAngle = fixedAtan2(Math.abs(dx), Math.abs(dy));
 		if (dx > 0) {
 			if (dy > 0)
-				return 411774 - v42;
-			return v42;
+				return 411774 - baseAngle;
+			return baseAngle;
 		} else if (dy > 0)
-			return v42 + 205887;
+			return baseAngle + 205887;
 		else
-			return 205887 - v42;
+			return 205887 - baseAngle;
 	}
 
 	public static final int fixedDistance(final int x1, final int y1,
@@ -887,8 +887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (q1 + q2 < 0) {
 			return Integer.MAX_VALUE;
 		}
-		final int v48 = fixedSqrt(q1 + q2);
-		return v48;
+		return fixedSqrt(q1 + q2);
 	}
 
 	public static final byte getState() {

@@ -1006,9 +1006,9 @@ public final class GameMap
 			do
 			{
 				s += GameCanvas.fixedMul(
-						GameCanvas.fixedSin(t), MAX_ROUNDS);
-				r -= GameCanvas.fixedMul(
 						GameCanvas.fixedCos(t), MAX_ROUNDS);
+				r -= GameCanvas.fixedMul(
+						GameCanvas.fixedSin(t), MAX_ROUNDS);
 				byte tx = (byte)(GameCanvas.fixedToInt(s) / 30);
 				byte ty = (byte)(GameCanvas.fixedToInt(r) / 30);
 				if (checkBlocked)

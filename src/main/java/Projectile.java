@@ -117,8 +117,8 @@ public final class Projectile {
 			if (projectileKind == 0) {
 				// A tracer (kind 0) is a line from pos to end, drawn hitRadius long in the heading
 				// direction. Kind 1 starts as a point.
-				endX = posX + GameCanvas.fixedMul(GameCanvas.fixedSin(distance), hitRadius);
-				endY = posY - GameCanvas.fixedMul(GameCanvas.fixedCos(distance), hitRadius);
+				endX = posX + GameCanvas.fixedMul(GameCanvas.fixedCos(distance), hitRadius);
+				endY = posY - GameCanvas.fixedMul(GameCanvas.fixedSin(distance), hitRadius);
 			}
 			else {
 				endX = posX;
@@ -179,8 +179,8 @@ public final class Projectile {
 
 			distance = GameCanvas.fixedAngle(launchX + offsetX - (sprite.tileX + GameCanvas.intToFixed(d)), launchY - offsetY - (sprite.tileY + GameCanvas.intToFixed(e)));
 			if (projectileKind == 0) {
-				endX = posX + GameCanvas.fixedMul(GameCanvas.fixedSin(distance), hitRadius);
-				endY = posY - GameCanvas.fixedMul(GameCanvas.fixedCos(distance), hitRadius);
+				endX = posX + GameCanvas.fixedMul(GameCanvas.fixedCos(distance), hitRadius);
+				endY = posY - GameCanvas.fixedMul(GameCanvas.fixedSin(distance), hitRadius);
 			}
 			else {
 				endX = posX;
@@ -467,8 +467,8 @@ public final class Projectile {
 				range = rangeLimitF;
 				break;
 			}
-			stepX = GameCanvas.fixedMul(GameCanvas.fixedSin(distance), range);
-			stepY = GameCanvas.fixedMul(GameCanvas.fixedCos(distance), range);
+			stepX = GameCanvas.fixedMul(GameCanvas.fixedCos(distance), range);
+			stepY = GameCanvas.fixedMul(GameCanvas.fixedSin(distance), range);
 			dist = GameCanvas.fixedDistance(posX,
 							posY,
 							launchX + offsetX,
@@ -495,8 +495,8 @@ public final class Projectile {
 			// Shooter kinds 4 and 5 fire faster rockets with a wider snap distance, 12 and 7
 			// pixels instead of 5 and 3.
 			if (sprite.kind != 4 && sprite.kind != 5) {
-				posX += GameCanvas.fixedMul(GameCanvas.fixedSin(distance), rangeLimitA);
-				posY -= GameCanvas.fixedMul(GameCanvas.fixedCos(distance), rangeLimitA);
+				posX += GameCanvas.fixedMul(GameCanvas.fixedCos(distance), rangeLimitA);
+				posY -= GameCanvas.fixedMul(GameCanvas.fixedSin(distance), rangeLimitA);
 				dist = GameCanvas.fixedDistance(posX,
 								posY,
 								launchX + offsetX,
@@ -508,8 +508,8 @@ public final class Projectile {
 				}
 			}
 			else {
-				posX += GameCanvas.fixedMul(GameCanvas.fixedSin(distance), rangeLimitC);
-				posY -= GameCanvas.fixedMul(GameCanvas.fixedCos(distance), rangeLimitC);
+				posX += GameCanvas.fixedMul(GameCanvas.fixedCos(distance), rangeLimitC);
+				posY -= GameCanvas.fixedMul(GameCanvas.fixedSin(distance), rangeLimitC);
 				dist = GameCanvas.fixedDistance(posX,
 								posY,
 								launchX + offsetX,

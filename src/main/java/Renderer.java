@@ -1090,11 +1090,11 @@ public final class Renderer {
 							- GameCanvas.intToFixed(camY));
 			camX += GameCanvas.fixedToInt(
 					GameCanvas.fixedMul(
-							GameCanvas.fixedSin(angle),
+							GameCanvas.fixedCos(angle),
 							maxStep));
 			camY -= GameCanvas.fixedToInt(
 					GameCanvas.fixedMul(
-							GameCanvas.fixedCos(angle),
+							GameCanvas.fixedSin(angle),
 							maxStep));
 		}
 	}

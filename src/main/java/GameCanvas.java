@@ -1465,7 +1465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				cancelSelection();
 				break;
 			case 7:
-				deselectUnit(selectedUnit);
+				recoverUnit(selectedUnit);
 				break;
 			case 8:
 				previewAmbush();
@@ -1605,35 +1605,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (awaitingTarget) {
 				choice = 0;
 			} else {
-				selectedUnit.initialAction = 0;
-				selectedUnit.deselect();
-				selectedUnit.showMoveTiles(selectedUnit.initialAction);
+				selectedUnit.facing = 0;
+				selectedUnit.cancelAmbush();
+				selectedUnit.showAmbushTiles(selectedUnit.facing);
 			}
 		} else if (keyCode == -2 || keyCode == 56) {
 			if (awaitingTarget) {
 				choice = 0;
 			} else {
-				selectedUnit.initialAction = 2;
-				selectedUnit.deselect();
-				selectedUnit.showMoveTiles(selectedUnit.initialAction);
+				selectedUnit.facing = 2;
+				selectedUnit.cancelAmbush();
+				selectedUnit.showAmbushTiles(selectedUnit.facing);
 			}
 		} else if (keyCode == -3 || keyCode == 52) {
 			if (awaitingTarget) {
 				choice = 1;
 			} else {
 
-				selectedUnit.initialAction = 3;
-				selectedUnit.deselect();
-				selectedUnit.showMoveTiles(selectedUnit.initialAction);
+				selectedUnit.facing = 3;
+				selectedUnit.cancelAmbush();
+				selectedUnit.showAmbushTiles(selectedUnit.facing);
 			}
 		} else if (keyCode == -4 || keyCode == 54) {
 			if (awaitingTarget) {
 				choice = 1;
 			} else {
 
-				selectedUnit.initialAction = 1;
-				selectedUnit.deselect();
-				selectedUnit.showMoveTiles(selectedUnit.initialAction);
+				selectedUnit.facing = 1;
+				selectedUnit.cancelAmbush();
+				selectedUnit.showAmbushTiles(selectedUnit.facing);
 			}
 		}
 		if (keyCode == -5 || keyCode == 53) {
@@ -1642,8 +1642,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				view.showMessage(LocalizedText.targetPrompt, 3L);
 			} else {
 				if (actionIndex == 8) {
-					selectedUnit.deselect();
-					selectedUnit.select(selectedUnit.initialAction);
+					selectedUnit.cancelAmbush();
+					selectedUnit.setAmbush(selectedUnit.facing);
 					view.showMessage(LocalizedText.ambushSetText, 2L);
 				}
 				selectedUnit.reset();
@@ -1656,7 +1656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (keyCode == -7) {
 			if (!awaitingTarget) {
 				this.setState((byte) 0);
-				selectedUnit.moveTiles = null;
+				selectedUnit.ambushTiles = null;
 				selectedUnit.reset();
 				selectedUnit = null;
 				view.showMessage(LocalizedText.actionCancelledText, 2L);
@@ -2218,7 +2218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			moveTask = new Frontier(unit);
-			unit.deselect();
+			unit.cancelAmbush();
 			if (unit.pendingRefresh) {
 				unit.moveAlongPath();
 				unit.notifyObservers();
@@ -2238,8 +2238,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public final void deselectUnit(final GameUnit unit) {
-		unit.die();
+	public final void recoverUnit(final GameUnit unit) {
+		unit.recover();
 		if (unit == selectedUnit) {
 			this.setState((byte) 0);
 			selectedUnit = null;
@@ -2259,7 +2259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void moveUnitOnly(final GameUnit unit) {
 		moveTask = new Frontier(unit);
-		unit.deselect();
+		unit.cancelAmbush();
 		unit.moveAlongPath();
 		unit.notifyObservers();
 		unit.beginTurn();
@@ -2284,8 +2284,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void previewAmbush() {
 		DebugMidlet.logDebug("inside processGameUnitPreviewAmbush");
 		this.setState((byte) 11);
-		if (selectedUnit.moveTiles == null) {
-			selectedUnit.showMoveTiles(selectedUnit.initialAction);
+		if (selectedUnit.ambushTiles == null) {
+			selectedUnit.showAmbushTiles(selectedUnit.facing);
 		}
 		selectedUnit.reset();
 		view.showMessage(LocalizedText.directionPrompt, 3L);
@@ -2497,7 +2497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			newDirection = 2;
 		}
-		aiUnit.select(newDirection);
+		aiUnit.setAmbush(newDirection);
 		aiUnit.reset();
 		aiUnit.beginTurn();
 	}

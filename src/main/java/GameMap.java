@@ -175,8 +175,8 @@ public final class GameMap
 	}
 	
 	/**
-	 * Indexes the unit under every tile of moveTiles. The contains check keeps one entry per unit
-	 * even when moveTiles lists a tile twice. removeUnitFromIndex relies on moveTiles being the
+	 * Indexes the unit under every tile of ambushTiles. The contains check keeps one entry per unit
+	 * even when ambushTiles lists a tile twice. removeUnitFromIndex relies on ambushTiles being the
 	 * same as when the unit was added.
 	 */
 	public final void addUnit(GameUnit unit)
@@ -185,10 +185,10 @@ public final class GameMap
 		{
 			playerUnits.addElement(unit);
 			
-			for (int i = 0; i < unit.moveTiles.length; i++)
+			for (int i = 0; i < unit.ambushTiles.length; i++)
 			{
-				byte col = (byte)(unit.moveTiles[i] % mapWidth);
-				byte row = (byte)(unit.moveTiles[i] / mapWidth);
+				byte col = (byte)(unit.ambushTiles[i] % mapWidth);
+				byte row = (byte)(unit.ambushTiles[i] / mapWidth);
 				// Tile keys pack the column into the low byte and the row into the next byte, for
 				// example column 3, row 2 gives 3 | 512 = 515. A negative byte column sign-extends
 				// and sets the high bits, so keys assume non-negative coordinates.
@@ -213,10 +213,10 @@ public final class GameMap
 		else
 		{
 			sideBUnitList.addElement(unit);
-			for (int i = 0; i < unit.moveTiles.length; i++)
+			for (int i = 0; i < unit.ambushTiles.length; i++)
 			{
-				byte col = (byte)(unit.moveTiles[i] % mapWidth);
-				byte row = (byte)(unit.moveTiles[i] / mapWidth);
+				byte col = (byte)(unit.ambushTiles[i] % mapWidth);
+				byte row = (byte)(unit.ambushTiles[i] / mapWidth);
 				Integer key = new Integer(col | row << 8);
 				Vector units;
 				if (sideBUnitsByTile.containsKey(key))
@@ -1301,7 +1301,7 @@ public final class GameMap
 		if (sideAUnits.contains(unit))
 		{
 			sideAUnits.remove(key);
-			if (unit.selected)
+			if (unit.inAmbush)
 			{
 				removeUnitFromIndex(unit);
 			}
@@ -1318,7 +1318,7 @@ public final class GameMap
 		else if (sideBUnits.contains(unit))
 		{
 			sideBUnits.remove(key);
-			if (unit.selected)
+			if (unit.inAmbush)
 			{
 				removeUnitFromIndex(unit);
 			}
@@ -1334,7 +1334,7 @@ public final class GameMap
 	}
 	
 	/**
-	 * Undoes addUnit using the current moveTiles. A tile list that is left empty is removed, so a
+	 * Undoes addUnit using the current ambushTiles. A tile list that is left empty is removed, so a
 	 * missing key means no unit covers that tile.
 	 */
 	public final void removeUnitFromIndex(GameUnit unit)
@@ -1342,10 +1342,10 @@ public final class GameMap
 		if (playerUnits.contains(unit))
 		{
 			playerUnits.removeElement(unit);
-			for (int i = 0; i < unit.moveTiles.length; i++)
+			for (int i = 0; i < unit.ambushTiles.length; i++)
 			{
-				byte col = (byte)(unit.moveTiles[i] % mapWidth);
-				byte row = (byte)(unit.moveTiles[i] / mapWidth);
+				byte col = (byte)(unit.ambushTiles[i] % mapWidth);
+				byte row = (byte)(unit.ambushTiles[i] / mapWidth);
 				Integer key = new Integer(col | row << 8);
 				Vector aSet = (Vector)playerUnitsByTile.get(key);
 				aSet.removeElement(unit);
@@ -1358,10 +1358,10 @@ public final class GameMap
 		else
 		{
 			sideBUnitList.removeElement(unit);
-			for (int i = 0; i < unit.moveTiles.length; i++)
+			for (int i = 0; i < unit.ambushTiles.length; i++)
 			{
-				byte col = (byte)(unit.moveTiles[i] % mapWidth);
-				byte row = (byte)(unit.moveTiles[i] / mapWidth);
+				byte col = (byte)(unit.ambushTiles[i] % mapWidth);
+				byte row = (byte)(unit.ambushTiles[i] / mapWidth);
 				Integer key = new Integer(col | row << 8);
 				Vector aSet = (Vector)sideBUnitsByTile.get(key);
 				aSet.removeElement(unit);

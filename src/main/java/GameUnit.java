@@ -40,7 +40,7 @@ public final class GameUnit extends Tile
     byte        moveRange;
     
     byte        team;
-    short[]     moveTiles; // encoded as x + y * map width
+    short[]     ambushTiles; // encoded as x + y * map width
 
     byte        attack;
 
@@ -50,10 +50,10 @@ public final class GameUnit extends Tile
 
     byte        defense;
 
-    byte        initialAction;
-    boolean     selected;
-    boolean     hasAttacked;
-    boolean     dead;
+    byte        facing;
+    boolean     inAmbush;
+    boolean     ambushFired;
+    boolean     recoveryUsed;
     boolean     defending;
 
     
@@ -111,9 +111,9 @@ public final class GameUnit extends Tile
 	public GameUnit(byte x, byte y, byte type, byte team, byte action)
 	{
 		super(x, y, type);
-		this.selected = false;
-		this.hasAttacked = false;
-		this.dead = false;
+		this.inAmbush = false;
+		this.ambushFired = false;
+		this.recoveryUsed = false;
 		this.defending = false;
 		this.actedThisTurn = false;
 		this.needsRedraw = false;
@@ -135,7 +135,7 @@ public final class GameUnit extends Tile
 			this.morale=100;
 
 			this.attackers = new Vector();
-			this.initialAction = 1;
+			this.facing = 1;
 			// Any team other than SIDE_ONE takes the enemy stat table.
 			if (team == GameCanvas.SIDE_ONE) { 
 				this.range = GameUnit.playerUnitStats[type][4];
@@ -274,23 +274,23 @@ public final class GameUnit extends Tile
 	}
 	
 	
-	public final void resolveAttack(GameUnit attacker, byte originId)
+	public final void ambushFire(GameUnit target, byte originId)
 	{
-		// A unit answers at most once between select calls, which clear hasAttacked.
-		if (this.hasAttacked) { return; }
+		// A unit in ambush fires at most once between setAmbush calls, which clear ambushFired.
+		if (this.ambushFired) { return; }
 		// Attack infantry
-        if (attacker.getUnitClass() == CLASS_INFANTRY)
+        if (target.getUnitClass() == CLASS_INFANTRY)
         {
-            this.attackInfantry(attacker, originId);
+            this.attackInfantry(target, originId);
         }
         // attack a vehicle
         else
         {
-            this.attackVehicle(attacker, originId);
+            this.attackVehicle(target, originId);
         }
-        this.selected = false;
-        this.moveTiles = null;
-        this.hasAttacked = true;
+        this.inAmbush = false;
+        this.ambushTiles = null;
+        this.ambushFired = true;
 	}
 	
 	public final void fightAt(GameUnit defender, 
@@ -617,26 +617,26 @@ public final class GameUnit extends Tile
 	
     
     /////////////////////////////////////////////////////////////////////////
-    // Deactivates this unit after it has performed its final action.
+    // The Recover order: the unit recovers and leaves its ambush.
     /////////////////////////////////////////////////////////////////////////
-	public final void die()
+	public final void recover()
 	{
         // Sets recovering, so the status text shows the recovering glyph.
         this.recovering = true;
-        this.dead = true;
-        if (this.selected)
+        this.recoveryUsed = true;
+        if (this.inAmbush)
         {
-            this.selected = false;
+            this.inAmbush = false;
             Tile.world.removeUnitFromIndex(this);
-            this.moveTiles = null;
+            this.ambushTiles = null;
         }
 	}
     
     public final boolean canRecover()
     {
-        // Dead units never recover; tanks never recover; full health needs no
+        // A unit recovers only once; tanks never recover; full health needs no
         // recovery.
-        if (this.dead) { return false; }
+        if (this.recoveryUsed) { return false; }
 
         if (this.kind != GameUnit.LIGHT_TANK && this.kind != GameUnit.HEAVY_TANK 
             && this.health < this.maxHealth)
@@ -657,21 +657,21 @@ public final class GameUnit extends Tile
 		return this.getUnitClass() != GameUnit.CLASS_VEHICLE;
 	}
      
-    // Removes the unit from the active set when the player taps empty terrain.
-    public final void deselect()
+    // Ends the unit's ambush.
+    public final void cancelAmbush()
     {
-        if (this.selected)
+        if (this.inAmbush)
         {
-            this.selected = false;
+            this.inAmbush = false;
             Tile.world.removeUnitFromIndex(this);
         }
-        this.moveTiles = null;
+        this.ambushTiles = null;
     }
     
     public final void releaseImage()
     {
         this.attackers = null;
-        this.moveTiles = null;
+        this.ambushTiles = null;
         this.reachMap = null;
         this.movePath = null;
         this.adjacentUnits = null;
@@ -707,14 +707,14 @@ public final class GameUnit extends Tile
         }
 	}
 	
-	public final void drawMoveTiles(Graphics g, Renderer renderer) 
+	public final void drawAmbushTiles(Graphics g, Renderer renderer) 
 	{
         g.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
-		// moveTiles must be non-null; it is cleared by deselect, die and resolveAttack.
-		for(int i = 0; i < this.moveTiles.length; i++)
+		// ambushTiles must be non-null; it is cleared by cancelAmbush, recover and ambushFire.
+		for(int i = 0; i < this.ambushTiles.length; i++)
 		{
-			int x = this.moveTiles[i] % Tile.world.mapWidth;
-            int y = this.moveTiles[i] / Tile.world.mapWidth;
+			int x = this.ambushTiles[i] % Tile.world.mapWidth;
+            int y = this.ambushTiles[i] / Tile.world.mapWidth;
             GameUnit.drawTileImage(g, GameCanvas.attackOverlay, x, y, renderer);
 		}
 	}
@@ -993,7 +993,7 @@ public final class GameUnit extends Tile
 		{
 			Renderer.buffer.append('\u001F');
 		}
-		if (this.selected)
+		if (this.inAmbush)
 		{
 			Renderer.buffer.append('\u0020');
 
@@ -1521,9 +1521,9 @@ public final class GameUnit extends Tile
     }
 	
 	
-	public final void showMoveTiles(byte originId)
+	public final void showAmbushTiles(byte originId)
 	{
-        this.computeMoveTiles(originId, (byte)3);
+        this.computeAmbushTiles(originId, (byte)3);
 	}
 
 	/**
@@ -1538,7 +1538,7 @@ public final class GameUnit extends Tile
             for (int i = 0; i < observers.size(); i++)
             {
                 final GameUnit observer = (GameUnit)observers.elementAt(i);
-                observer.resolveAttack(this, (byte)0);
+                observer.ambushFire(this, (byte)0);
             }
         }
   		
@@ -1554,23 +1554,23 @@ public final class GameUnit extends Tile
                 for (int j = 0; j < observers.size(); j++)
                 {
                     final GameUnit observer = (GameUnit)observers.elementAt(j);
-                    observer.resolveAttack(this, (byte)i);
+                    observer.ambushFire(this, (byte)i);
                 }
                 
             }
         }
 	}
 	
-	public final void select(byte originId)
+	public final void setAmbush(byte originId)
 	{
 		
-		this.selected = true;
-        this.hasAttacked = false;
-        this.computeMoveTiles(originId, (byte)3);
+		this.inAmbush = true;
+        this.ambushFired = false;
+        this.computeAmbushTiles(originId, (byte)3);
         Tile.world.addUnit(this);
 	}
 	
-	public final void computeMoveTiles(byte direction, byte attributes)
+	public final void computeAmbushTiles(byte direction, byte attributes)
 	{
 		int count = 0;
 
@@ -1666,9 +1666,9 @@ public final class GameUnit extends Tile
 		}
 		// Replaced by a new array sized to the tiles actually found, so an empty result gives a
 		// zero-length array, not null.
-		if (this.moveTiles != null) this.moveTiles = null;
-		this.moveTiles = new short[count];
-		System.arraycopy(moveTileBuffer, 0, this.moveTiles, 0, this.moveTiles.length);
+		if (this.ambushTiles != null) this.ambushTiles = null;
+		this.ambushTiles = new short[count];
+		System.arraycopy(moveTileBuffer, 0, this.ambushTiles, 0, this.ambushTiles.length);
 	}
 	
 	public final void updateTerrain()
@@ -1803,10 +1803,10 @@ public final class GameUnit extends Tile
 	public final void endTurn()
 	{	
 		this.defending = false;
-		// Clears the attack flag for the selected unit so it can attack again next turn.
-		if (this.selected)
+		// Clears the fired flag of a unit in ambush so it can fire again next turn.
+		if (this.inAmbush)
 		{
-			this.hasAttacked = false;
+			this.ambushFired = false;
 		}
         
         // a recovering unit regains a fifth of its max health

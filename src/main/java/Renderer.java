@@ -557,10 +557,10 @@ public final class Renderer {
 	public final void drawSidebar(Graphics graphics) {
 		try {
 			if (game.selectedUnit != null) {
-				if (game.selectedUnit.selected) {
+				if (game.selectedUnit.inAmbush) {
 					if (GameCanvas.getState() == 11) {
-						if (game.selectedUnit.moveTiles != null) {
-							game.selectedUnit.drawMoveTiles(graphics, this);
+						if (game.selectedUnit.ambushTiles != null) {
+							game.selectedUnit.drawAmbushTiles(graphics, this);
 						}
 					} else {
 						if (!game.selectedUnit.actedThisTurn) {
@@ -574,8 +574,8 @@ public final class Renderer {
 								this);
 					}
 				} else {
-					if (game.selectedUnit.moveTiles != null) {
-						game.selectedUnit.drawMoveTiles(graphics, this);
+					if (game.selectedUnit.ambushTiles != null) {
+						game.selectedUnit.drawAmbushTiles(graphics, this);
 					} else {
 						if (!game.selectedUnit.actedThisTurn) {
 							game.selectedUnit.drawReachableTiles(
@@ -676,7 +676,7 @@ public final class Renderer {
 		if (!GameCanvas.awaitingTarget) {
 			int x;
 			int y;
-			switch (game.selectedUnit.initialAction) {
+			switch (game.selectedUnit.facing) {
 			case 0:
 				x = cellX * 30 + 15;
 				y = cellY * 30;

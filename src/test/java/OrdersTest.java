@@ -68,7 +68,7 @@ public class OrdersTest {
         Harness.order(4);
         assertEquals(0, GameCanvas.getState());
         assertTrue(sniper.defending);
-        assertFalse("no ambush", sniper.selected);
+        assertFalse("no ambush", sniper.inAmbush);
         assertFalse(sniper.recovering);
 
         // Set Ambush: the machine gun takes the facing chosen with the arrows (left is 3).
@@ -79,8 +79,8 @@ public class OrdersTest {
         assertEquals("facing choice", 11, GameCanvas.getState());
         Harness.press(Harness.LEFT, Harness.FIRE);
         assertEquals(0, GameCanvas.getState());
-        assertEquals("facing", 3, gun.initialAction);
-        assertTrue("in ambush", gun.selected);
+        assertEquals("facing", 3, gun.facing);
+        assertTrue("in ambush", gun.inAmbush);
         assertTrue(gun.defending);
 
         // Recover, offered to the damaged bazooka team: it rests this turn.

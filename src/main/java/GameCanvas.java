@@ -42,7 +42,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static Image attackOverlay;
 	// Running state-machine phase.
 	static byte state;
-	static byte difficulty;
+	static byte gameMode;
 	GameUnit targetUnit;
 	public static Image animatedGermanBazooka;
 	public static Image animatedGermanMachineGun;
@@ -113,7 +113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		exitRequested = false;
 		state = 10;
 		hardMode = 0;
-		difficulty = -99;
+		gameMode = -99;
 		SIDE_ONE = 0;
 		SIDE_TWO = 1;
 		side = SIDE_ONE;
@@ -571,10 +571,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return Math.abs(random.nextInt() % range);
 	}
 
-	// Returns the six stat values for a unit type.
-	static final byte[] unitStatsFor(final int unitType) {
+	// Returns how many units of each type a mission offers for deployment.
+	static final byte[] availableUnitsFor(final int mission) {
 		byte[] stats;
-		switch (unitType) {
+		switch (mission) {
 		case 0:
 			stats = new byte[] {
 				10, 2, 2, 4, 0, 0
@@ -896,9 +896,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	// Returns the maximum attack range for a given unit type.
-	static final byte unitRange(final byte unitType) {
-		switch (unitType) {
+	// Returns how many units a mission lets the player deploy.
+	static final byte maxUnitsFor(final byte mission) {
+		switch (mission) {
 		case 0:
 			return 6;
 		case 1:
@@ -1506,7 +1506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					selectedUnit = null;
 					view.showMessage(LocalizedText.unitDoneText, 2L);
 				}
-			} else if (map.turnCounter > 0)
+			} else if (map.airstrikeCharges > 0)
 				setUnlocked(new byte[]{6});
 			else {
 				Tile tile;
@@ -2174,11 +2174,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Uses one turnCounter charge. Tiles around the cursor are collected for the chosen pattern
+	 * Uses one airstrike charge. Tiles around the cursor are collected for the chosen pattern
 	 * before state 14 animates them.
 	 */
 	public final void callAirstrike() {
-		map.turnCounter--;
+		map.airstrikeCharges--;
 		awaitingTarget = false;
 		map.collectTilesInRange(view.cellX, view.cellY, choice);
 		map.setCursor(choice, view);
@@ -2574,7 +2574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				LocalizedText.sideTwoLabel10
 			};
 
-			if (difficulty == 0) {
+			if (gameMode == 0) {
 				side = SIDE_ONE;
 				otherSide = SIDE_TWO;
 			} else if (tutorialMode) {

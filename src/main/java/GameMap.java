@@ -56,7 +56,7 @@ public final class GameMap
 	
 	public Vector events = new Vector();
 	
-	public byte turnCounter = 0;
+	public byte airstrikeCharges = 0;
 	
 	byte sideAUnitCount = 0;
 	
@@ -1247,14 +1247,14 @@ public final class GameMap
 			
 			if (GameCanvas.side == GameCanvas.SIDE_ONE)
 			{
-				// The turn byte is always consumed so that the spawn data stays aligned, and it is
+				// The airstrike byte is always consumed so that the spawn data stays aligned, and it is
 				// zeroed for SIDE_TWO or in hard mode.
-				turnCounter = (byte)d.read();
-				if (GameCanvas.hardMode == 1) turnCounter = 0;
+				airstrikeCharges = (byte)d.read();
+				if (GameCanvas.hardMode == 1) airstrikeCharges = 0;
 			}
 			else
 			{
-				turnCounter = 0;
+				airstrikeCharges = 0;
 				d.read();
 			}
 			byte spawnCount = (byte)d.read();

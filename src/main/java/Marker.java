@@ -68,7 +68,7 @@ public final class Marker {
         switch (action) {
             case ACTION_EXTRA_AIRSTRIKE: {
                 if (side == GameCanvas.side) {
-                    level.turnCounter++;
+                    level.airstrikeCharges++;
                     return LocalizedText.extraAirstrikeText + " \n\n";
                 }
             }

@@ -241,17 +241,17 @@ public class Menus {
             Mid.game.loadUnitImages();
         }
         selection = GameCanvas.mapHeaderFor(mission);
-        itemCount = GameCanvas.unitRange(mission);
+        itemCount = GameCanvas.maxUnitsFor(mission);
         slots = new byte[itemCount];
         for (int k = 0; k < slots.length; k++) {
             slots[k] = -99;
         }
-        available = GameCanvas.unitStatsFor(GameCanvas.difficulty == 0 ? (int) Mid.campaignProgress : (int) skirmishMap);
+        available = GameCanvas.availableUnitsFor(GameCanvas.gameMode == 0 ? (int) Mid.campaignProgress : (int) skirmishMap);
         int total = 0;
         for (int type = 0; type < selection.length; type++) {
             total += selection[type];
         }
-        if (total > GameCanvas.unitRange(mission)) {
+        if (total > GameCanvas.maxUnitsFor(mission)) {
             GameCanvas.running = false;
             return;
         }
@@ -353,7 +353,7 @@ public class Menus {
         }
         int left = (screenWidth >> 1) - (width >> 1);
         int top = (screenHeight >> 1) - (height >> 1);
-        byte side = GameCanvas.difficulty == 0 ? GameCanvas.SIDE_ONE : skirmishSide;
+        byte side = GameCanvas.gameMode == 0 ? GameCanvas.SIDE_ONE : skirmishSide;
         drawFrame(graphics, frameMainImage, (byte) 25, left, top, width, topFrameHeight, true, true, false);
         drawFrame(graphics, frameMainImage, (byte) 25, left, top + height, width, bottomFrameHeight, false, true, false);
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1163,7 +1163,7 @@ public class Menus {
         }
         if (selected == 0) {
             System.out.println(missionWon);
-            if (!hasNextMission && GameCanvas.difficulty == 0 && missionWon) {
+            if (!hasNextMission && GameCanvas.gameMode == 0 && missionWon) {
                 Mid.clearSavedGame();
                 canContinue = false;
             }
@@ -1174,7 +1174,7 @@ public class Menus {
             requestScreen((byte) 100, true);
             return;
         }
-        if (GameCanvas.difficulty == 0) {
+        if (GameCanvas.gameMode == 0) {
             if (missionWon) {
                 campaignAdvanced = true;
                 if (hasNextMission) {
@@ -1322,7 +1322,7 @@ public class Menus {
         if (key == 53 || key == -5 || key == -6) {
             int item = 0;
             if (selected == item++) {
-                GameCanvas.difficulty = 1;
+                GameCanvas.gameMode = 1;
                 skirmishSide = Mid.game.random(2) == 0 ? GameCanvas.SIDE_ONE : GameCanvas.SIDE_TWO;
                 boolean found = false;
                 while (!found) {
@@ -1355,7 +1355,7 @@ public class Menus {
             }
             if (canContinue) {
                 if (selected == item++) {
-                    GameCanvas.difficulty = 0;
+                    GameCanvas.gameMode = 0;
                     continuingCampaign = true;
                     GameCanvas.hardMode = Mid.difficulty;
                     if (Mid.campaignProgress >= 6) {
@@ -1372,13 +1372,13 @@ public class Menus {
                     showQuestion(LocalizedText.newCampaignTitle, LocalizedText.newCampaignQuestion, false);
                     return;
                 }
-                GameCanvas.difficulty = 0;
+                GameCanvas.gameMode = 0;
                 Mid.campaignProgress = 0;
                 requestScreen((byte) 13, true);
                 return;
             }
             if (selected == item) {
-                GameCanvas.difficulty = 1;
+                GameCanvas.gameMode = 1;
                 requestScreen((byte) 5, true);
                 return;
             }
@@ -1607,7 +1607,7 @@ public class Menus {
                     } else if (confirmNewCampaign) {
                         Mid.campaignProgress = 0;
                         Mid.saveSettings();
-                        GameCanvas.difficulty = 0;
+                        GameCanvas.gameMode = 0;
                         requestScreen((byte) 13, false);
                         confirmNewCampaign = false;
                     }
@@ -1643,7 +1643,7 @@ public class Menus {
     private void briefingKey(int key) {
         if (!scrollText(key)) {
             if (key == -7) {
-                if (GameCanvas.difficulty == 0) {
+                if (GameCanvas.gameMode == 0) {
                     if (continuingCampaign) {
                         continuingCampaign = false;
                         requestScreen((byte) 0, true);
@@ -1754,7 +1754,7 @@ public class Menus {
                 requestScreen((byte) 0, true);
                 return;
             }
-            if (GameCanvas.difficulty == 0) {
+            if (GameCanvas.gameMode == 0) {
                 requestScreen((byte) 14, true);
                 return;
             }
@@ -2153,7 +2153,7 @@ public class Menus {
                     next, selected == 1, false);
             return;
         }
-        if (GameCanvas.difficulty == 0) {
+        if (GameCanvas.gameMode == 0) {
             if (missionWon) {
                 if (hasNextMission) {
                     drawOption(graphics, new StringBuffer().append(LocalizedText.next).append(" ").append(LocalizedText.mission)
@@ -2204,7 +2204,7 @@ public class Menus {
             drawUnitPicker(graphics, 7);
             return;
         }
-        byte side = GameCanvas.difficulty == 0 ? GameCanvas.SIDE_ONE : skirmishSide;
+        byte side = GameCanvas.gameMode == 0 ? GameCanvas.SIDE_ONE : skirmishSide;
         if (listScrolls) {
             updateBlink();
             int next = drawScrollArrow(graphics, y, true);
@@ -2450,9 +2450,9 @@ public class Menus {
             pinImage = Mid.loadImage("/pinflag.png");
         }
         graphics.drawImage(mapImage, centerX, top, 17);
-        byte current = GameCanvas.difficulty == 0 ? Mid.campaignProgress : skirmishMap;
+        byte current = GameCanvas.gameMode == 0 ? Mid.campaignProgress : skirmishMap;
         int mapLeft = centerX - (mapImage.getWidth() >> 1);
-        if (GameCanvas.difficulty == 0) {
+        if (GameCanvas.gameMode == 0) {
             for (int k = 0; k < 6; k++) {
                 int pinLeft = mapLeft + pinX[k];
                 int pinBottom = top + pinY[k];
@@ -2724,7 +2724,7 @@ public class Menus {
                 campaignAdvanced = false;
                 continuingCampaign = false;
                 GameCanvas.tutorialMode = false;
-                GameCanvas.difficulty = -99;
+                GameCanvas.gameMode = -99;
                 logoImage = null;
                 System.gc();
                 GameCanvas.hideMode = 0;
@@ -2775,7 +2775,7 @@ public class Menus {
                 }
                 listHeight = listHeightFor(screen);
                 continuingCampaign = false;
-                GameCanvas.difficulty = -99;
+                GameCanvas.gameMode = -99;
                 layoutList(screen);
                 setSoftLabels(LocalizedText.back, LocalizedText.select);
                 return;
@@ -2792,7 +2792,7 @@ public class Menus {
                 return;
             case 6:
                 titleText = LocalizedText.objectives.toUpperCase();
-                if (GameCanvas.difficulty == 0) {
+                if (GameCanvas.gameMode == 0) {
                     setText(new StringBuffer().append(LocalizedText.mission).append(": ").append(GameCanvas.missionName(Mid.campaignProgress))
                             .append(" \n\n").append(LocalizedText.summaries[Mid.campaignProgress]).toString(), marginX,
                             headerHeight + 2, contentWidth, screenHeight - softBarHeight - headerHeight - 2, false);
@@ -2822,7 +2822,7 @@ public class Menus {
                     setText(buildResults(missionWon), marginX, headerHeight + 2, contentWidth,
                             screenHeight - (softBarHeight + headerHeight + 2) - listHeight, true);
                     hasNextMission = false;
-                    if (missionWon && GameCanvas.difficulty == 0) {
+                    if (missionWon && GameCanvas.gameMode == 0) {
                         if (GameCanvas.missionIndex == 5) {
                             hasNextMission = false;
                             Mid.clearSavedGame();
@@ -2920,7 +2920,7 @@ public class Menus {
                 if (previousScreen == 9) {
                     Mid.saveSettings();
                 }
-                if (GameCanvas.difficulty == 0) {
+                if (GameCanvas.gameMode == 0) {
                     showCampaignBriefing(Mid.campaignProgress);
                 } else {
                     showSkirmishBriefing();
@@ -2939,7 +2939,7 @@ public class Menus {
                 pickingUnit = false;
                 slotIndex = 0;
                 unitChoice = 0;
-                if (GameCanvas.difficulty == 0) {
+                if (GameCanvas.gameMode == 0) {
                     setupDeployment(Mid.campaignProgress);
                 } else {
                     setupDeployment(skirmishMap);
@@ -2975,7 +2975,7 @@ public class Menus {
                 return;
             case 20:
                 titleText = LocalizedText.objectives.toUpperCase();
-                if (GameCanvas.difficulty == 0) {
+                if (GameCanvas.gameMode == 0) {
                     setText(new StringBuffer().append(LocalizedText.mission).append(": ").append(GameCanvas.missionName(GameCanvas.missionIndex))
                             .append(" \n\n").append(LocalizedText.summaries[GameCanvas.missionIndex]).toString(), marginX,
                             headerHeight + 2, contentWidth, screenHeight - softBarHeight - headerHeight - 2, false);
@@ -3040,11 +3040,11 @@ public class Menus {
                         Mid.game.startMission((byte) -99, (byte) -99, null);
                         return;
                     }
-                    if (GameCanvas.difficulty == 0) {
+                    if (GameCanvas.gameMode == 0) {
                         Mid.game.startMission(Mid.campaignProgress, GameCanvas.SIDE_ONE, selection);
                         return;
                     }
-                    if (GameCanvas.difficulty == 1) {
+                    if (GameCanvas.gameMode == 1) {
                         if (replayMission) {
                             replayMission = false;
                             Mid.game.startMission(GameCanvas.missionIndex, GameCanvas.side, selection);

@@ -139,11 +139,11 @@ public final class Renderer {
 			buffer.append('E');
 			buffer.append(Integer.toString(GameCanvas.turnNumber));
 		}
-		if (map.turnCounter > 0) {
+		if (map.airstrikeCharges > 0) {
 			buffer.append('E');
 			buffer.append('A');
 			buffer.append('E');
-			buffer.append(Integer.toString(map.turnCounter));
+			buffer.append(Integer.toString(map.airstrikeCharges));
 		}
 		Mid.iconFont.drawString(graphics, buffer.toString(), 2, baseY, 4);
 	}

@@ -25,7 +25,7 @@ public class AirstrikeTest {
     @Test
     public void airstrikeUsesAChargeAndHitsTheUnitsAndBuildingsInItsRun() {
         GameMap map = Mid.game.map;
-        int charges = map.turnCounter;
+        int charges = map.airstrikeCharges;
         assertTrue("an airstrike to call", charges > 0);
         int[] target = findRun(map);
         assertNotNull("a run over an enemy and a building, clear of the player's units and objectives", target);
@@ -44,7 +44,7 @@ public class AirstrikeTest {
         int kills = 0;
 
         Harness.airstrike(target[0], target[1], target[2]);
-        assertEquals("charge used", charges - 1, map.turnCounter);
+        assertEquals("charge used", charges - 1, map.airstrikeCharges);
         for (Map.Entry<Object, Integer> e : health.entrySet()) {
             Tile t = (Tile) e.getKey();
             String what = t + " at " + t.col + "," + t.row;
@@ -65,7 +65,7 @@ public class AirstrikeTest {
         assertFalse("no reinforcements from the enemy's objectives", Mid.game.exitAfterTurn);
 
         // No charge left: fire on an empty cell offers nothing.
-        if (map.turnCounter == 0) {
+        if (map.airstrikeCharges == 0) {
             Harness.press(Harness.FIRE);
             assertEquals(0, GameCanvas.getState());
         }

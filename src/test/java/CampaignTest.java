@@ -21,7 +21,7 @@ public class CampaignTest {
         }
         Harness.choose(0, 14);
         assertEquals("easy", 0, Mid.difficulty);
-        assertEquals(0, GameCanvas.difficulty);
+        assertEquals(0, GameCanvas.gameMode);
         assertTrue(String.join(" ", Harness.shown()).contains(GameCanvas.missionName(0)));
         Harness.menu(Harness.FIRE, 6);
         Harness.menu(Harness.FIRE, 16);
@@ -103,7 +103,7 @@ public class CampaignTest {
 
         // Winning the last mission ends the campaign: the saved progress starts again at the first.
         Harness.serially("the last mission's results", () -> {
-            GameCanvas.difficulty = 0;
+            GameCanvas.gameMode = 0;
             GameCanvas.missionIndex = 5;
             Menus.missionWon = true;
             Mid.campaignProgress = 5;

@@ -257,7 +257,7 @@ public class ReadersTest {
             }
         }
         int strikes = in.readByte();
-        assertEquals(what + " airstrikes", side == GameCanvas.SIDE_ONE ? strikes : 0, map.turnCounter);
+        assertEquals(what + " airstrikes", side == GameCanvas.SIDE_ONE ? strikes : 0, map.airstrikeCharges);
         Vector<?>[] spawns = {map.sideASpawns, map.sideBSpawns};
         for (Vector<?> list : spawns) {
             Vector<String> expected = new Vector<String>(), loaded = new Vector<String>();

@@ -101,7 +101,7 @@ public class SkirmishTest {
         Harness.choose(0, 4);
         Harness.press(Harness.FIRE);
         Harness.state(12);
-        assertEquals(1, GameCanvas.difficulty);
+        assertEquals(1, GameCanvas.gameMode);
         int mission = GameCanvas.missionIndex;
         assertTrue("map " + mission, mission == 0 || mission == 1);
         byte[] header = GameCanvas.mapHeaderFor((byte) mission);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public final class MenuScreen extends Menus {
 
     /**
-     * links and entries are both indexed by Mid.screenId and have five entries each, so screenId
+     * links and entries are both indexed by Mid.languageId and have five entries each, so languageId
      * must be 0 to 4.
      */
     public MenuScreen(Mid p, int s, int w, boolean o) throws Exception {
@@ -22,7 +22,7 @@ public final class MenuScreen extends Menus {
     public final void handleKey(int keyCode) {
         // While the full-screen image is shown, any key hides it and drops the image for
         // collection. The key is not passed on.
-        if (portalLink && imageLoaded && (Mid.screenId == 1 || Mid.screenId == 4)) {
+        if (portalLink && imageLoaded && (Mid.languageId == 1 || Mid.languageId == 4)) {
             imageLoaded = false;
             lega = null;
             System.gc();
@@ -36,8 +36,8 @@ public final class MenuScreen extends Menus {
     public final void mainMenuKey(int key) {
         // 53 is Canvas.KEY_NUM5. Any other key is dropped without reaching the superclass.
         if (key == 53 || key == -5 || key == -6) {
-            // Item 4 is the extra portal entry, which exists only for screenId 1 or 4.
-            if (portalLink && selected == 4 && (Mid.screenId == 1 || Mid.screenId == 4)) {
+            // Item 4 is the extra portal entry, which exists only for languageId 1 or 4.
+            if (portalLink && selected == 4 && (Mid.languageId == 1 || Mid.languageId == 4)) {
                 GameCanvas.soundPlayer.playMusic();
                 openLink();
                 return;
@@ -49,7 +49,7 @@ public final class MenuScreen extends Menus {
     boolean imageLoaded = false;
 
     public final void paint(Graphics g) {
-        if (portalLink && imageLoaded && (Mid.screenId == 1 || Mid.screenId == 4)) {
+        if (portalLink && imageLoaded && (Mid.languageId == 1 || Mid.languageId == 4)) {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
             if (lega != null) {
@@ -61,9 +61,9 @@ public final class MenuScreen extends Menus {
     }
 
     public final void drawMainMenu(Graphics g) {
-        // Six rows for screenId 1 or 4: new game, options, help, about, the portal entry and exit.
+        // Six rows for languageId 1 or 4: play, options, help, about, the portal entry and exit.
         // This must agree with itemCount = 6 set in setScreen.
-        if (portalLink && (Mid.screenId == 1 || Mid.screenId == 4)) {
+        if (portalLink && (Mid.languageId == 1 || Mid.languageId == 4)) {
             int left = 0, menuY = 0;
             menuY = listTop();
             if (listScrolls) {
@@ -85,7 +85,7 @@ public final class MenuScreen extends Menus {
                             label = LocalizedText.aboutText.toUpperCase();
                             break;
                         case 4:
-                            label = entries[Mid.screenId].toUpperCase();
+                            label = entries[Mid.languageId].toUpperCase();
                             break;
                         default:
                             matched = false;
@@ -103,7 +103,7 @@ public final class MenuScreen extends Menus {
                 menuY = drawOption(g, LocalizedText.options.toUpperCase(), menuY, selected == 1, false);
                 menuY = drawOption(g, LocalizedText.help.toUpperCase(), menuY, selected == 2, false);
                 menuY = drawOption(g, LocalizedText.aboutText.toUpperCase(), menuY, selected == 3, false);
-                menuY = drawOption(g, entries[Mid.screenId].toUpperCase(), menuY, selected == 4, false);
+                menuY = drawOption(g, entries[Mid.languageId].toUpperCase(), menuY, selected == 4, false);
                 menuY = drawOption(g, LocalizedText.exit.toUpperCase(), menuY, selected == 5, false);
             }
             return;
@@ -116,7 +116,7 @@ public final class MenuScreen extends Menus {
             // Set before the request so the game stays paused while the platform handles the link.
             // A failing request is only printed.
             GameCanvas.helpPaused = true;
-            midlet.platformRequest(links[Mid.screenId]);
+            midlet.platformRequest(links[Mid.languageId]);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -126,7 +126,7 @@ public final class MenuScreen extends Menus {
     public final void setScreen(int screen) {
         super.setScreen(screen);
         if (portalLink && screen == 0) {
-            if ((Mid.screenId == 1 || Mid.screenId == 4)) {
+            if ((Mid.languageId == 1 || Mid.languageId == 4)) {
                 // Set after super.setScreen, and then the height and scroll are recomputed from
                 // the new count.
                 itemCount = 6;

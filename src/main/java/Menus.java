@@ -551,14 +551,14 @@ public class Menus {
                     int offset = dialogWidth / 4;
                     updateBlink();
                     int yesX = (screenWidth >> 1) - offset;
-                    if (Mid.screenId == 2) {
+                    if (Mid.languageId == 2) {
                         Mid.font.drawCentered(graphics, LocalizedText.yes, yesX, footerY - 2);
                     } else {
                         Mid.font.drawCentered(graphics, LocalizedText.yes.toUpperCase(), yesX, footerY - 2);
                     }
                     if (dialogYes && blinkOn) {
                         int arrowX;
-                        if (Mid.screenId == 2) {
+                        if (Mid.languageId == 2) {
                             arrowX = yesX + ((Mid.font.stringWidth(LocalizedText.yes) >> 1) + 1);
                         } else {
                             arrowX = yesX + ((Mid.font.stringWidth(LocalizedText.yes.toUpperCase()) >> 1) + 1);
@@ -762,7 +762,7 @@ public class Menus {
         if (!splashDone) {
             return 99;
         }
-        if (!Mid.pendingSave) {
+        if (!Mid.languageChosen) {
             inOptions = false;
             return 25;
         }
@@ -1146,7 +1146,7 @@ public class Menus {
                 requestScreen((byte) 0, true);
                 return;
             case 99:
-                if (Mid.switching) {
+                if (Mid.languageLoading) {
                     return;
                 }
                 lastKey = -5;
@@ -1501,8 +1501,8 @@ public class Menus {
             }
             return;
         }
-        Mid.screenId = selected;
-        Mid.loadLanguage(Mid.screenId, true);
+        Mid.languageId = selected;
+        Mid.loadLanguage(Mid.languageId, true);
         if (inOptions) {
             requestScreen((byte) 1, false);
             return;
@@ -2840,9 +2840,9 @@ public class Menus {
                         canContinue = true;
                         changed = true;
                     }
-                    if (score > Mid.slotTimes[GameCanvas.missionIndex]) {
+                    if (score > Mid.bestScores[GameCanvas.missionIndex]) {
                         showNewRecord = true;
-                        Mid.slotTimes[GameCanvas.missionIndex] = (short) score;
+                        Mid.bestScores[GameCanvas.missionIndex] = (short) score;
                         changed = true;
                     }
                     score = 0;
@@ -2944,9 +2944,9 @@ public class Menus {
                 } else {
                     setupDeployment(skirmishMap);
                 }
-                if (!Mid.newGame) {
+                if (!Mid.deployHintShown) {
                     showMessage(LocalizedText.deployHintTitle, LocalizedText.deployHint);
-                    Mid.newGame = true;
+                    Mid.deployHintShown = true;
                     Mid.saveSettings();
                 }
                 layoutList(screen);
@@ -3026,8 +3026,8 @@ public class Menus {
                 }
                 splashDone = true;
                 splashIndex = 1;
-                if (Mid.pendingSave && !Mid.modeChanged) {
-                    Mid.loadLanguage(Mid.screenId, false);
+                if (Mid.languageChosen && !Mid.languageLoaded) {
+                    Mid.loadLanguage(Mid.languageId, false);
                 }
                 setScreen((int) startupScreen());
                 return;

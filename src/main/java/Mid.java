@@ -19,12 +19,12 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public class Mid extends MIDlet {
     public static GameCanvas game;
     public static Display display;
-    public static LocalizedText screen;
+    public static LocalizedText texts;
 
     static Lines font;
     static Lines iconFont;
-    static byte screenId = 0;
-    static boolean newGame = false;
+    static byte languageId = 0;
+    static boolean deployHintShown = false;
     static String playerName = "";
     static boolean vibration = true, sound = true;
     static boolean bonusUnlocked = false;
@@ -33,11 +33,11 @@ public class Mid extends MIDlet {
     static boolean[] flags = new boolean[6];
     static byte difficulty = 0;
     static byte campaignProgress = 0;
-    static short slotTimes[] = new short[6];
+    static short bestScores[] = new short[6];
     static final byte MAX_STAGES = 6;
-    static boolean switching = false;
-    static boolean modeChanged = false;
-    static boolean pendingSave = false;
+    static boolean languageLoading = false;
+    static boolean languageLoaded = false;
+    static boolean languageChosen = false;
     static String version = "";
     // Each side shows its own unit names; false gives the second side the first side's names.
     static boolean enemyNamesEnabled = true;
@@ -54,7 +54,7 @@ public class Mid extends MIDlet {
         }
         display = null;
         font = null;
-        screen = null;
+        texts = null;
         System.gc();
     }
 
@@ -217,26 +217,26 @@ public class Mid extends MIDlet {
         return img;
     }
 
-    public static final boolean SCROLL = true;
+    public static final boolean SAVE = true;
 
     /**
-     * switching is true only while the language is being changed. The choice is saved only when
-     * scroll equals SCROLL (true). modeChanged is raised last, after any save.
+     * languageLoading is true only while the language is being changed. The choice is saved only when
+     * save equals SAVE (true). languageLoaded is raised last, after any save.
      */
-    static final void loadLanguage(byte flag, boolean scroll) {
-        switching = true;
-        screenId = flag;
-        if (screen != null) {
-            screen.selectLanguage(screenId);
+    static final void loadLanguage(byte language, boolean save) {
+        languageLoading = true;
+        languageId = language;
+        if (texts != null) {
+            texts.selectLanguage(languageId);
         } else {
-            screen = new LocalizedText(screenId);
+            texts = new LocalizedText(languageId);
         }
-        switching = false;
-        if (scroll == SCROLL) {
-            pendingSave = true;
+        languageLoading = false;
+        if (save == SAVE) {
+            languageChosen = true;
             saveSettings();
         }
-        modeChanged = true;
+        languageLoaded = true;
     }
 
     /**
@@ -255,7 +255,7 @@ public class Mid extends MIDlet {
                 // If the record is truncated, the fields read before the IOException keep their
                 // new values and the rest keep their current values.
                 firstRun = fin.readBoolean();
-                newGame = fin.readBoolean();
+                deployHintShown = fin.readBoolean();
                 String p = "";
                 p = fin.readUTF();
                 if (p != null) {
@@ -278,12 +278,12 @@ public class Mid extends MIDlet {
                     flags[0] = true;
                     flags[i + 1] = fin.readBoolean();
                 }
-                // saveSettings writes slotTimes.length shorts but this reads MAX_STAGES, so both
+                // saveSettings writes bestScores.length shorts but this reads MAX_STAGES, so both
                 // must stay at 6.
-                slotTimes = new short[MAX_STAGES];
+                bestScores = new short[MAX_STAGES];
 
-                for (int i = 0; i < slotTimes.length; i++) {
-                    slotTimes[i] = fin.readShort();
+                for (int i = 0; i < bestScores.length; i++) {
+                    bestScores[i] = fin.readShort();
                 }
 
                 sound = fin.readBoolean();
@@ -291,8 +291,8 @@ public class Mid extends MIDlet {
                 difficulty = fin.readByte();
                 hints = fin.readBoolean();
                 vibration = fin.readBoolean();
-                pendingSave = fin.readBoolean();
-                screenId = fin.readByte();
+                languageChosen = fin.readBoolean();
+                languageId = fin.readByte();
             } catch (IOException ioe) {
                 ioe.printStackTrace();
             }
@@ -300,18 +300,18 @@ public class Mid extends MIDlet {
             r.closeRecordStore();
         } catch (RecordStoreNotFoundException r1) {
             // No store yet (first run): every field keeps its default.
-            pendingSave = false;
+            languageChosen = false;
         } catch (RecordStoreException re) {
             re.printStackTrace();
             campaignProgress = 0;
-            pendingSave = false;
+            languageChosen = false;
         }
     }
 
 
     /**
      * Record layout: 2 booleans, the UTF name, the campaignProgress byte, 5 flag booleans, 6 shorts, 2
-     * booleans, the difficulty byte, 3 booleans and the screenId byte. That is 29 bytes plus the
+     * booleans, the difficulty byte, 3 booleans and the languageId byte. That is 29 bytes plus the
      * name, so a 15-space name gives 29 + 15 = 44 bytes.
      */
     static final void saveSettings() {
@@ -319,7 +319,7 @@ public class Mid extends MIDlet {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream fout = new DataOutputStream(baos);
             fout.writeBoolean(firstRun);
-            fout.writeBoolean(newGame);
+            fout.writeBoolean(deployHintShown);
             fout.writeUTF(playerName);
             fout.writeByte(campaignProgress);
             for (int i = 0; i < flags.length - 1; i++) {
@@ -327,8 +327,8 @@ public class Mid extends MIDlet {
             }
 
 
-            for (int i = 0; i < slotTimes.length; i++) {
-                fout.writeShort(slotTimes[i]);
+            for (int i = 0; i < bestScores.length; i++) {
+                fout.writeShort(bestScores[i]);
             }
 
             fout.writeBoolean(sound);
@@ -336,8 +336,8 @@ public class Mid extends MIDlet {
             fout.writeByte(difficulty);
             fout.writeBoolean(hints);
             fout.writeBoolean(vibration);
-            fout.writeBoolean(pendingSave);
-            fout.writeByte(screenId);
+            fout.writeBoolean(languageChosen);
+            fout.writeByte(languageId);
 
             // The store is deleted and recreated so that it always holds a single record. Failing
             // to delete a store that does not exist is ignored.

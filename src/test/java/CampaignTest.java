@@ -85,15 +85,15 @@ public class CampaignTest {
         assertEquals("next mission offered", 1, Menus.selected);
         assertEquals(1, Mid.campaignProgress);
         assertTrue(Mid.flags[0]);
-        assertEquals(score, Mid.slotTimes[0]);
+        assertEquals(score, Mid.bestScores[0]);
         Harness.closeMessage();
         Harness.closeMessage();
 
         Mid.campaignProgress = 0;
-        Mid.slotTimes = new short[6];
+        Mid.bestScores = new short[6];
         Mid.loadSettings();
         assertEquals("saved progress", 1, Mid.campaignProgress);
-        assertEquals("saved best score", score, Mid.slotTimes[0]);
+        assertEquals("saved best score", score, Mid.bestScores[0]);
 
         Harness.screen(7);
         Harness.press(Harness.UP);

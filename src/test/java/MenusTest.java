@@ -66,7 +66,7 @@ public class MenusTest {
 
     @Test
     public void eachHelpTopicOpensWithItsText() throws Exception {
-        String[] texts = Harness.texts(Mid.screenId);
+        String[] texts = Harness.texts(Mid.languageId);
         Harness.choose(2, 2);
         assertEquals(13, Menus.itemCount);
         for (int i = 0; i < 13; i++) {

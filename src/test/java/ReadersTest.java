@@ -29,18 +29,18 @@ public class ReadersTest {
     @Test
     public void settingsRecordKeepsItsLayoutAndReadsBack() throws Exception {
         Mid.firstRun = false;
-        Mid.newGame = true;
+        Mid.deployHintShown = true;
         Mid.playerName = "Ab C";
         Mid.campaignProgress = 4;
         Mid.flags = new boolean[] {false, true, false, true, true, false};
-        Mid.slotTimes = new short[] {1, -2, 300, 4, 5, 32767};
+        Mid.bestScores = new short[] {1, -2, 300, 4, 5, 32767};
         Mid.sound = true;
         Mid.bonusUnlocked = true;
         Mid.difficulty = 1;
         Mid.hints = false;
         Mid.vibration = true;
-        Mid.pendingSave = true;
-        Mid.screenId = 3;
+        Mid.languageChosen = true;
+        Mid.languageId = 3;
         Mid.saveSettings();
 
         // The documented layout: 29 bytes plus the name.
@@ -53,10 +53,10 @@ public class ReadersTest {
         for (int i = 1; i < 6; i++) {
             out.writeBoolean(Mid.flags[i]);
         }
-        for (short t : Mid.slotTimes) {
+        for (short t : Mid.bestScores) {
             out.writeShort(t);
         }
-        // sound, bonus, difficulty, hints, vibration, pendingSave, language
+        // sound, bonus, difficulty, hints, vibration, languageChosen, language
         for (int b : new int[] {1, 1, 1, 0, 1, 1, 3}) {
             out.writeByte(b);
         }
@@ -65,31 +65,31 @@ public class ReadersTest {
         assertEquals(29 + 4, record.length);
 
         Mid.firstRun = true;
-        Mid.newGame = false;
+        Mid.deployHintShown = false;
         Mid.playerName = "";
         Mid.campaignProgress = 0;
         Mid.flags = new boolean[6];
-        Mid.slotTimes = new short[6];
+        Mid.bestScores = new short[6];
         Mid.sound = false;
         Mid.bonusUnlocked = false;
         Mid.difficulty = 0;
         Mid.hints = true;
         Mid.vibration = false;
-        Mid.pendingSave = false;
-        Mid.screenId = 0;
+        Mid.languageChosen = false;
+        Mid.languageId = 0;
         Mid.loadSettings();
         assertFalse(Mid.firstRun);
-        assertTrue(Mid.newGame);
+        assertTrue(Mid.deployHintShown);
         assertEquals("the name reads back upper case", "AB C", Mid.playerName);
         assertTrue(Menus.nameEntered);
         assertEquals(4, Mid.campaignProgress);
         assertArrayEquals("flags[0] is set by a read record", new boolean[] {true, true, false, true, true, false},
                 Mid.flags);
-        assertArrayEquals(new short[] {1, -2, 300, 4, 5, 32767}, Mid.slotTimes);
-        assertTrue(Mid.sound && Mid.bonusUnlocked && Mid.vibration && Mid.pendingSave);
+        assertArrayEquals(new short[] {1, -2, 300, 4, 5, 32767}, Mid.bestScores);
+        assertTrue(Mid.sound && Mid.bonusUnlocked && Mid.vibration && Mid.languageChosen);
         assertFalse(Mid.hints);
         assertEquals(1, Mid.difficulty);
-        assertEquals(3, Mid.screenId);
+        assertEquals(3, Mid.languageId);
 
         // An empty name counts as none.
         Mid.playerName = "";
@@ -109,20 +109,20 @@ public class ReadersTest {
         store.addRecord(cut, 0, cut.length);
         store.closeRecordStore();
         Mid.vibration = false;
-        Mid.pendingSave = false;
-        Mid.screenId = 2;
+        Mid.languageChosen = false;
+        Mid.languageId = 2;
         Mid.loadSettings();
         assertTrue("read before the cut", Mid.vibration);
-        assertFalse("kept after the cut", Mid.pendingSave);
-        assertEquals("kept after the cut", 2, Mid.screenId);
+        assertFalse("kept after the cut", Mid.languageChosen);
+        assertEquals("kept after the cut", 2, Mid.languageId);
 
         // No store at all: a first run, nothing to save back.
         RecordStore.deleteRecordStore("MD");
-        Mid.pendingSave = true;
+        Mid.languageChosen = true;
         Mid.loadSettings();
-        assertFalse(Mid.pendingSave);
+        assertFalse(Mid.languageChosen);
         Mid.firstRun = true;
-        Mid.screenId = 0;
+        Mid.languageId = 0;
     }
 
     @Test

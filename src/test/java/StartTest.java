@@ -20,7 +20,7 @@ public class StartTest {
 
         Harness.splashToLanguage();
         Harness.choose(0, 11);
-        assertEquals("English chosen", 0, Mid.screenId);
+        assertEquals("English chosen", 0, Mid.languageId);
         assertEquals(Harness.texts(0)[0], LocalizedText.play);
 
         Harness.menu(Harness.RSOFT, 8);
@@ -39,7 +39,7 @@ public class StartTest {
         assertNotNull(record);
         assertEquals("firstRun cleared", 0, record[0]);
         Mid.firstRun = true;
-        Mid.pendingSave = false;
+        Mid.languageChosen = false;
         Mid.sound = true;
         Mid.playerName = "";
         Menus.introShown = false;

@@ -81,7 +81,7 @@ public final static short[] rampWidthsIota =	  {0, 10, 33, 61, 83, 93, 113, 140,
   int progress; //progress along the step loop, selects the step subframe
   short[] widthTable;
   GameUnit owner;
-  byte lane;
+  byte team;
   Vector tracks;//vector of projectile objects to track and advance
   // picks random slot positions
   public static Random random = new Random();
@@ -89,9 +89,9 @@ public final static short[] rampWidthsIota =	  {0, 10, 33, 61, 83, 93, 113, 140,
   //event chains keyed by rate, processed by the update method
   Hashtable bundles = new Hashtable();
 
-  byte speed = 0;
+  byte burstSize = 0;
 
-  public AnimatedUnit(GameUnit owner, int tileX, int tileY, Image sprite, byte type, byte variant, byte lane)
+  public AnimatedUnit(GameUnit owner, int tileX, int tileY, Image sprite, byte type, byte variant, byte team)
   {
     tracks = new Vector();
     this.owner = owner;
@@ -102,26 +102,26 @@ public final static short[] rampWidthsIota =	  {0, 10, 33, 61, 83, 93, 113, 140,
     this.sprite = sprite;
     this.variant = variant;
     kind = type;
-    this.lane = lane;
-    //speed per unit type
+    this.team = team;
+    //burst size per unit type
     switch(type)
       {
 	
       case 0:
-	speed = 3;
+	burstSize = 3;
 	break;
       case 1:
-	speed = 1;
+	burstSize = 1;
 	break;
       case 2:
-	speed = 8;
+	burstSize = 8;
 	break;
       case 3:
-	speed = 1;
+	burstSize = 1;
 	break;
       case 4:
       case 5:
-	speed = 1;
+	burstSize = 1;
 	break;
       default:
 	break;

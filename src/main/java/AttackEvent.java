@@ -109,14 +109,14 @@ public final class AttackEvent {
 		return true;
 	}
 
-	// Fires the sub-unit's burst (speed shots); tracers for infantry, rockets and shells otherwise.
+	// Fires the sub-unit's burst (burstSize shots); tracers for infantry, rockets and shells otherwise.
 	private boolean shoot() {
 		if (dead(unit)) {
 			return true;
 		}
 		if (!started) {
 			started = true;
-			shotsLeft = unit.speed > 0 ? unit.speed : 1;
+			shotsLeft = unit.burstSize > 0 ? unit.burstSize : 1;
 		}
 		if (wait > 0) {
 			wait--;

@@ -51,7 +51,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static Image animatedGermanSniper;
 	public static Image animatedGermanSoldier;
 	static boolean awaitingTarget;
-	public static boolean helpPaused;
+	public static boolean suspended;
 	private static boolean pointerHeld;
 	private static int lastKey;
 	private static long lastKeyTime;
@@ -135,7 +135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		statusMessage = new String();
 		tutorialMode = false;
 		hideMode = 3;
-		helpPaused = false;
+		suspended = false;
 	}
 
 	public GameCanvas(Mid midlet) {
@@ -921,17 +921,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return LocalizedText.tutorialName.toUpperCase();
 		switch (mission) {
 		case 0:
-			return LocalizedText.unitName0;
+			return LocalizedText.missionName0;
 		case 1:
-			return LocalizedText.unitName1;
+			return LocalizedText.missionName1;
 		case 2:
-			return LocalizedText.unitName2;
+			return LocalizedText.missionName2;
 		case 3:
-			return LocalizedText.unitName3;
+			return LocalizedText.missionName3;
 		case 4:
-			return LocalizedText.unitName4;
+			return LocalizedText.missionName4;
 		case 5:
-			return LocalizedText.unitName5;
+			return LocalizedText.missionName5;
 		}
 		return null;
 	}
@@ -1293,7 +1293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (currentState == 16)
 			return;
 
-		helpPaused = true;
+		suspended = true;
 		soundPlayer.stopMusic();
 		this.repaint();
 		this.serviceRepaints();
@@ -1335,10 +1335,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// appropriate handle*Key method.
 	protected final void keyPressed(final int keyCode) {
 		try {
-			if (helpPaused) {
+			if (suspended) {
 				if (keyCode != -5 && keyCode != 53 && keyCode != -6)
 					return;
-				helpPaused = false;
+				suspended = false;
 				return;
 			}
 			if (Menus.dialogVisible) {
@@ -1814,7 +1814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return true;
 		try {
 			buildingStrips = new Image[25];
-			showMessage(LocalizedText.explosionSound, (byte) 25);
+			showMessage(LocalizedText.loadingGraphicsText, (byte) 25);
 			buildingStrips[0] = Mid.loadImage("/townhouseStrip.png");
 			markProgress();
 			buildingStrips[1] = Mid.loadImage("/cratermed.png");
@@ -1878,7 +1878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final boolean loadUnitImages() {
 		try {
 
-			showMessage(LocalizedText.explosionSound, (byte) 25);
+			showMessage(LocalizedText.loadingGraphicsText, (byte) 25);
 			terrainTiles = new Image[7];
 			terrainTiles[0] = Mid.loadImage("/baseTiles.png");
 			markProgress();
@@ -1990,7 +1990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void paint(final Graphics g) {
 		try {
-			if (helpPaused) {
+			if (suspended) {
 				g.setClip(0, 0, canvasWidth, canvasHeight);
 				g.setColor(0, 0, 0);
 				g.fillRect(0, 0, canvasWidth, canvasHeight);
@@ -2170,7 +2170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Menus.drawBackground(g);
 		Menus.drawTextAt(g,
 				(Menus.screenHeight >> 1) - (Menus.measureText() >> 1));
-		Menus.drawFooterText(g, LocalizedText.pausedText, false);
+		Menus.drawFooterText(g, LocalizedText.exitLabel, false);
 	}
 
 	/**
@@ -2343,7 +2343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void run() {
 		frameDeadline = System.currentTimeMillis();
 		do {
-			if (helpPaused) {
+			if (suspended) {
 				repaint();
 				serviceRepaints();
 			} else
@@ -2741,7 +2741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						|| gameCanvasState != 5 || !Mid.sound
 						|| Menus.gameMenuOpen || gameCanvasState == 10
 						|| gameCanvasState == 15 || Menus.screen == 98
-						|| helpPaused)
+						|| suspended)
 					soundPlayer.stopMusic();
 				else if (Menus.screen == 8) {
 					if (Menus.previousScreen == 1)

@@ -57,7 +57,7 @@ public final class LocalizedText
 	static String[] summaries; static String[] optionLabels;
 	static String[] credits; static String[] missionBriefings;
 	static String[] prologuePages; static String[] messages;
-	static String[] menuItems; static String[] helpLines;
+	static String[] menuItems; static String[] orderNames;
 	static String[] helpTopics; static String[] helpTexts;
 	// GameCanvas fills these two itself from sideOneLabel1..10 and sideTwoLabel1..10.
 	static String[] sideOneLabels, sideTwoLabels;
@@ -77,9 +77,9 @@ public final class LocalizedText
 	soundQuestion, loading, loadingTitle, pleaseWait, prologueTitle, introTitle, introText, storyText,
 	creditsText, versionLabel;
 	// read by the battle screen (GameCanvas)
-	static String statusLabel, tutorialName, pausedText, pressKeyText, hintLabel, memoryErrorTitle, loadingSuffix,
-	explosionSound, missionStartText, leavingMissionText, unitName0, unitName1, unitName2, unitName3,
-	unitName4, unitName5, memoryErrorText, directionPrompt, endTurnQuestion, endTurnHint,
+	static String statusLabel, tutorialName, exitLabel, pressKeyText, hintLabel, memoryErrorTitle, loadingSuffix,
+	loadingGraphicsText, missionStartText, leavingMissionText, missionName0, missionName1, missionName2, missionName3,
+	missionName4, missionName5, memoryErrorText, directionPrompt, endTurnQuestion, endTurnHint,
 	unitSelectedText, unitDoneText, swapText, placeText, pickUpText, targetPrompt, ambushSetText,
 	actionCancelledText, strikeCancelledText, actionPrompt, noTargetText, outOfRangeText,
 	tileOccupiedText, aiPhaseLabel, dayWord, missionHint, sideOneLabel1, sideTwoLabel1, sideOneLabel2,
@@ -336,12 +336,12 @@ public final class LocalizedText
 		summaries[4] = summaryFive; summaries[5] = summarySix;
 
 		//help lines
-		helpLines = new String[9];
-		helpLines[0] = text145; helpLines[1] = text128;
-		helpLines[2] = text127 + " " + text128;
-		helpLines[3] = text146; helpLines[4] = text147; helpLines[5] = text148;
-		helpLines[6] = text277; helpLines[7] = text278;
-		helpLines[8] = text275 + " " + text276;
+		orderNames = new String[9];
+		orderNames[0] = text145; orderNames[1] = text128;
+		orderNames[2] = text127 + " " + text128;
+		orderNames[3] = text146; orderNames[4] = text147; orderNames[5] = text148;
+		orderNames[6] = text277; orderNames[7] = text278;
+		orderNames[8] = text275 + " " + text276;
 
 		//messages
 		messages = new String[3];
@@ -377,11 +377,11 @@ public final class LocalizedText
 		pleaseWait = text76; prologueTitle = text77; introTitle = text78; introText = text79;
 		storyText = text80; creditsText = text81; versionLabel = text82;
 		//named texts: the battle screen (GameCanvas)
-		statusLabel = text84; tutorialName = text86; pausedText = text6; pressKeyText = text20;
-		hintLabel = text30; memoryErrorTitle = text66; loadingSuffix = text149; explosionSound = text151;
-		missionStartText = text152; leavingMissionText = text153; unitName0 = text154;
-		unitName1 = text155; unitName2 = text156; unitName3 = text157; unitName4 = text158;
-		unitName5 = text159; memoryErrorText = text160; directionPrompt = text161;
+		statusLabel = text84; tutorialName = text86; exitLabel = text6; pressKeyText = text20;
+		hintLabel = text30; memoryErrorTitle = text66; loadingSuffix = text149; loadingGraphicsText = text151;
+		missionStartText = text152; leavingMissionText = text153; missionName0 = text154;
+		missionName1 = text155; missionName2 = text156; missionName3 = text157; missionName4 = text158;
+		missionName5 = text159; memoryErrorText = text160; directionPrompt = text161;
 		endTurnQuestion = text162; endTurnHint = text163; unitSelectedText = text164;
 		unitDoneText = text165; swapText = text167; placeText = text168; pickUpText = text169;
 		targetPrompt = text170; ambushSetText = text171; actionCancelledText = text172;

@@ -115,7 +115,7 @@ public final class MenuScreen extends Menus {
         try {
             // Set before the request so the game stays paused while the platform handles the link.
             // A failing request is only printed.
-            GameCanvas.helpPaused = true;
+            GameCanvas.suspended = true;
             midlet.platformRequest(links[Mid.languageId]);
         } catch (Exception ex) {
             ex.printStackTrace();

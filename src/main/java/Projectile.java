@@ -329,7 +329,7 @@ public final class Projectile {
 	}
 
 	/**
-	 * Returns the muzzle offset for the shooter's kind and lane. It reads two entries per zone, so
+	 * Returns the muzzle offset for the shooter's kind and team. It reads two entries per zone, so
 	 * each table needs 16 entries for zones 0..7. A shooter kind outside 0..5 gets null.
 	 */
 	private byte[] getOffset() {
@@ -337,7 +337,7 @@ public final class Projectile {
 		byte i = zoneIndex();
 		switch (sprite.kind) {
 		case 0:
-			if (sprite.lane == GameCanvas.SIDE_ONE) {
+			if (sprite.team == GameCanvas.SIDE_ONE) {
 				offset[0] = offsetsTypeZeroAlt[i << 1];
 				offset[1] = offsetsTypeZeroAlt[(i << 1) + 1];
 				return offset;
@@ -346,7 +346,7 @@ public final class Projectile {
 			offset[1] = offsetsTypeZero[(i << 1) + 1];
 			return offset;
 		case 1:
-			if (sprite.lane == GameCanvas.SIDE_ONE) {
+			if (sprite.team == GameCanvas.SIDE_ONE) {
 				offset[0] = offsetsTypeOneAlt[i << 1];
 				offset[1] = offsetsTypeOneAlt[(i << 1) + 1];
 				return offset;
@@ -355,7 +355,7 @@ public final class Projectile {
 			offset[1] = offsetsTypeOne[(i << 1) + 1];
 			return offset;
 		case 2:
-			if (sprite.lane == GameCanvas.SIDE_ONE) {
+			if (sprite.team == GameCanvas.SIDE_ONE) {
 				offset[0] = offsetsTypeTwoAlt[i << 1];
 				offset[1] = offsetsTypeTwoAlt[(i << 1) + 1];
 				return offset;
@@ -364,7 +364,7 @@ public final class Projectile {
 			offset[1] = offsetsTypeTwo[(i << 1) + 1];
 			return offset;
 		case 3:
-			if (sprite.lane == GameCanvas.SIDE_ONE) {
+			if (sprite.team == GameCanvas.SIDE_ONE) {
 				offset[0] = offsetsTypeThreeAlt[i << 1];
 				offset[1] = offsetsTypeThreeAlt[(i << 1) + 1];
 				return offset;
@@ -373,7 +373,7 @@ public final class Projectile {
 			offset[1] = offsetsTypeThree[(i << 1) + 1];
 			return offset;
 		case 4:
-			if (sprite.lane == GameCanvas.SIDE_ONE) {
+			if (sprite.team == GameCanvas.SIDE_ONE) {
 				offset[0] = offsetsTypeFourAlt[i << 1];
 				offset[1] = offsetsTypeFourAlt[(i << 1) + 1];
 				return offset;
@@ -382,7 +382,7 @@ public final class Projectile {
 			offset[1] = offsetsTypeFour[(i << 1) + 1];
 			return offset;
 		case 5:
-			if (sprite.lane == GameCanvas.SIDE_ONE) {
+			if (sprite.team == GameCanvas.SIDE_ONE) {
 				offset[0] = offsetsTypeFiveAlt[i << 1];
 				offset[1] = offsetsTypeFiveAlt[(i << 1) + 1];
 				return offset;
@@ -399,7 +399,7 @@ public final class Projectile {
 	 * are stored as bytes, so a frame over 127 pixels would wrap negative.
 	 */
 	public static final void loadImages() {
-		Mid.game.showMessage(LocalizedText.explosionSound, (byte) 3);
+		Mid.game.showMessage(LocalizedText.loadingGraphicsText, (byte) 3);
 		if (rocketImage == null) {
 			rocketImage = Mid.loadImage("/rocket.png");
 		    Mid.game.markProgress();

@@ -11,8 +11,8 @@ public final class Renderer {
 	private boolean facingLeft;
 	private String label;
 	private byte[] overlayInfo;
-	private int labelWidth;
 	private int labelHeight;
+	private int labelWidth;
 	static boolean cacheReady;
 	static StringBuffer buffer;
 	GameCanvas game;
@@ -333,7 +333,7 @@ public final class Renderer {
 			baseY = 4 + Mid.font.height;
 			if (GameCanvas.getState() != 12 && !topPanel) {
 				if (state != 2) {
-					baseY = 4 + labelWidth;
+					baseY = 4 + labelHeight;
 				} else {
 					if (hasTitle) {
 						baseY += Mid.font.height;
@@ -400,12 +400,12 @@ public final class Renderer {
 		label = unit.toString();
 		facingLeft = unit.team == GameCanvas.SIDE_ONE;
 		if (state == 2) {
-			labelHeight = Mid.iconFont.charWidth('\b') * 12 + 20;
+			labelWidth = Mid.iconFont.charWidth('\b') * 12 + 20;
 			if (GameCanvas.getState() == 12) {
-				labelHeight = Mid.iconFont.charWidth('\u001a') + Mid.font.stringWidth(label) + 2;
+				labelWidth = Mid.iconFont.charWidth('\u001a') + Mid.font.stringWidth(label) + 2;
 			}
 			labelTarget = 2;
-			labelOffset = 0 - labelHeight - 2;
+			labelOffset = 0 - labelWidth - 2;
 			state = 0;
 			return;
 		}
@@ -445,7 +445,7 @@ public final class Renderer {
 			single = false;
 			textWidth = Mid.font.stringWidth(LocalizedText.actionEightSubtitle) + 4 + 2 * Mid.iconFont.charWidth('\0');
 		} else {
-			textWidth = Mid.font.stringWidth(LocalizedText.helpLines[GameCanvas.actionIndex]) + 4 + 2 * Mid.iconFont.charWidth('\0');
+			textWidth = Mid.font.stringWidth(LocalizedText.orderNames[GameCanvas.actionIndex]) + 4 + 2 * Mid.iconFont.charWidth('\0');
 		}
 		int textY;
 		int textX;
@@ -465,7 +465,7 @@ public final class Renderer {
 		if (single) {
 			Mid.font.drawString(
 					graphics,
-					LocalizedText.helpLines[GameCanvas.actionIndex],
+					LocalizedText.orderNames[GameCanvas.actionIndex],
 					textX - camX,
 					textY - camY - 1);
 		} else {
@@ -1005,11 +1005,11 @@ public final class Renderer {
 			return;
 		}
 		if (GameCanvas.getState() == 12) {
-			labelWidth = Mid.font.height;
-			labelHeight = selected != null ? Mid.iconFont.charWidth('\u001a') + Mid.font.stringWidth(selected.toString()) + 2 : 0;
+			labelHeight = Mid.font.height;
+			labelWidth = selected != null ? Mid.iconFont.charWidth('\u001a') + Mid.font.stringWidth(selected.toString()) + 2 : 0;
 		} else {
-			labelWidth = Mid.font.height + Mid.iconFont.height;
-			labelHeight = Mid.iconFont.charWidth('\b') * 12 + 20;
+			labelHeight = Mid.font.height + Mid.iconFont.height;
+			labelWidth = Mid.iconFont.charWidth('\b') * 12 + 20;
 		}
 		switch (state) {
 		case 0:
@@ -1030,7 +1030,7 @@ public final class Renderer {
 		if (GameCanvas.getState() == 12) {
 			if (state != 2) {
 				if (topPanel) {
-					y = Menus.screenHeight - Menus.softBarHeight - 2 - labelWidth;
+					y = Menus.screenHeight - Menus.softBarHeight - 2 - labelHeight;
 				} else {
 					y = 2;
 				}
@@ -1050,7 +1050,7 @@ public final class Renderer {
 		}
 		int labelX = labelOffset;
 		if (topPanel) {
-			y = GameCanvas.canvasHeight - Menus.softBarHeight - labelWidth - 2;
+			y = GameCanvas.canvasHeight - Menus.softBarHeight - labelHeight - 2;
 		} else {
 			y = 2;
 		}
@@ -1331,7 +1331,7 @@ public final class Renderer {
 			selected = null;
 			if (state != 2) {
 				state = 1;
-				labelTarget = 0 - labelHeight - 2;
+				labelTarget = 0 - labelWidth - 2;
 			}
 		} else {
 			setPanelUnit(selected);

@@ -16,7 +16,6 @@ public final class Frontier
 	{
 		tickCount = 0;
 		this.origin = origin;
-		this.tickCount = 0;
 		for (int i = 0; i < this.buckets.length; i++)
 		{
 			this.buckets[i] = null;

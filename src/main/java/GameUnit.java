@@ -118,7 +118,6 @@ public final class GameUnit extends Tile
 		this.actedThisTurn = false;
 		this.needsRedraw = false;
 		this.pendingRefresh = false;
-		new Vector();
 		
 		// Images are loaded on first construction and shared by every later unit.
 		if (!imagesLoaded)
@@ -1730,7 +1729,7 @@ public final class GameUnit extends Tile
         int offsetFromDest = 0;
         Object[] result = 
             Tile.world.checkPath(this.col, this.row, 
-                             (byte)col, (byte)row, 
+                             col, row, 
                              (byte)0, true);
         boolean pathClear = ((Boolean)result[0]).booleanValue();
         // a clear line from the unit to the destination becomes a direct path

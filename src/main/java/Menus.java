@@ -1162,7 +1162,6 @@ public class Menus {
             return;
         }
         if (selected == 0) {
-            System.out.println(missionWon);
             if (!hasNextMission && GameCanvas.gameMode == 0 && missionWon) {
                 Mid.clearSavedGame();
                 canContinue = false;
@@ -1683,7 +1682,6 @@ public class Menus {
             case -6:
                 {
                     String name = String.valueOf(nameChars);
-                    name.trim();
                     if (blankName.equals(name)) {
                         showMessage(LocalizedText.invalidNameTitle, LocalizedText.invalidNameMessage);
                         break;
@@ -1978,7 +1976,6 @@ public class Menus {
         }
         arrowsImage = Mid.loadImage("/updownarrows.png");
         arrowHeight = (byte) (arrowsImage.getHeight() / 2);
-        arrowsImage.getWidth();
     }
 
     private void resetName() {

@@ -69,9 +69,6 @@ public class Mid extends MIDlet {
         for (int i = 0; i < flags.length; i++) {
             flags[i] = false;
         }
-        for (int i = 0; i < flags.length; i++) {
-            flags[i] = false;
-        }
         loadSettings();
         loadFonts();
         game = new GameCanvas(this);

@@ -38,7 +38,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public GameUnit pendingUnit;
 	static byte hardMode;
 	static boolean tutorialMode;
-	static boolean restartRequested;
+	static boolean endTurnRequested;
 	public static Image attackOverlay;
 	// Running state-machine phase.
 	static byte state;
@@ -81,7 +81,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Side currently being played.
 	static byte side;
 	private Random random;
-	public boolean exitAfterTurn = false;
+	public boolean reinforcementsPending = false;
 	// Renderer for the current mission.
 	Renderer view;
 	static long keyRepeatMs;
@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static {
 		confirmQuit = false;
-		restartRequested = false;
+		endTurnRequested = false;
 		exitRequested = false;
 		state = 10;
 		hardMode = 0;
@@ -405,7 +405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (view.msgLocked)
 			view.startFlash();
 		targetUnit = null;
-		map.updateTurn();
+		map.checkMissionOutcome();
 	}
 
 	// Ends the player's turn: starts a new turn for side B units,
@@ -2684,9 +2684,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			view.showMessage(new StringBuffer().append(LocalizedText.dayWord)
 					.append(" ").append(turnNumber).toString(), 4L);
 		Renderer.cacheReady = false;
-		if (exitAfterTurn) {
+		if (reinforcementsPending) {
 			openReinforcements();
-			exitAfterTurn = false;
+			reinforcementsPending = false;
 		}
 		if (reopenDialog) {
 			openDayScreen();
@@ -2762,9 +2762,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				if (helpOpen)
 					return;
-				if (restartRequested) {
+				if (endTurnRequested) {
 					advanceTurn();
-					restartRequested = false;
+					endTurnRequested = false;
 				}
 
 				if (Menus.showExit && !exitRequested)

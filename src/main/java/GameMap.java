@@ -238,14 +238,14 @@ public final class GameMap
 	}
 	
 	/**
-	 * Only kind-0 markers count toward the per-side totals used by updateTurn.
+	 * Only hold markers count toward the per-side totals used by checkMissionOutcome.
 	 */
-	public final void addPlayer(Marker player)
+	public final void addObjective(Marker objective)
 	{
-		turnPlayers.addElement(player);
-		if (player.kind == Marker.TYPE_HOLD)
+		turnPlayers.addElement(objective);
+		if (objective.kind == Marker.TYPE_HOLD)
 		{
-			if (player.side == GameCanvas.SIDE_TWO)
+			if (objective.side == GameCanvas.SIDE_TWO)
 			{
 				sideBUnitCount++;
 			}
@@ -436,7 +436,7 @@ public final class GameMap
 	 * completed marker. If one side reaches zero, and it had any markers to begin with, the game is
 	 * decided. The showExit flag lets the message appear only once.
 	 */
-	public final void updateTurn()
+	public final void checkMissionOutcome()
 	{
 		if (turnPlayers.size() > 0)
 		{
@@ -777,7 +777,7 @@ public final class GameMap
 		return (Tile)terrainByPos.get(new Integer(col | row << 8));
 	}
 	
-	public final Marker getPlayer(byte col, byte row)
+	public final Marker objectiveAt(byte col, byte row)
 	{
 		Enumeration items = turnPlayers.elements();
 		while (items.hasMoreElements())
@@ -1224,7 +1224,7 @@ public final class GameMap
 						byte y = (byte)d.read();
 						count = (byte)d.read();
 						m2 = new Marker((Tile)terrainByPos.get(new Integer(px | py << 8)), x, y, count);
-						addPlayer(m2);
+						addObjective(m2);
 						i++;
 						break;
 					case Marker.TYPE_HOLD:
@@ -1239,7 +1239,7 @@ public final class GameMap
 							m.targetX = (byte)d.read();
 							m.targetY = (byte)d.read();
 						}
-						addPlayer(m);
+						addObjective(m);
 						i++;
 						break;
 				}

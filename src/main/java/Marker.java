@@ -74,7 +74,7 @@ public final class Marker {
             }
             break;
             case ACTION_REINFORCE:
-                Mid.game.exitAfterTurn = true;
+                Mid.game.reinforcementsPending = true;
                 return LocalizedText.victoryText + " \n\n";
 
             case ACTION_MOVE: {
@@ -202,7 +202,7 @@ public final class Marker {
 
     /**
      * completed stops painting. The message, and with it applyEffect's side effects and scoring,
-     * happens only for the local side. updateTurn always runs.
+     * happens only for the local side. checkMissionOutcome always runs.
      */
     public final void finish() {
         this.completed = true;
@@ -210,7 +210,7 @@ public final class Marker {
             Menus.showMessage(LocalizedText.objectiveTitle, this.describeEvent() + this.applyEffect() + this.scoreValue() + " " + LocalizedText.pointsText + ".");
             Menus.noticePending = true;
         }
-        level.updateTurn();
+        level.checkMissionOutcome();
     }
 
     // Marks the objective met without its message or effect.

@@ -1599,7 +1599,7 @@ public class Menus {
                 if (dialogYes) {
                     if (GameCanvas.confirmQuit) {
                         GameCanvas.confirmQuit = false;
-                        GameCanvas.restartRequested = true;
+                        GameCanvas.endTurnRequested = true;
                     } else if (confirmEndGame) {
                         confirmEndGame = false;
                         GameCanvas.exitRequested = true;

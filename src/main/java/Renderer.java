@@ -359,7 +359,7 @@ public final class Renderer {
 	}
 	public final String cellDescription() {
 		String s = "";
-		Marker marker = map.getPlayer(cellX, cellY);
+		Marker marker = map.objectiveAt(cellX, cellY);
 		if (marker != null && marker.owner == GameCanvas.side && !marker.completed) {
 			s = marker.toString();
 		}

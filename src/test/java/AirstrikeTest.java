@@ -62,7 +62,7 @@ public class AirstrikeTest {
         }
         assertTrue("a kill", kills > 0);
         assertEquals("points for each kill once", score + kills, GameCanvas.score);
-        assertFalse("no reinforcements from the enemy's objectives", Mid.game.exitAfterTurn);
+        assertFalse("no reinforcements from the enemy's objectives", Mid.game.reinforcementsPending);
 
         // No charge left: fire on an empty cell offers nothing.
         if (map.airstrikeCharges == 0) {
@@ -85,7 +85,7 @@ public class AirstrikeTest {
                         byte c = (byte) (cell & 255), r = (byte) (cell >> 8);
                         enemies += Harness.enemyUnit(c, r) != null ? 1 : 0;
                         object |= map.getTerrain(c, r) != null;
-                        Marker m = map.getPlayer(c, r);
+                        Marker m = map.objectiveAt(c, r);
                         clear &= Harness.playerUnit(c, r) == null && (m == null || m.side != GameCanvas.side);
                     }
                     if (enemies > 0 && enemies < map.sideAUnits.size() && object && clear) {

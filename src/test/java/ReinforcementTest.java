@@ -38,7 +38,7 @@ public class ReinforcementTest {
         Harness.airstrike(col, row, direction);
         assertEquals(0, building.health);
         assertTrue("objective met", point.completed);
-        assertTrue("reinforcements due", Mid.game.exitAfterTurn);
+        assertTrue("reinforcements due", Mid.game.reinforcementsPending);
         while (Menus.dialogVisible) {
             Harness.closeMessage();
         }
@@ -52,7 +52,7 @@ public class ReinforcementTest {
         Harness.press(Harness.FIRE);
         Harness.state(0);
 
-        assertFalse(Mid.game.exitAfterTurn);
+        assertFalse(Mid.game.reinforcementsPending);
         assertEquals("two snipers joined", before + 2, map.sideBUnits.size());
         java.util.Vector<?> spawns = GameCanvas.side == GameCanvas.SIDE_ONE ? map.sideASpawns : map.sideBSpawns;
         for (int i = 0; i < 2; i++) {

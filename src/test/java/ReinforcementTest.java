@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Reinforcements earned by destroying the player's destroy objective, arriving after the enemy's turn. */
+/** Reinforcements earned by meeting the player's destroy objective, arriving after the enemy's turn. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ReinforcementTest {
 
